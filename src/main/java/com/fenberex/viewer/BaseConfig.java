@@ -249,7 +249,7 @@ public class BaseConfig {
 	    	
 	    		    	
 	    	editor.putString("AppId", AppId);     	
-	    	editor.putBoolean("testMode", testMode);     	
+	    	editor.putBoolean("TestMode", testMode);     	
 	    	editor.putBoolean("useCDN", useCDN);     	
 	    	editor.putString("ApplicationFile", ApplicationFile);     	
 	    	editor.putString("TestFile", TestFile);     		    	

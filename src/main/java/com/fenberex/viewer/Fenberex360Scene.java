@@ -223,8 +223,8 @@ public class Fenberex360Scene
 	
 	private void sceneHome(FenberexHotSpot ths)
 	{
-		// Uses the same action as sceneGoToTime but adds no GoToTime extra, so the receiver finds
-		// that extra absent.
+		// Uses the same action as sceneGoToTime but adds no GoToTime extra, so the receiver falls
+		// back to time 0, the start of the scene.
 		Intent sceneGoToTimeIntent = new Intent("SceneGoToTime");
 		LocalBroadcastManager.getInstance(activityContext).sendBroadcast(sceneGoToTimeIntent);	
 	} 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import au.com.bravimex.arviewer.FenberexMetaioApplicationTemplate;
+
 import com.fenberex.utility.FenberexAssetManager;
 
 import java.io.File;
@@ -194,9 +196,10 @@ public class FenberexHotSpot {
 				
 				Boolean downloaded = false;
 				
-				// Here file is a filesystem path. If it is absent, it is downloaded from
-				// fileCDNURL into that same path and then decoded.
-				File fullFile = new File(file);
+				// Here file names a file in the asset folder, where loadDataRunnable fetches the
+				// hotspot images. If it is absent, it is downloaded from fileCDNURL into that
+				// same file and then decoded.
+				File fullFile = new File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation, file);
 				
 				if ( ! fullFile.exists()) {
 					
@@ -211,7 +214,7 @@ public class FenberexHotSpot {
 				if (downloaded) {
 				
 					// Set the hotspot image
-					image = BitmapFactory.decodeFile(file);
+					image = BitmapFactory.decodeFile(fullFile.getAbsolutePath());
 					
 				}
 				

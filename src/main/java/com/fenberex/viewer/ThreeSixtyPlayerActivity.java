@@ -610,6 +610,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
     	  public void onReceive(Context context, final Intent intent) {
               String movieToPlays=intent.getExtras().getString(ASSETLOCAL);
               String urlToPlay=intent.getExtras().getString(URLTOPLAY);
+              if (urlToPlay == null && intent.getSerializableExtra(FILETOPLAYCDN) != null) urlToPlay=intent.getSerializableExtra(FILETOPLAYCDN).toString();
     		  int hotSpot = intent.getExtras().getInt(HOTSPOTID);
           	  // Each hotspot action is logged through FenberexLoggerService with the channel and
           	  // the hotspot id.
@@ -927,7 +928,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
                 }
               }      
          });
-        	float TimeTo=intent.getExtras().getFloat(GOTOTIME);
+        	float TimeTo=intent.getFloatExtra(GOTOTIME, 0f);
         	if (TimeTo < CurrentScene.asset.getDuration()) {
         	   CurrentScene.asset.setPLaybackTime(TimeTo);
         	} else {
@@ -1439,6 +1440,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
     
    private View.OnClickListener cancelDownloadListener  = new View.OnClickListener() {
           public void onClick(View view) {
+        	  cancelDownloadButton.setBackgroundResource(R.drawable.canceldown);
+        	  cancelDownload = true;
           }
     };
     
@@ -1604,6 +1607,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
           LocalBroadcastManager.getInstance(this).registerReceiver(ProgressBarReciever, new IntentFilter("HotSpotProgress"));
           LocalBroadcastManager.getInstance(this).registerReceiver(DownloadVideo, new IntentFilter("DownloadVideo"));
           LocalBroadcastManager.getInstance(this).registerReceiver(LaunchLocalVideo, new IntentFilter("LaunchLocalVideo"));
+          LocalBroadcastManager.getInstance(this).registerReceiver(LaunchLocalVideo, new IntentFilter("LaunchVideoView"));
+          LocalBroadcastManager.getInstance(this).registerReceiver(LaunchLocalVideo, new IntentFilter("LaunchWebVideoView"));
           LocalBroadcastManager.getInstance(this).registerReceiver(LaunchWebView, new IntentFilter("LaunchWebView"));
           LocalBroadcastManager.getInstance(this).registerReceiver(SceneGoToTime, new IntentFilter("SceneGoToTime"));
           LocalBroadcastManager.getInstance(this).registerReceiver(Inject360Image, new IntentFilter("Inject360Image"));

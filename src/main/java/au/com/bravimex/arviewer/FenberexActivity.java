@@ -226,7 +226,7 @@ public class FenberexActivity extends ARViewActivity
 				{
 					intent.putExtra("MESSAGE", "TIMEDCOMPLETE");
 				}
-				LocalBroadcastManager.getInstance(getParent()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
 			}
 			catch(Exception err)
 			{
@@ -306,7 +306,7 @@ public class FenberexActivity extends ARViewActivity
 							// The result depends on the order of the calendar steps: warnDate is
 							// 30 days ago, staleDate is 60 days ago, and predictStale is the cache
 							// date plus 60 days.
-							long difference = staleDateM - _baseConfig.OfflineCacheDate.getTime();
+							long difference = _baseConfig.OfflineCacheDate.getTime() - staleDateM;
 							long days = TimeUnit.MILLISECONDS.toDays(difference);
 							_baseConfig.showStaleMsg = true;
 							DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
@@ -900,7 +900,7 @@ public class FenberexActivity extends ARViewActivity
 						 */
 						if (keepLoading
 								&& fenberex.fenberexType == 3) {
-							if (fenberex.overlayLocal.matches("\\.zip$")) {
+							if (fenberex.overlayLocal.matches(".*\\.zip$")) {
 								// Prefix up to one character before the first dot, e.g. for
 								// "car.zip" indexOf(".") is 3, so the prefix is "ca". A name with
 								// no dot gives an end index of -2 and substring throws.
@@ -1008,7 +1008,7 @@ public class FenberexActivity extends ARViewActivity
 			responseMsg.putExtra("PROGRESSBAR", "UPDATEMESSAGE");
 			if (!keepLoading) {
 				responseMsg.putExtra("MESSAGESTR", getString(R.string.halting));
-				LocalBroadcastManager.getInstance(getParent()).sendBroadcast(
+				LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(
 						responseMsg);
 				/*
 				 * Tell the fenberex loop that loading failed
@@ -1034,7 +1034,7 @@ public class FenberexActivity extends ARViewActivity
 				thisActivity.startService(logService);
 				responseMsg.putExtra("MESSAGESTR",
 						getString(R.string.startingTxt));
-				LocalBroadcastManager.getInstance(getParent()).sendBroadcast(
+				LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(
 						responseMsg);
 				/*
 				 * Tell the fenberex loop that the assets are loaded and tracking
@@ -1214,7 +1214,7 @@ public class FenberexActivity extends ARViewActivity
 								if (keepLoading
 										&& fenberex.fenberexType == 3) {
 									if (fenberex.overlayLocal
-											.matches("\\.zip$")) {
+											.matches(".*\\.zip$")) {
 										String fileWithoutExt = fenberex.overlayLocal
 												.substring(
 														0,
