@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,11 +56,15 @@ public final class AppHost {
 		ThreeSixtyPrefs.instance = null;
 	}
 
-	/** Runs the main looper while background threads work, until the condition holds. */
+	/**
+	 * Runs the main looper while background threads work, until the condition holds. Like Android,
+	 * it also runs the services the app starts.
+	 */
 	public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -67,6 +75,19 @@ public final class AppHost {
 			}
 		}
 		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildIntentService(service, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** The dialog on top, if one is showing. */
