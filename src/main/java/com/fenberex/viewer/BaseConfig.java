@@ -452,7 +452,7 @@ public class BaseConfig {
 	    	editor.putString("LoadedChannels", LoadedChannels );
 	    	editor.putString("OfflineVersion", Version );
 	    	OfflineCacheDate = new Date(System.currentTimeMillis());
-	    	
+	    	editor.putLong("OfflineCacheDate", OfflineCacheDate.getTime());
 	    	
 	    	editor.commit();
 	    	
