@@ -1947,6 +1947,14 @@ public class FenberexActivity extends ARViewActivity
 						MimeAction ma = new MimeAction(_URLStr);
 						if(!ma.useBrowser)
 						{
+							// The download and the store page work from this link.
+							try
+							{
+								downloadURL = new URL(_URLStr);
+							}
+							catch (IOException e)
+							{
+							}
 							Intent broadCast = new Intent(Intent.ACTION_VIEW,Uri.parse(_URLStr));
 							if(ma.downloadable) {
 								// setDataAndType replaces the data given to the constructor.
@@ -3145,6 +3153,7 @@ public class FenberexActivity extends ARViewActivity
 						final String OVERLAY = "com.fenberex.ThreeSixtyPlayerActivity.Overlay";
 						
 						openThreeSixtyIntent.putExtra(THREESIXTYSCENEFILE, trig.sceneFile);
+						openThreeSixtyIntent.putExtra(ThreeSixtyPlayerActivity.CHANNELID, trig.channelId);
             			// The overlay extra is added only when overlayLocal is non-null and
             			// non-empty.
             			if ((trig.overlayLocal != null) && (trig.overlayLocal.length() > 0)) {
@@ -4086,6 +4095,7 @@ public class FenberexActivity extends ARViewActivity
 											mMobileSDK.setFreezeTracking(true);
 											Intent tintent = new Intent(thisActivity, ThreeSixtyPlayerActivity.class);
 											tintent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile", drawnFenberex.sceneFile);
+											tintent.putExtra(ThreeSixtyPlayerActivity.CHANNELID, drawnFenberex.channelId);
 											// The overlay extra is added only for a non-empty
 											// local overlay.
 											if(drawnFenberex.overlayLocal != null && drawnFenberex.overlayLocal.length() > 0)

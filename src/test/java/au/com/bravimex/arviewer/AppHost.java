@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import com.fenberex.viewer.ThreeSixtyPrefs;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -54,6 +56,15 @@ public final class AppHost {
 	public static void newProcess() {
 		BaseConfig.instance = null;
 		ThreeSixtyPrefs.instance = null;
+		// The process-wide local broadcast manager, too: else the receivers of earlier activities
+		// (they never unregister) still get this app's broadcasts.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -1,0 +1,167 @@
+package au.com.bravimex.arviewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinksTest {
+
+	private static final String CONTENT = "http://localhost:8765/";
+
+	private HttpServer slowServer;
+	/** One permit lets one stalled download finish. */
+	private final Semaphore release = new Semaphore(0);
+	private final byte[] pdf = new byte[8 * 1024];
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		AppHost.server();
+	}
+
+	@After
+	public void tearDown() {
+		release.release(100);
+		if (slowServer != null) {
+			slowServer.stop(0);
+		}
+	}
+
+	/** Job 12: a page opens in the web view; a streamable file goes to its app at once. */
+	@Test
+	public void pagesOpenInTheWebViewAndStreamableFilesInTheirApp() throws Exception {
+		ArViewDriver app = ArViewDriver.start();
+		app.openLink(CONTENT + "pages/info.html");
+		WebView web = app.view(R.id.FenberexWebView);
+		assertEquals(CONTENT + "pages/info.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(1, ((ViewFlipper) app.view(R.id.flipperLayout)).getDisplayedChild());
+		assertEquals(View.VISIBLE, app.view(R.id.WebScreenLayout).getVisibility());
+		app.pressBack();
+
+		addViewer(app, "video/mp4", "http");
+		app.openLink(CONTENT + "arviewer/VER2/clip.mp4");
+		Intent viewer = shadowOf(app.activity).getNextStartedActivity();
+		assertNotNull("no viewer started", viewer);
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals(CONTENT + "arviewer/VER2/clip.mp4", viewer.getDataString());
+		assertEquals("video/mp4", viewer.getType());
+		assertEquals(View.GONE, app.view(R.id.downloadProgressLayout).getVisibility());
+	}
+
+	/**
+	 * Job 12: another file is downloaded into the external cache with progress, then handed to its
+	 * app; cancel stops a download.
+	 */
+	@Test
+	public void filesAreDownloadedWithProgressThenHandedToTheirApp() throws Exception {
+		startSlowServer();
+		ArViewDriver app = ArViewDriver.start();
+		addViewer(app, "application/pdf", null);
+		View progressLayout = app.view(R.id.downloadProgressLayout);
+		ProgressBar bar = app.view(R.id.downloadProgressBar);
+
+		app.openLink(slowUrl("big.pdf"));
+		assertTrue("no progress shown", app.until(() -> progressLayout.getVisibility() == View.VISIBLE && bar.getProgress() > 0));
+		assertEquals(8, bar.getMax());
+		assertTrue(bar.getProgress() < 8);
+		assertEquals("Downloading: big.pdf (Size:8Kb)", ((TextView) app.view(R.id.downloadProgressText)).getText().toString());
+		assertNull("handed over before the download ended", shadowOf(app.activity).peekNextStartedActivity());
+		release.release();
+		assertTrue("not handed to the viewer", app.until(() -> shadowOf(app.activity).peekNextStartedActivity() != null && progressLayout.getVisibility() == View.GONE));
+		File file = new File(app.activity.getExternalCacheDir(), "big.pdf");
+		Intent viewer = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals(Uri.fromFile(file), viewer.getData());
+		assertEquals("application/pdf", viewer.getType());
+		assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
+
+		app.openLink(slowUrl("other.pdf"));
+		assertTrue("no progress shown", app.until(() -> progressLayout.getVisibility() == View.VISIBLE && bar.getProgress() > 0));
+		app.view(R.id.cancelDownload).performClick();
+		release.release();
+		assertTrue("still downloading", app.until(() -> progressLayout.getVisibility() == View.GONE));
+		assertNull("a cancelled download was handed over", shadowOf(app.activity).getNextStartedActivity());
+		assertTrue(new File(app.activity.getExternalCacheDir(), "other.pdf").length() < pdf.length);
+	}
+
+	/** Job 12: with no app for the file type the store dialog offers one. */
+	@Test
+	public void withoutAnAppTheStoreOffersOne() {
+		ArViewDriver app = ArViewDriver.start();
+		app.openLink(CONTENT + "files/brochure.pdf");
+		assertEquals(app.activity.getString(R.string.noDefaultIntentTitle), AppHost.dialogTitle());
+		((AlertDialog) AppHost.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.idle();
+		Intent store = shadowOf(app.activity).getNextStartedActivity();
+		assertNotNull("no store opened", store);
+		assertEquals("market://details?id=org.example.pdfreader", store.getDataString());
+	}
+
+	private static void addViewer(ArViewDriver app, String type, String scheme) throws Exception {
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Viewer" + type.hashCode());
+		shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(type);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
+		shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+	}
+
+	/** Serves any file of 8 KB: the first half at once, the rest once released. */
+	private void startSlowServer() throws Exception {
+		for (int i = 0; i < pdf.length; i++) {
+			pdf[i] = (byte) i;
+		}
+		slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slowServer.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "application/pdf");
+			ex.sendResponseHeaders(200, pdf.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(pdf, 0, pdf.length / 2);
+				os.flush();
+				release.tryAcquire(20, TimeUnit.SECONDS);
+				os.write(pdf, pdf.length / 2, pdf.length / 2);
+			} catch (Exception e) {
+				// the app stopped reading
+			}
+		});
+		slowServer.start();
+	}
+
+	private String slowUrl(String name) {
+		return "http://localhost:" + slowServer.getAddress().getPort() + "/files/" + name;
+	}
+}

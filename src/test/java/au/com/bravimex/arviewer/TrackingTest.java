@@ -1,0 +1,247 @@
+package au.com.bravimex.arviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+import android.widget.ViewFlipper;
+
+import com.fenberex.viewer.ThreeSixtyPlayerActivity;
+import com.metaio.unifeye.ndk.IUnifeyeMobileGeometry;
+import com.metaio.unifeye.ndk.IUnifeyeMobileGeometry.MovieState;
+import com.metaio.unifeye.ndk.Vector3d;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ContentServer server;
+	private int reportsBefore;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		server = AppHost.server();
+		reportsBefore = server.reported().size();
+	}
+
+	/** Job 9: each trigger type shows its content when seen, a lost movie pauses, each detection is logged. */
+	@Test
+	public void seenTriggersShowTheirContentAndAreLogged() {
+		ArViewDriver app = ArViewDriver.start();
+		Map<Integer, IUnifeyeMobileGeometry> g = app.geometriesByCos();
+
+		IUnifeyeMobileGeometry movie = g.get(1);
+		app.see(1);
+		assertTrue(movie.getMovieTexture().endsWith("movie11.mp4"));
+		assertEquals(MovieState.PLAYING, movie.getMovieState());
+		assertTrue(movie.getIsVisible());
+		app.lose(1);
+		assertEquals(MovieState.PAUSED, movie.getMovieState());
+
+		IUnifeyeMobileGeometry model = g.get(3);
+		app.see(3);
+		assertTrue(model.getPath().endsWith("robot.md2"));
+		assertTrue(model.getIsVisible());
+		assertVector(1.5708f, 0f, 0f, model.getMoveRotation());
+		assertVector(2f, 2f, 2f, model.getMoveScale());
+		assertVector(0f, 0f, 0f, model.getMoveTranslation());
+		assertEquals("wave", model.getAnimationName());
+		assertFalse("autoAnimate plays the first animation", model.isAnimationPaused());
+		app.lose(3);
+
+		app.see(5);
+		ViewFlipper flipper = app.view(R.id.flipperLayout);
+		VideoView video = app.view(R.id.playbackView);
+		assertEquals(3, flipper.getDisplayedChild());
+		assertEquals("http://localhost:8765/arviewer/VER2/stream18.mp4", shadowOf(video).getVideoURIString());
+		app.pressBack();
+		assertEquals(0, flipper.getDisplayedChild());
+
+		app.see(4);
+		Intent player = shadowOf(app.activity).getNextStartedActivity();
+		assertNotNull("the 360 trigger starts nothing", player);
+		assertEquals(ThreeSixtyPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("scene1.xml", player.getStringExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile"));
+		assertEquals(1, player.getIntExtra(ThreeSixtyPlayerActivity.CHANNELID, 0));
+
+		assertTrue("trigger reports: " + server.reported(), app.until(() -> triggerReports().size() == 4));
+		assertEquals("[TR=11&CoId=101, TR=13&CoId=103, TR=18&CoId=108, TR=17&CoId=107]", triggerReports().toString());
+	}
+
+	/** Job 10: a touched movie goes full screen and back, touches step a model's animations, a touch action opens its link. */
+	@Test
+	public void touchesOnContent() {
+		ArViewDriver app = ArViewDriver.start();
+		Map<Integer, IUnifeyeMobileGeometry> g = app.geometriesByCos();
+		List<String> links = app.recordLinks();
+		View buttonBar = app.view(R.id.ButtonBar);
+
+		IUnifeyeMobileGeometry movie = g.get(1);
+		app.see(1);
+		app.touchSurface();
+		assertEquals("full screen", 0, movie.getCos());
+		assertTrue(movie.getIsVisible());
+		assertEquals(View.GONE, buttonBar.getVisibility());
+		app.touchSurface();
+		assertEquals("back on its trigger", 1, movie.getCos());
+		assertEquals(View.VISIBLE, buttonBar.getVisibility());
+		app.lose(1);
+
+		IUnifeyeMobileGeometry model = g.get(3);
+		app.see(3);
+		List<String> animations = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			animations.add(model.getAnimationName());
+			app.touchSurface();
+		}
+		animations.add(model.getAnimationName());
+		assertEquals("[wave, jump, spin, wave, jump]", animations.toString());
+		app.lose(3);
+
+		app.see(2);
+		assertEquals(List.of(), links);
+		app.touchSurface();
+		assertEquals(List.of("http://localhost:8765/files/brochure.pdf"), links);
+	}
+
+	/** Job 11: at the movie's end its end action opens the link in the web view. */
+	@Test
+	public void movieEndOpensItsLink() {
+		ArViewDriver app = ArViewDriver.start();
+		IUnifeyeMobileGeometry movie = app.geometriesByCos().get(1);
+		ViewFlipper flipper = app.view(R.id.flipperLayout);
+		app.see(1);
+		assertTrue(app.engine.endMovie(movie));
+		app.idle();
+		WebView web = app.view(R.id.FenberexWebView);
+		assertEquals("http://localhost:8765/pages/offer.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(1, flipper.getDisplayedChild());
+		assertEquals(View.VISIBLE, app.view(R.id.WebScreenLayout).getVisibility());
+	}
+
+	/** Job 11: a full-screen movie without an end action goes back onto its trigger at its end. */
+	@Test
+	public void fullScreenMovieReturnsToItsTriggerAtItsEnd() throws Exception {
+		File content = ArViewDriver.copyContent(tmp.newFolder("content"));
+		ArViewDriver.edit(new File(content, "arviewer/VER2/channel1.xml"), "hasEndAction=\"TRUE\"", "hasEndAction=\"FALSE\"");
+		server.setRoot(content);
+		ArViewDriver app = ArViewDriver.start();
+		IUnifeyeMobileGeometry movie = app.geometriesByCos().get(1);
+		ViewFlipper flipper = app.view(R.id.flipperLayout);
+		app.see(1);
+		app.touchSurface();
+		assertEquals(0, movie.getCos());
+		assertTrue(app.engine.endMovie(movie));
+		app.idle();
+		assertEquals(1, movie.getCos());
+		assertEquals(View.VISIBLE, app.view(R.id.ButtonBar).getVisibility());
+		assertEquals("no link opened", 0, flipper.getDisplayedChild());
+	}
+
+	/** Job 13: the preview list shows the channel's experiences; a movie plays in the video view, the 360 entry opens the player. */
+	@Test
+	public void previewListPlaysMoviesAndOpensThe360Player() {
+		ArViewDriver app = ArViewDriver.start();
+		Button previewButton = app.view(R.id.previewButton);
+		ListView list = app.view(R.id.MoviePreviewList);
+		ViewFlipper flipper = app.view(R.id.flipperLayout);
+		assertEquals(View.VISIBLE, previewButton.getVisibility());
+		previewButton.performClick();
+		app.idle();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		List<String> rows = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.listRowTxt)).getText().toString());
+		}
+		assertEquals("[Movie 1, Picture 1, Model robot, Scene 1, Stream 1]", rows.toString());
+
+		int movieRow = list.getHeaderViewsCount();
+		list.performItemClick(null, movieRow, list.getItemIdAtPosition(movieRow));
+		app.idle();
+		assertEquals(3, flipper.getDisplayedChild());
+		String uri = shadowOf((VideoView) app.view(R.id.playbackView)).getVideoURIString();
+		assertTrue(uri, uri.endsWith("/movie11.mp4") && new File(uri).isFile());
+		assertEquals(View.GONE, list.getVisibility());
+		app.pressBack();
+
+		previewButton.performClick();
+		int sceneRow = list.getHeaderViewsCount() + 3;
+		list.performItemClick(null, sceneRow, list.getItemIdAtPosition(sceneRow));
+		app.idle();
+		Intent player = shadowOf(app.activity).getNextStartedActivity();
+		assertNotNull("the 360 entry starts nothing", player);
+		assertEquals(ThreeSixtyPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("scene1.xml", player.getStringExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile"));
+		assertEquals(1, player.getIntExtra(ThreeSixtyPlayerActivity.CHANNELID, 0));
+	}
+
+	/**
+	 * Channel loading's model zip: a model already unzipped is used as it is (a broken download of
+	 * its zip does no harm); a broken zip with no model stops loading with an error.
+	 */
+	@Test
+	public void modelZipIsUnzippedOnceAndABrokenOneStopsLoading() throws Exception {
+		File model = new File(ArViewDriver.start().geometriesByCos().get(3).getPath());
+		assertEquals("robot.md2", model.getName());
+		File content = ArViewDriver.copyContent(tmp.newFolder("content"));
+		Files.write(new File(content, "arviewer/VER2/robot.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+		server.setRoot(content);
+
+		AppHost.newProcess();
+		assertEquals(model.getPath(), ArViewDriver.start().geometriesByCos().get(3).getPath());
+
+		assertTrue(model.delete());
+		AppHost.newProcess();
+		ArViewDriver app = ArViewDriver.launch();
+		assertTrue("no error: " + AppHost.describe(app.activity), app.untilWithClock(() -> AppHost.dialog() != null));
+		assertEquals(app.activity.getString(R.string.startingErrorTitle), AppHost.dialogTitle());
+		assertEquals("Error extracting model for fenberex", String.valueOf(shadowOf((AlertDialog) AppHost.dialog()).getMessage()));
+	}
+
+	private List<String> triggerReports() {
+		List<String> out = new ArrayList<>();
+		List<String> all = server.reported();
+		for (String q : all.subList(reportsBefore, all.size())) {
+			if (q.startsWith("T=T&")) {
+				out.add("TR=" + ArViewDriver.param(q, "TR") + "&CoId=" + ArViewDriver.param(q, "CoId"));
+			}
+		}
+		return out;
+	}
+
+	private static void assertVector(float x, float y, float z, Vector3d v) {
+		assertEquals(x, v.x, 1e-4f);
+		assertEquals(y, v.y, 1e-4f);
+		assertEquals(z, v.z, 1e-4f);
+	}
+}
