@@ -1037,7 +1037,6 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         @Override
           public void onReceive(Context context, final Intent intent) {
 
-        	testMode=true;
         	thisActivity.runOnUiThread(new Runnable() {
           	   public void run() {
           	     progressViewAssetText.setVisibility(View.INVISIBLE);
@@ -1095,6 +1094,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
                  }
             	 ViewFlip.setDisplayedChild(ViewFlip360);
 
+            	 // set only now: stopping the previous test asset above must not end this test
+            	 testMode=true;
             	 _testAsset.play();
             	 	     
           	     thisActivity.runOnUiThread(new Runnable() {
@@ -1140,6 +1141,11 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
              // we're ready to go return the message
       	    Intent sceneReadyIntent = new Intent("SceneReady");
       	    LocalBroadcastManager.getInstance(_thisActivity).sendBroadcast(sceneReadyIntent);
+      	} else {
+      	    // the called download never reports failure itself: offer the retry dialog
+      	    progressIntent = new Intent("HotSpotProgress");
+      	    progressIntent.putExtra("PROGRESSBAR", "DOWNLOADFAILED");
+      	    LocalBroadcastManager.getInstance(_thisActivity).sendBroadcast(progressIntent);
       	}
       	// This is cleared last, after SceneReady is sent, so a DownloadVideo that arrives during
       	// the run is ignored.
@@ -1227,7 +1233,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 	    @Override
 	    public void onReceive(Context context, final Intent intent) {
 	        if (loaded && licensed) {
-	        	_thisActivity.runOnUiThread(new Runnable() {
+	        	// posted, so it runs after the asset setup that loadScene posted before sending this
+	        	ViewFlip.post(new Runnable() {
 	            	public void run() {
 			          showControls(true);
 	            	}
@@ -2166,7 +2173,9 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
           LocalBroadcastManager.getInstance(this).unregisterReceiver(LaunchWebView);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(SceneGoToTime);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(Inject360Image);
-          // We stay connected to TestDevice
+          // onResume registers these two again, so they go too (a left player must not run tests)
+          LocalBroadcastManager.getInstance(this).unregisterReceiver(TestDevice);
+          LocalBroadcastManager.getInstance(this).unregisterReceiver(LoadVideo);
          }
 	 }
 	   

@@ -44,6 +44,27 @@ public class PFHotspot {
 		clickListener = listener;
 	}
 
+	// Getters for tests: the renderer's state that a person would see.
+	public float getX() {
+		return x;
+	}
+
+	public float getY() {
+		return y;
+	}
+
+	public float getZ() {
+		return z;
+	}
+
+	public float getSize() {
+		return size;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
 	/** A press on the hotspot: it reaches the listener only while the hotspot is enabled. */
 	public void click() {
 		if (enabled && clickListener != null) {

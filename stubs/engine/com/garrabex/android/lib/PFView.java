@@ -53,6 +53,19 @@ public class PFView {
 		navigationMode = mode;
 	}
 
+	// Getters for tests: what the view shows.
+	public PFAsset getAsset() {
+		return asset;
+	}
+
+	public Bitmap getInjectedImage() {
+		return injectedImage;
+	}
+
+	public PFNavigationMode getNavigationMode() {
+		return navigationMode;
+	}
+
 	/** The Android view to add to a layout. */
 	public View getView() {
 		return view;

@@ -1,0 +1,539 @@
+package com.fenberex.viewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.CamcorderProfile;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+import android.widget.ViewFlipper;
+
+import au.com.bravimex.arviewer.AppHost;
+import au.com.bravimex.arviewer.FenberexActivity;
+import au.com.bravimex.arviewer.FenberexMetaioApplicationTemplate;
+import au.com.bravimex.arviewer.R;
+
+import com.garrabex.android.lib.PFAsset;
+import com.garrabex.android.lib.PFAssetStatus;
+import com.garrabex.android.lib.PFHotspot;
+import com.garrabex.android.lib.PFNavigationMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+/**
+ * The 360 player as the app opens it: the AR viewer loads channel 1, its 360 trigger (type 7,
+ * cos 4) is seen, and the intent it starts opens ThreeSixtyPlayerActivity with scene1.xml.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThreeSixtyPlayerTest {
+
+	private static final String HI_CLIP = "/2131099648";
+	private static final String LO_CLIP = "/2131099649";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private ActivityController<FenberexActivity> arController;
+	private ActivityController<ThreeSixtyPlayerActivity> controller;
+	private ThreeSixtyPlayerActivity player;
+	private Intent playerIntent;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		AppHost.server();
+		freshBroadcasts();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// Leave no asset clock or scrubber timer running into the next test.
+		if (controller != null && !player.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		if (arController != null) {
+			arController.pause().stop().destroy();
+		}
+		freshBroadcasts();
+	}
+
+	/**
+	 * The local broadcast manager is a process singleton: a new process starts with none, so the
+	 * receivers of earlier tests' activities don't hear this test's broadcasts.
+	 */
+	private static void freshBroadcasts() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	// ---- jobs ----
+
+	/** Job 17: scene XML, hotspot files, the movie offered, a failed download retried, ready, tap. */
+	@Test
+	public void sceneFetchesHotspotsAndMovieOnRequestRetriesAFailureAndStartsFromTheSplash() throws Exception {
+		capableDevice();
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		File copy = contentCopy();
+		new File(copy, "arviewer/VER2/scene1hi.mp4").delete();
+		startArView();
+		AppHost.server().setRoot(copy);
+		List<String> progress = new ArrayList<>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if ("SETASSET".equals(intent.getStringExtra("PROGRESSBAR"))) {
+					// what shows once the player has taken this broadcast
+					new Handler(Looper.getMainLooper()).post(() -> progress.add(text(R.id.progressView360Text) + " "
+							+ text(R.id.progressViewDownloadText)
+							+ (player.findViewById(R.id.progressView360).getVisibility() == View.VISIBLE ? " [bar]" : "")));
+				}
+			}
+		}, new IntentFilter("HotSpotProgress"));
+		openFromTrigger();
+
+		AlertDialog offer = dialog(R.string.sceneNotLoadedTitle);
+		assertEquals("Downloading Hotspots [bar]", progress.get(0));
+		for (int i = 1; i <= 8; i++) {
+			assertTrue("hs" + i + ".png", new File(assetFolder(), "hs" + i + ".png").isFile());
+		}
+		press(offer, AlertDialog.BUTTON_POSITIVE);
+		press(dialog(R.string.downloadingAssetFailed), AlertDialog.BUTTON_POSITIVE); // retry
+		AppHost.server().setRoot(AppHost.CONTENT.getAbsoluteFile());
+		press(dialog(R.string.sceneNotLoadedTitle), AlertDialog.BUTTON_POSITIVE);
+		waitFor("ready", () -> text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
+		assertEquals("Downloading 360 movie [bar]", progress.get(progress.size() - 1));
+		assertArrayEquals(Files.readAllBytes(new File(AppHost.CONTENT, "arviewer/VER2/scene1hi.mp4").toPath()),
+				Files.readAllBytes(new File(assetFolder(), "scene1hi.mp4").toPath()));
+		assertEquals(0, flipper().getDisplayedChild());
+
+		player.findViewById(R.id.splash).performClick();
+		waitFor("scene playing", () -> scene() != null && scene().asset != null && scene().asset.getStatus() == PFAssetStatus.PLAYING);
+		assertEquals(1, flipper().getDisplayedChild());
+		for (int id : new int[] { R.id.playbutton, R.id.stopbutton, R.id.scrubber }) {
+			assertEquals(View.VISIBLE, player.findViewById(id).getVisibility());
+		}
+		assertTrue(scene().view.getAsset().getUrl().endsWith("scene1hi.mp4"));
+		assertEquals(PFNavigationMode.MOTION, scene().view.getNavigationMode());
+	}
+
+	/**
+	 * Job 18: the first-run test offer, the high then the low test clip, their result dialogs, an
+	 * exit stored as "no 360", and the "no 360" prompt on the next open, whose Test offers the test again.
+	 */
+	@Test
+	public void deviceTestPlaysTheHighThenLowClipAndAnExitLeadsToTheNo360Prompt() throws Exception {
+		startArView();
+		openFromTrigger();
+		press(dialog(R.string.test306Entering), AlertDialog.BUTTON_POSITIVE);
+		waitFor("high test clip plays", () -> clipPlaying(HI_CLIP));
+		assertEquals(1, flipper().getDisplayedChild());
+
+		player.findViewById(R.id.playbutton).performClick(); // pausing ends the test
+		AlertDialog hiResult = dialog(R.string.test360Hi);
+		assertEquals(player.getString(R.string.test360HiMsg), shadowOf(hiResult).getMessage());
+		press(hiResult, AlertDialog.BUTTON_NEGATIVE); // Test low quality
+		waitFor("low test clip plays", () -> clipPlaying(LO_CLIP));
+		assertNull("no result while the low test runs: " + AppHost.describe(player), AppHost.dialog());
+
+		player.findViewById(R.id.playbutton).performClick();
+		AlertDialog loResult = dialog(R.string.test360Hi);
+		assertEquals(player.getString(R.string.test360LoMsg), shadowOf(loResult).getMessage());
+		press(loResult, AlertDialog.BUTTON_NEGATIVE); // Exit
+		assertTrue(player.isFinishing());
+		assertTrue(prefs().getBoolean("No360", false));
+		assertTrue(prefs().getBoolean("Tested360", false));
+
+		// the next open of the scene
+		controller.pause().stop().destroy();
+		AppHost.newProcess();
+		controller = Robolectric.buildActivity(ThreeSixtyPlayerActivity.class, playerIntent).setup();
+		player = controller.get();
+		AlertDialog no360 = dialog(R.string.sceneNotLoadedTitle);
+		assertEquals(player.getString(R.string.no360Support), shadowOf(no360).getMessage());
+		press(no360, AlertDialog.BUTTON_POSITIVE); // Test
+		press(dialog(R.string.test306Entering), AlertDialog.BUTTON_POSITIVE);
+		waitFor("high test clip plays again", () -> clipPlaying(HI_CLIP));
+		advance(5.5f); // this time the clip plays to its end, which ends the test too
+		AlertDialog result = dialog(R.string.test360Hi);
+		assertEquals(player.getString(R.string.test360HiMsg), shadowOf(result).getMessage());
+		assertEquals("one result, from this player", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+	}
+
+	/**
+	 * Job 18: the settings dialog on a playing scene: keep the quality, switch to low (reloads the
+	 * low movie), retest (the high clip), and "Use high quality" stores it and goes on.
+	 */
+	@Test
+	public void settingsDialogKeepsSwitchesAndRetestsTheQuality() throws Exception {
+		playingScene();
+		settings(0); // High quality, as now
+		assertEquals(player.getString(R.string.test360StayHi), ShadowToast.getTextOfLatestToast());
+		assertEquals(PFAssetStatus.PLAYING, scene().asset.getStatus());
+
+		settings(1); // Low quality
+		AlertDialog offer = dialog(R.string.sceneNotLoadedTitle);
+		assertEquals(0, flipper().getDisplayedChild());
+		assertFalse(prefs().getBoolean("HiQual360", true));
+		press(offer, AlertDialog.BUTTON_POSITIVE);
+		waitFor("low movie downloaded", () -> new File(assetFolder(), "scene1lo.mp4").length() == new File(AppHost.CONTENT, "arviewer/VER2/scene1lo.mp4").length()
+				&& text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
+		player.findViewById(R.id.splash).performClick();
+		waitFor("low scene plays", () -> scene().asset != null && scene().asset.getStatus() == PFAssetStatus.PLAYING
+				&& scene().view.getAsset().getUrl().endsWith("scene1lo.mp4"));
+
+		settings(2); // Test this device again
+		waitFor("high test clip plays", () -> clipPlaying(HI_CLIP));
+		player.findViewById(R.id.playbutton).performClick();
+		press(dialog(R.string.test360Hi), AlertDialog.BUTTON_POSITIVE); // Use high quality
+		assertTrue(prefs().getBoolean("HiQual360", false));
+		waitFor("ready", () -> flipper().getDisplayedChild() == 0 && text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
+	}
+
+	/** Job 19: play/pause, scrubber seek, stop (rewind and pause, then finish), touch navigation. */
+	@Test
+	public void controlsPauseSeekStopAndFinish() throws Exception {
+		playingScene();
+		PFAsset asset = scene().asset;
+		assertEquals(PFNavigationMode.TOUCH, scene().view.getNavigationMode()); // no gyroscope
+		View play = player.findViewById(R.id.playbutton);
+		play.performClick();
+		assertEquals(PFAssetStatus.PAUSED, asset.getStatus());
+		play.performClick();
+		assertEquals(PFAssetStatus.PLAYING, asset.getStatus());
+		advance(2.0f);
+		SeekBar scrubber = player.findViewById(R.id.scrubber);
+		waitFor("the scrubber follows the movie", () -> scrubber.getProgress() == 2 && scrubber.getMax() == 20);
+
+		seek(12);
+		assertEquals(12.0f, asset.getPlaybackTime(), 0.1f);
+		assertEquals(PFAssetStatus.PLAYING, asset.getStatus());
+
+		View stop = player.findViewById(R.id.stopbutton);
+		stop.performClick();
+		assertEquals(0.0f, asset.getPlaybackTime(), 0.1f);
+		assertEquals(PFAssetStatus.PAUSED, asset.getStatus());
+		assertFalse(player.isFinishing());
+		stop.performClick();
+		assertTrue(player.isFinishing());
+	}
+
+	/** Job 20: hotspots shown in their time window, moved by their algorithm, rebuilt after seeks. */
+	@Test
+	public void hotspotsFollowTheirTimesAndAlgorithmAndAreRebuiltAfterASeek() throws Exception {
+		playingScene();
+		advance(2.0f);
+		waitFor("hotspot 1 shown", () -> spot(0).isEnabled());
+		assertEquals(2.0f, spot(0).getSize(), 0.0f); // size 3 in the XML
+		assertEquals(90.0f, spot(0).getY(), 0.0f); // degrees 0, offset 90, no movement
+		AppHost.idleUntil(() -> false, 200); // a few more updates
+		assertFalse(spot(1).isEnabled()); // 3..7
+
+		advance(3.0f); // t=5: hotspot 1 (1..4) out, hotspot 2 (3..7, 5 degrees a second) moved
+		waitFor("hotspot 1 hidden, 2 moved, 3 in at its in time", () -> !spot(0).isEnabled() && spot(1).isEnabled()
+				&& Math.abs(spot(1).getY() - 125.0f) < 0.5f && spot(2).isEnabled());
+		assertEquals(0.0f, spot(0).getSize(), 0.0f);
+
+		seek(12);
+		waitFor("rebuilt at 12", () -> spot(4).isEnabled() && spot(5).isEnabled() && !spot(1).isEnabled() && !spot(2).isEnabled());
+		assertFalse(spot(6).isEnabled());
+		seek(2); // back to where hotspot 1 shows again
+		waitFor("rebuilt at 2", () -> spot(0).isEnabled() && !spot(4).isEnabled() && !spot(5).isEnabled());
+	}
+
+	/** Job 21: each hotspot action, clicked on the scene's hotspots in their time windows. */
+	@Test
+	public void hotspotActions() throws Exception {
+		playingScene();
+		PFAsset asset = scene().asset;
+		VideoView video = player.findViewById(R.id.playbackView);
+		WebView web = player.findViewById(R.id.FenberexWebView);
+
+		advance(2.0f); // stream movie
+		clickWhenShown(0);
+		assertEquals(3, flipper().getDisplayedChild());
+		assertEquals("http://localhost:8765/arviewer/VER2/clip.mp4", shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		assertEquals(PFAssetStatus.PAUSED, asset.getStatus());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertEquals(1, flipper().getDisplayedChild());
+		player.findViewById(R.id.playbutton).performClick();
+
+		advance(1.5f); // t=3.5 web page in the view
+		clickWhenShown(1);
+		assertEquals(2, flipper().getDisplayedChild());
+		assertEquals("http://localhost:8765/pages/info.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(PFAssetStatus.PAUSED, asset.getStatus());
+		player.findViewById(R.id.WebViewCloseButton).performClick();
+		assertEquals(1, flipper().getDisplayedChild());
+		assertEquals(PFAssetStatus.PLAYING, asset.getStatus());
+
+		advance(2.0f); // t=5.5 CDN movie
+		clickWhenShown(2);
+		assertEquals(3, flipper().getDisplayedChild());
+		assertEquals("http://localhost:8765/arviewer/VER2/hsmovie.mp4", shadowOf(video).getVideoURIString());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		player.findViewById(R.id.playbutton).performClick();
+
+		advance(2.0f); // t=7.5 still image in, then out from where it was
+		clickWhenShown(3);
+		assertNotNull(scene().view.getInjectedImage());
+		assertEquals(PFAssetStatus.PAUSED, asset.getStatus());
+		float at = asset.getPlaybackTime();
+		for (PFHotspot h : scene().hotSpots) {
+			assertFalse(h.isEnabled());
+		}
+		assertTrue(scene().exitHotspot.isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // looking at the image
+		scene().exitHotspot.click();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(scene().view.getInjectedImage());
+		assertEquals(PFAssetStatus.PLAYING, asset.getStatus());
+		assertEquals(at, asset.getPlaybackTime(), 0.1f);
+		assertFalse(scene().exitHotspot.isEnabled());
+
+		advance(2.0f); // t=9.5 go to time 3
+		clickWhenShown(4);
+		assertEquals(3.0f, asset.getPlaybackTime(), 0.1f);
+		assertEquals(PFAssetStatus.PLAYING, asset.getStatus());
+
+		advance(8.5f); // t=11.5 external page: handed to the browser when the web view loads it
+		clickWhenShown(5);
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://localhost:8765/pages/offer.html");
+		Intent browser = shadowOf(player).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://localhost:8765/pages/offer.html", browser.getDataString());
+		controller.pause().stop(); // the browser is in front
+		controller.restart().start().resume(); // back from it
+		assertEquals(1, flipper().getDisplayedChild());
+		player.findViewById(R.id.playbutton).performClick();
+
+		advance(2.0f); // t=13.5 home
+		clickWhenShown(6);
+		assertEquals(0.0f, asset.getPlaybackTime(), 0.1f);
+		assertEquals(PFAssetStatus.PLAYING, asset.getStatus());
+
+		List<String> sent = new ArrayList<>();
+		LocalBroadcastManager.getInstance(player).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent.getAction());
+			}
+		}, new IntentFilter("CloseScene"));
+		advance(15.5f); // exit to the AR view
+		clickWhenShown(7);
+		waitFor("CloseScene sent", () -> sent.contains("CloseScene"));
+	}
+
+	/** Job 22: back closes the movie, then the web page, each back to the playing scene; then the player. */
+	@Test
+	public void backClosesTheMovieThenTheWebPageThenThePlayer() throws Exception {
+		playingScene();
+		advance(3.5f);
+		clickWhenShown(0); // the stream movie
+		back();
+		assertEquals(1, flipper().getDisplayedChild());
+		assertEquals(ShadowVideoView.STOP, shadowOf((VideoView) player.findViewById(R.id.playbackView)).getCurrentVideoState());
+		assertEquals(PFAssetStatus.PLAYING, scene().asset.getStatus());
+		assertFalse(player.isFinishing());
+
+		clickWhenShown(1); // the web page
+		assertEquals(2, flipper().getDisplayedChild());
+		back();
+		assertEquals(1, flipper().getDisplayedChild());
+		assertEquals(View.GONE, player.findViewById(R.id.WebScreenLayout).getVisibility());
+		assertEquals(PFAssetStatus.PLAYING, scene().asset.getStatus());
+		assertFalse(player.isFinishing());
+
+		back();
+		assertTrue(player.isFinishing());
+	}
+
+	// ---- driving the app ----
+
+	/** A device that records 1080p: taken as tested and high quality, so no test is offered. */
+	private static void capableDevice() {
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P,
+				ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+	}
+
+	private void startArView() {
+		arController = Robolectric.buildActivity(FenberexActivity.class).setup();
+		View loading = arController.get().findViewById(R.id.LoadingScreenLayout);
+		assertTrue("the AR view comes up", AppHost.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return loading.getVisibility() != View.VISIBLE && AppHost.dialog() == null;
+		}, 30000));
+	}
+
+	/** The 360 trigger of channel 1 comes into the camera's view, and the player opens. */
+	private void openFromTrigger() {
+		FenberexActivity ar = arController.get();
+		assertTrue(ar.mMobileSDK.seeTrigger(4));
+		playerIntent = shadowOf(ar).getNextStartedActivity();
+		assertEquals(ThreeSixtyPlayerActivity.class.getName(), playerIntent.getComponent().getClassName());
+		controller = Robolectric.buildActivity(ThreeSixtyPlayerActivity.class, playerIntent);
+		player = controller.get();
+		controller.setup();
+	}
+
+	/** The scene playing on a capable device (no gyroscope) after the movie download and the tap. */
+	private void playingScene() {
+		capableDevice();
+		startArView();
+		openFromTrigger();
+		press(dialog(R.string.sceneNotLoadedTitle), AlertDialog.BUTTON_POSITIVE);
+		waitFor("ready", () -> text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
+		player.findViewById(R.id.splash).performClick();
+		waitFor("scene playing", () -> scene().asset != null && scene().asset.getStatus() == PFAssetStatus.PLAYING
+				&& flipper().getDisplayedChild() == 1);
+	}
+
+	/** Lets the scene play on for the given seconds of the clock. */
+	private static void advance(float seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+	}
+
+	/** A drag of the scrubber ending at the given second. */
+	private void seek(int second) {
+		SeekBar scrubber = player.findViewById(R.id.scrubber);
+		player.onStartTrackingTouch(scrubber);
+		scrubber.setProgress(second);
+		player.onStopTrackingTouch(scrubber);
+	}
+
+	/** Opens the settings dialog and picks a quality option. */
+	private void settings(int option) {
+		player.findViewById(R.id.settingsButton).performClick();
+		AlertDialog d = dialog(R.string.test360Again);
+		shadowOf(d).clickOnItem(option);
+		press(d, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	private void clickWhenShown(int index) {
+		waitFor("hotspot " + (index + 1) + " shown", () -> spot(index).isEnabled());
+		spot(index).click();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void back() {
+		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** A dialog button pressed; its listener runs from the main looper, as on a device. */
+	private static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private AlertDialog dialog(int title) {
+		String t = player.getString(title);
+		waitFor("dialog " + t, () -> t.equals(AppHost.dialogTitle()));
+		return (AlertDialog) AppHost.dialog();
+	}
+
+	private void waitFor(String what, BooleanSupplier condition) {
+		assertTrue(what + "; the screen:" + AppHost.describe(player), AppHost.idleUntil(condition, 10000));
+	}
+
+	// ---- reading what is shown ----
+
+	private boolean clipPlaying(String clip) {
+		Fenberex360Scene s = scene();
+		PFAsset shown = s == null || s.view == null ? null : s.view.getAsset();
+		return shown != null && shown.getUrl().equals("android.resource://" + player.getPackageName() + clip)
+				&& shown.getStatus() == PFAssetStatus.PLAYING;
+	}
+
+	private Fenberex360Scene scene() {
+		try {
+			Field f = ThreeSixtyPlayerActivity.class.getDeclaredField("CurrentScene");
+			f.setAccessible(true);
+			return (Fenberex360Scene) f.get(player);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private PFHotspot spot(int index) {
+		return scene().hotSpots.get(index);
+	}
+
+	private ViewFlipper flipper() {
+		return player.findViewById(R.id.viewFlipper);
+	}
+
+	private String text(int id) {
+		return String.valueOf(((TextView) player.findViewById(id)).getText());
+	}
+
+	private SharedPreferences prefs() {
+		return player.getPreferences(0);
+	}
+
+	private static File assetFolder() {
+		return new File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation);
+	}
+
+	private File contentCopy() throws Exception {
+		Path from = AppHost.CONTENT.toPath();
+		Path to = temp.newFolder("content").toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(t);
+				} else {
+					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		return to.toFile();
+	}
+}
