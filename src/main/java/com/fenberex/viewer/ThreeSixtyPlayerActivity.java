@@ -916,6 +916,14 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
             }
       };
 
+    // The exit hotspot closes the player, which returns to the AR view.
+    private BroadcastReceiver CloseScene = new BroadcastReceiver() {
+        @Override
+          public void onReceive(Context context, final Intent intent) {
+            finish();
+          }
+    };
+
     private BroadcastReceiver SceneGoToTime = new BroadcastReceiver() {
         @Override
           public void onReceive(Context context, final Intent intent) {
@@ -1619,6 +1627,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
           LocalBroadcastManager.getInstance(this).registerReceiver(LaunchWebView, new IntentFilter("LaunchWebView"));
           LocalBroadcastManager.getInstance(this).registerReceiver(SceneGoToTime, new IntentFilter("SceneGoToTime"));
           LocalBroadcastManager.getInstance(this).registerReceiver(Inject360Image, new IntentFilter("Inject360Image"));
+          LocalBroadcastManager.getInstance(this).registerReceiver(CloseScene, new IntentFilter("CloseScene"));
           LocalBroadcastManager.getInstance(this).registerReceiver(TestDevice, new IntentFilter("TestDevice"));
           LocalBroadcastManager.getInstance(this).registerReceiver(LoadVideo, new IntentFilter("LoadVideo"));
           
@@ -2173,6 +2182,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
           LocalBroadcastManager.getInstance(this).unregisterReceiver(LaunchWebView);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(SceneGoToTime);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(Inject360Image);
+          LocalBroadcastManager.getInstance(this).unregisterReceiver(CloseScene);
           // onResume registers these two again, so they go too (a left player must not run tests)
           LocalBroadcastManager.getInstance(this).unregisterReceiver(TestDevice);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(LoadVideo);

@@ -359,16 +359,9 @@ public class ThreeSixtyPlayerTest {
 		assertEquals(0.0f, asset.getPlaybackTime(), 0.1f);
 		assertEquals(PFAssetStatus.PLAYING, asset.getStatus());
 
-		List<String> sent = new ArrayList<>();
-		LocalBroadcastManager.getInstance(player).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				sent.add(intent.getAction());
-			}
-		}, new IntentFilter("CloseScene"));
 		advance(15.5f); // exit to the AR view
 		clickWhenShown(7);
-		waitFor("CloseScene sent", () -> sent.contains("CloseScene"));
+		waitFor("the player closed", () -> player.isFinishing());
 	}
 
 	/** Job 22: back closes the movie, then the web page, each back to the playing scene; then the player. */
