@@ -241,9 +241,9 @@ public class FenberexAssetManager {
 			// MaxImages is taken from the parsed items and is not read from the XML.
 			xiAdRotor.MaxImages = xiAdRotor.AdRotorItems.size();
 			// Set the first Ad to Display
-			if (xiAdRotor.FirstDisplay < 0 && xiAdRotor.MaxImages > 1) {
+			if (xiAdRotor.FirstDisplay < 0 && xiAdRotor.MaxImages > 0) {
 				Random r = new Random();
-				xiAdRotor.FirstDisplay = r.nextInt(xiAdRotor.MaxImages-1);
+				xiAdRotor.FirstDisplay = r.nextInt(xiAdRotor.MaxImages);
 			
 			}
 			dataLoaded = true;

@@ -336,7 +336,6 @@ public class FenberexActivity extends ARViewActivity
 
 						// With no cached channels offline mode is cancelled. The message depends
 						// on whether the user chose offline mode or was simply offline.
-						_baseConfig.cancelOffline();
 						exitMsg = getString(R.string.offlineModeNoChannels);
 						_baseConfig.allowOffline = false;
 						abortLoad = true;
@@ -347,6 +346,7 @@ public class FenberexActivity extends ARViewActivity
 							intent.putExtra("MESSAGE", "TRACKINGFAILED");
 							intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.baseConfigError));
 						}
+						_baseConfig.cancelOffline();
 
 					}
 				}
@@ -373,19 +373,19 @@ public class FenberexActivity extends ARViewActivity
 							
 				} 
 
-				if (_baseConfig.allowOffline){
-					
-					// In offline mode the rest of the load uses the cached version.
-					if (_baseConfig.OfflineMode) _baseConfig.Version = _baseConfig.OfflineVersion;
-
-				}
-
 				// Early exits send their own MESSAGE and return, so the generic result at the end
 				// cannot overwrite it.
 				if (abortLoad){
 
 					LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
 					return;
+
+				}
+
+				if (_baseConfig.allowOffline){
+					
+					// In offline mode the rest of the load uses the cached version.
+					if (_baseConfig.OfflineMode) _baseConfig.Version = _baseConfig.OfflineVersion;
 
 				}
 
@@ -2578,6 +2578,7 @@ public class FenberexActivity extends ARViewActivity
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (WebViewLayout.getVisibility() == View.VISIBLE) {
 				WebViewLayout.setVisibility(View.GONE);
+				ViewFlip.setDisplayedChild(0);
 				FenberexWebView.loadUrl("");
 				// The QR overlay returns only when the global trigger view's type is 2.
 				if (FenberexMetaioApplicationTemplate._globalTriggerView.type == 2 )

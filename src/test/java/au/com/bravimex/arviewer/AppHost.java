@@ -54,6 +54,18 @@ public final class AppHost {
 	public static void newProcess() {
 		BaseConfig.instance = null;
 		ThreeSixtyPrefs.instance = null;
+		// Also process-wide: the viewer's own copy of the config (its LastFailed is read on the next
+		// start) and the local broadcast manager with the receivers of earlier activities.
+		try {
+			java.lang.reflect.Field config = FenberexActivity.class.getDeclaredField("_baseConfig");
+			config.setAccessible(true);
+			config.set(null, null);
+			java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

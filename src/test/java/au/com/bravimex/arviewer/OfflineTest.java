@@ -1,0 +1,150 @@
+package au.com.bravimex.arviewer;
+
+import static au.com.bravimex.arviewer.Viewer.click;
+import static au.com.bravimex.arviewer.Viewer.settings;
+import static au.com.bravimex.arviewer.Viewer.shows;
+import static au.com.bravimex.arviewer.Viewer.text;
+import static au.com.bravimex.arviewer.Viewer.tracking;
+import static au.com.bravimex.arviewer.Viewer.version;
+import static au.com.bravimex.arviewer.Viewer.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 6: offline mode, running from the channels cached on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		AppHost.server();
+	}
+
+	/** The settings screen's offline button; the next start, with no server, runs from the cache. */
+	@Test
+	public void offlineButtonMakesTheNextStartRunFromTheCache() throws Exception {
+		ActivityController<FenberexActivity> c = Viewer.start();
+		FenberexActivity a = c.get();
+		click(a, R.id.helpButton);
+		assertEquals(2, ((ViewFlipper) view(a, R.id.flipperLayout)).getDisplayedChild());
+		click(a, R.id.OfflineModeButton);
+		assertEquals(a.getString(R.string.offlinModeGoingOffline), text(a, R.id.OfflineInstructions));
+		click(a, R.id.SettingScreenCloseButton);
+		assertEquals(0, ((ViewFlipper) view(a, R.id.flipperLayout)).getDisplayedChild());
+		Viewer.quit(c);
+
+		serverDown();
+		a = Viewer.start().get();
+		assertEquals(new File(version("VER2"), "tracking1.xml"), tracking(a));
+		assertEquals(5, Viewer.geometries(a).size());
+		// Only the cached channel is offered, and QR codes (links) are off.
+		assertFalse(shows(a, R.id.channelBtn));
+		assertEquals(View.INVISIBLE, view(a, R.id.qrCodeBtn).getVisibility());
+	}
+
+	/** A cache 30 to 60 days old still runs, with a warning of when it goes stale. */
+	@Test
+	public void cacheGettingOldIsUsedWithAWarning() throws Exception {
+		cacheChannelAndGoOffline();
+		long cached = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(45) + TimeUnit.HOURS.toMillis(12);
+		settings().edit().putLong("OfflineCacheDate", cached).commit();
+		serverDown();
+
+		FenberexActivity a = Viewer.start().get();
+		assertEquals(5, Viewer.geometries(a).size());
+		Calendar stale = Calendar.getInstance();
+		stale.setTimeInMillis(cached);
+		stale.add(Calendar.DATE, 60);
+		String date = android.text.format.DateFormat.getDateFormat(a).format(stale.getTime());
+		assertEquals(a.getString(R.string.offlineModeGettingStale, 15, date), text(a, R.id.offlineMessage));
+	}
+
+	/** A cache over 60 days old is refused; OK goes back online. */
+	@Test
+	public void staleCacheIsRefused() throws Exception {
+		cacheChannelAndGoOffline();
+		settings().edit().putLong("OfflineCacheDate", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(61)).commit();
+
+		FenberexActivity a = Viewer.launch().get();
+		Viewer.press(Viewer.awaitDialog(a, R.string.offlineModeStaleTitle), AlertDialog.BUTTON_POSITIVE);
+		Viewer.awaitArView(a);
+		assertFalse(settings().getBoolean("OfflineMode", true));
+		assertTrue(shows(a, R.id.channelBtn));
+	}
+
+	/** Offline mode with nothing cached: a notice, and the app starts online. */
+	@Test
+	public void offlineModeWithoutCachedChannelsGivesNotice() throws Exception {
+		settings().edit().putBoolean("OfflineMode", true).commit();
+
+		FenberexActivity a = Viewer.launch().get();
+		Viewer.press(Viewer.awaitDialog(a, R.string.offlineModeNoChannelsTitle), AlertDialog.BUTTON_POSITIVE);
+		Viewer.awaitArView(a);
+		assertFalse(settings().getBoolean("OfflineMode", true));
+		assertEquals("Sample channel one", text(a, R.id.channelDisplayTitle));
+	}
+
+	/** The server can't be reached: offline mode is offered, and "Go offline" runs from the cache. */
+	@Test
+	public void unreachableServerOffersOfflineMode() throws Exception {
+		Viewer.quit(Viewer.start());
+		serverDown();
+
+		FenberexActivity a = Viewer.launch().get();
+		AlertDialog offer = Viewer.awaitDialog(a, R.string.offlineModeOfferOfflineTitle);
+		assertEquals(a.getString(R.string.offlineModeGoOfflineButton), String.valueOf(offer.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+		Viewer.press(offer, AlertDialog.BUTTON_POSITIVE);
+		Viewer.awaitArView(a);
+		assertTrue(settings().getBoolean("OfflineMode", false));
+		assertEquals(new File(version("VER2"), "tracking1.xml"), tracking(a));
+		assertEquals(5, Viewer.geometries(a).size());
+	}
+
+	/** In offline mode with newer content online: a notice; "Go Online" loads the new content. */
+	@Test
+	public void newContentOnlineIsAnnouncedInOfflineMode() throws Exception {
+		cacheChannelAndGoOffline();
+		AppHost.server().setRoot(Viewer.contentAtVersion(tmp.newFolder("content"), "VER3"));
+
+		FenberexActivity a = Viewer.launch().get();
+		Viewer.press(Viewer.awaitDialog(a, R.string.offlineNewVersionTitle), AlertDialog.BUTTON_POSITIVE);
+		Viewer.awaitArView(a);
+		assertFalse(settings().getBoolean("OfflineMode", true));
+		assertEquals(new File(version("VER3"), "tracking1.xml"), tracking(a));
+	}
+
+	/** A first start online caches the first channel; then offline mode is chosen in the settings. */
+	private static void cacheChannelAndGoOffline() {
+		ActivityController<FenberexActivity> c = Viewer.start();
+		FenberexActivity a = c.get();
+		click(a, R.id.helpButton);
+		click(a, R.id.OfflineModeButton);
+		click(a, R.id.SettingScreenCloseButton);
+		assertTrue(settings().getBoolean("OfflineMode", false));
+		Viewer.quit(c);
+	}
+
+	private void serverDown() throws Exception {
+		AppHost.server().setRoot(tmp.newFolder("empty"));
+	}
+}
