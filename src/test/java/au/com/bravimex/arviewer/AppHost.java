@@ -56,12 +56,16 @@ public final class AppHost {
 	public static void newProcess() {
 		BaseConfig.instance = null;
 		ThreeSixtyPrefs.instance = null;
-		// The process-wide local broadcast manager, too: else the receivers of earlier activities
-		// (they never unregister) still get this app's broadcasts.
+		// Also process-wide: the viewer's own copy of the config (its LastFailed is read on the next
+		// start) and the local broadcast manager with the receivers of earlier activities (they
+		// never unregister).
 		try {
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			Field config = FenberexActivity.class.getDeclaredField("_baseConfig");
+			config.setAccessible(true);
+			config.set(null, null);
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
