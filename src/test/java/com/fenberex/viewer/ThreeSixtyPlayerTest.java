@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.CamcorderProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,6 +31,7 @@ import au.com.bravimex.arviewer.AppHost;
 import au.com.bravimex.arviewer.FenberexActivity;
 import au.com.bravimex.arviewer.FenberexMetaioApplicationTemplate;
 import au.com.bravimex.arviewer.R;
+import au.com.bravimex.arviewer.Viewer;
 
 import com.garrabex.android.lib.PFAsset;
 import com.garrabex.android.lib.PFAssetStatus;
@@ -39,15 +39,11 @@ import com.garrabex.android.lib.PFHotspot;
 import com.garrabex.android.lib.PFNavigationMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -87,7 +82,6 @@ public class ThreeSixtyPlayerTest {
 	public void setUp() throws Exception {
 		AppHost.newProcess();
 		AppHost.server();
-		freshBroadcasts();
 	}
 
 	@After
@@ -99,17 +93,6 @@ public class ThreeSixtyPlayerTest {
 		if (arController != null) {
 			arController.pause().stop().destroy();
 		}
-		freshBroadcasts();
-	}
-
-	/**
-	 * The local broadcast manager is a process singleton: a new process starts with none, so the
-	 * receivers of earlier tests' activities don't hear this test's broadcasts.
-	 */
-	private static void freshBroadcasts() throws Exception {
-		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	// ---- jobs ----
@@ -117,12 +100,12 @@ public class ThreeSixtyPlayerTest {
 	/** Job 17: scene XML, hotspot files, the movie offered, a failed download retried, ready, tap. */
 	@Test
 	public void sceneFetchesHotspotsAndMovieOnRequestRetriesAFailureAndStartsFromTheSplash() throws Exception {
-		capableDevice();
+		Viewer.capableDevice();
 		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-		File copy = contentCopy();
+		File copy = Viewer.copyContent(temp.newFolder("content"));
 		new File(copy, "arviewer/VER2/scene1hi.mp4").delete();
-		startArView();
+		arController = Viewer.start();
 		AppHost.server().setRoot(copy);
 		List<String> progress = new ArrayList<>();
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -169,7 +152,7 @@ public class ThreeSixtyPlayerTest {
 	 */
 	@Test
 	public void deviceTestPlaysTheHighThenLowClipAndAnExitLeadsToTheNo360Prompt() throws Exception {
-		startArView();
+		arController = Viewer.start();
 		openFromTrigger();
 		press(dialog(R.string.test306Entering), AlertDialog.BUTTON_POSITIVE);
 		waitFor("high test clip plays", () -> clipPlaying(HI_CLIP));
@@ -390,25 +373,10 @@ public class ThreeSixtyPlayerTest {
 
 	// ---- driving the app ----
 
-	/** A device that records 1080p: taken as tested and high quality, so no test is offered. */
-	private static void capableDevice() {
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P,
-				ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
-	}
-
-	private void startArView() {
-		arController = Robolectric.buildActivity(FenberexActivity.class).setup();
-		View loading = arController.get().findViewById(R.id.LoadingScreenLayout);
-		assertTrue("the AR view comes up", AppHost.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return loading.getVisibility() != View.VISIBLE && AppHost.dialog() == null;
-		}, 30000));
-	}
-
 	/** The 360 trigger of channel 1 comes into the camera's view, and the player opens. */
 	private void openFromTrigger() {
 		FenberexActivity ar = arController.get();
-		assertTrue(ar.mMobileSDK.seeTrigger(4));
+		Viewer.see(ar, 4);
 		playerIntent = shadowOf(ar).getNextStartedActivity();
 		assertEquals(ThreeSixtyPlayerActivity.class.getName(), playerIntent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(ThreeSixtyPlayerActivity.class, playerIntent);
@@ -418,8 +386,8 @@ public class ThreeSixtyPlayerTest {
 
 	/** The scene playing on a capable device (no gyroscope) after the movie download and the tap. */
 	private void playingScene() {
-		capableDevice();
-		startArView();
+		Viewer.capableDevice();
+		arController = Viewer.start();
 		openFromTrigger();
 		press(dialog(R.string.sceneNotLoadedTitle), AlertDialog.BUTTON_POSITIVE);
 		waitFor("ready", () -> text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
@@ -459,7 +427,11 @@ public class ThreeSixtyPlayerTest {
 		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** A dialog button pressed; its listener runs from the main looper, as on a device. */
+	/**
+	 * A dialog button pressed; its listener runs from the main looper, as on a device. Unlike
+	 * Viewer.press it runs no started service, so the timing of the player's downloads, whose
+	 * progress these tests read, stays as it was.
+	 */
 	private static void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -472,7 +444,7 @@ public class ThreeSixtyPlayerTest {
 	}
 
 	private void waitFor(String what, BooleanSupplier condition) {
-		assertTrue(what + "; the screen:" + AppHost.describe(player), AppHost.idleUntil(condition, 10000));
+		assertTrue(what + "; the screen:" + AppHost.describe(player), Viewer.until(condition));
 	}
 
 	// ---- reading what is shown ----
@@ -485,13 +457,7 @@ public class ThreeSixtyPlayerTest {
 	}
 
 	private Fenberex360Scene scene() {
-		try {
-			Field f = ThreeSixtyPlayerActivity.class.getDeclaredField("CurrentScene");
-			f.setAccessible(true);
-			return (Fenberex360Scene) f.get(player);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return Viewer.field(ThreeSixtyPlayerActivity.class, player, "CurrentScene");
 	}
 
 	private PFHotspot spot(int index) {
@@ -512,21 +478,5 @@ public class ThreeSixtyPlayerTest {
 
 	private static File assetFolder() {
 		return new File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation);
-	}
-
-	private File contentCopy() throws Exception {
-		Path from = AppHost.CONTENT.toPath();
-		Path to = temp.newFolder("content").toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path t = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f)) {
-					Files.createDirectories(t);
-				} else {
-					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		return to.toFile();
 	}
 }

@@ -1,5 +1,9 @@
 package au.com.bravimex.arviewer;
 
+import static au.com.bravimex.arviewer.Viewer.idle;
+import static au.com.bravimex.arviewer.Viewer.openLink;
+import static au.com.bravimex.arviewer.Viewer.pressBack;
+import static au.com.bravimex.arviewer.Viewer.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,22 +65,22 @@ public class LinksTest {
 	/** Job 12: a page opens in the web view; a streamable file goes to its app at once. */
 	@Test
 	public void pagesOpenInTheWebViewAndStreamableFilesInTheirApp() throws Exception {
-		ArViewDriver app = ArViewDriver.start();
-		app.openLink(CONTENT + "pages/info.html");
-		WebView web = app.view(R.id.FenberexWebView);
+		FenberexActivity a = Viewer.start().get();
+		openLink(a, CONTENT + "pages/info.html");
+		WebView web = view(a, R.id.FenberexWebView);
 		assertEquals(CONTENT + "pages/info.html", shadowOf(web).getLastLoadedUrl());
-		assertEquals(1, ((ViewFlipper) app.view(R.id.flipperLayout)).getDisplayedChild());
-		assertEquals(View.VISIBLE, app.view(R.id.WebScreenLayout).getVisibility());
-		app.pressBack();
+		assertEquals(1, ((ViewFlipper) view(a, R.id.flipperLayout)).getDisplayedChild());
+		assertEquals(View.VISIBLE, view(a, R.id.WebScreenLayout).getVisibility());
+		pressBack(a);
 
-		addViewer(app, "video/mp4", "http");
-		app.openLink(CONTENT + "arviewer/VER2/clip.mp4");
-		Intent viewer = shadowOf(app.activity).getNextStartedActivity();
+		addViewer(a, "video/mp4", "http");
+		openLink(a, CONTENT + "arviewer/VER2/clip.mp4");
+		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertNotNull("no viewer started", viewer);
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(CONTENT + "arviewer/VER2/clip.mp4", viewer.getDataString());
 		assertEquals("video/mp4", viewer.getType());
-		assertEquals(View.GONE, app.view(R.id.downloadProgressLayout).getVisibility());
+		assertEquals(View.GONE, view(a, R.id.downloadProgressLayout).getVisibility());
 	}
 
 	/**
@@ -86,58 +90,58 @@ public class LinksTest {
 	@Test
 	public void filesAreDownloadedWithProgressThenHandedToTheirApp() throws Exception {
 		startSlowServer();
-		ArViewDriver app = ArViewDriver.start();
-		addViewer(app, "application/pdf", null);
-		View progressLayout = app.view(R.id.downloadProgressLayout);
-		ProgressBar bar = app.view(R.id.downloadProgressBar);
+		FenberexActivity a = Viewer.start().get();
+		addViewer(a, "application/pdf", null);
+		View progressLayout = view(a, R.id.downloadProgressLayout);
+		ProgressBar bar = view(a, R.id.downloadProgressBar);
 
-		app.openLink(slowUrl("big.pdf"));
-		assertTrue("no progress shown", app.until(() -> progressLayout.getVisibility() == View.VISIBLE && bar.getProgress() > 0));
+		openLink(a, slowUrl("big.pdf"));
+		assertTrue("no progress shown", Viewer.until(() -> progressLayout.getVisibility() == View.VISIBLE && bar.getProgress() > 0));
 		assertEquals(8, bar.getMax());
 		assertTrue(bar.getProgress() < 8);
-		assertEquals("Downloading: big.pdf (Size:8Kb)", ((TextView) app.view(R.id.downloadProgressText)).getText().toString());
-		assertNull("handed over before the download ended", shadowOf(app.activity).peekNextStartedActivity());
+		assertEquals("Downloading: big.pdf (Size:8Kb)", ((TextView) view(a, R.id.downloadProgressText)).getText().toString());
+		assertNull("handed over before the download ended", shadowOf(a).peekNextStartedActivity());
 		release.release();
-		assertTrue("not handed to the viewer", app.until(() -> shadowOf(app.activity).peekNextStartedActivity() != null && progressLayout.getVisibility() == View.GONE));
-		File file = new File(app.activity.getExternalCacheDir(), "big.pdf");
-		Intent viewer = shadowOf(app.activity).getNextStartedActivity();
+		assertTrue("not handed to the viewer", Viewer.until(() -> shadowOf(a).peekNextStartedActivity() != null && progressLayout.getVisibility() == View.GONE));
+		File file = new File(a.getExternalCacheDir(), "big.pdf");
+		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(Uri.fromFile(file), viewer.getData());
 		assertEquals("application/pdf", viewer.getType());
 		assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
 
-		app.openLink(slowUrl("other.pdf"));
-		assertTrue("no progress shown", app.until(() -> progressLayout.getVisibility() == View.VISIBLE && bar.getProgress() > 0));
-		app.view(R.id.cancelDownload).performClick();
+		openLink(a, slowUrl("other.pdf"));
+		assertTrue("no progress shown", Viewer.until(() -> progressLayout.getVisibility() == View.VISIBLE && bar.getProgress() > 0));
+		view(a, R.id.cancelDownload).performClick();
 		release.release();
-		assertTrue("still downloading", app.until(() -> progressLayout.getVisibility() == View.GONE));
-		assertNull("a cancelled download was handed over", shadowOf(app.activity).getNextStartedActivity());
-		assertTrue(new File(app.activity.getExternalCacheDir(), "other.pdf").length() < pdf.length);
+		assertTrue("still downloading", Viewer.until(() -> progressLayout.getVisibility() == View.GONE));
+		assertNull("a cancelled download was handed over", shadowOf(a).getNextStartedActivity());
+		assertTrue(new File(a.getExternalCacheDir(), "other.pdf").length() < pdf.length);
 	}
 
 	/** Job 12: with no app for the file type the store dialog offers one. */
 	@Test
 	public void withoutAnAppTheStoreOffersOne() {
-		ArViewDriver app = ArViewDriver.start();
-		app.openLink(CONTENT + "files/brochure.pdf");
-		assertEquals(app.activity.getString(R.string.noDefaultIntentTitle), AppHost.dialogTitle());
+		FenberexActivity a = Viewer.start().get();
+		openLink(a, CONTENT + "files/brochure.pdf");
+		assertEquals(a.getString(R.string.noDefaultIntentTitle), AppHost.dialogTitle());
 		((AlertDialog) AppHost.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		app.idle();
-		Intent store = shadowOf(app.activity).getNextStartedActivity();
+		idle();
+		Intent store = shadowOf(a).getNextStartedActivity();
 		assertNotNull("no store opened", store);
 		assertEquals("market://details?id=org.example.pdfreader", store.getDataString());
 	}
 
-	private static void addViewer(ArViewDriver app, String type, String scheme) throws Exception {
+	private static void addViewer(FenberexActivity a, String type, String scheme) throws Exception {
 		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Viewer" + type.hashCode());
-		shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType(type);
 		if (scheme != null) {
 			filter.addDataScheme(scheme);
 		}
-		shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
 
 	/** Serves any file of 8 KB: the first half at once, the rest once released. */

@@ -1,13 +1,14 @@
 package au.com.bravimex.arviewer;
 
+import static au.com.bravimex.arviewer.Viewer.idle;
+import static au.com.bravimex.arviewer.Viewer.param;
+import static au.com.bravimex.arviewer.Viewer.see;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.CamcorderProfile;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.fenberex.viewer.BaseConfig;
@@ -18,8 +19,6 @@ import com.garrabex.android.lib.PFHotspot;
 import contentserver.ContentServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
@@ -57,29 +55,26 @@ public class LoggingTest {
 	/** Job 15: opening the app, the channel, a trigger and a 360 hotspot each reach the reporting server. */
 	@Test
 	public void usageEventsAreReported() throws Exception {
-		ArViewDriver app = ArViewDriver.start();
-		app.see(4);
-		Intent open = shadowOf(app.activity).getNextStartedActivity();
+		FenberexActivity a = Viewer.start().get();
+		see(a, 4);
+		Intent open = shadowOf(a).getNextStartedActivity();
 
 		// the 360 scene (on a device able to play it) from its splash, until its first hotspot shows
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+		Viewer.capableDevice();
 		player = Robolectric.buildActivity(ThreeSixtyPlayerActivity.class, open).setup();
 		ThreeSixtyPlayerActivity p = player.get();
-		assertTrue("no download offer: " + AppHost.describe(p), app.until(() -> AppHost.dialog() != null));
+		assertTrue("no download offer: " + AppHost.describe(p), Viewer.until(() -> AppHost.dialog() != null));
 		((AlertDialog) AppHost.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TextView ready = p.findViewById(R.id.readyToStart);
-		assertTrue("not ready: " + AppHost.describe(p), app.until(() -> ready.getText().toString().equals(p.getString(R.string.readyToStart))));
+		assertTrue("not ready: " + AppHost.describe(p), Viewer.until(() -> ready.getText().toString().equals(p.getString(R.string.readyToStart))));
 		p.findViewById(R.id.splash).performClick();
-		assertTrue("no hotspots", app.until(() -> hotspots(p) != null && hotspots(p).size() > 1));
+		assertTrue("no hotspots", Viewer.until(() -> hotspots(p) != null && hotspots(p).size() > 1));
 		PFHotspot first = hotspots(p).get(0);
-		assertTrue("hotspot 1 not shown", app.until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			return shown(first);
-		}));
+		assertTrue("hotspot 1 not shown", Viewer.run(() -> first.isEnabled(), 10000));
 		first.click();
-		app.idle();
+		idle();
 
-		assertTrue("reports: " + reports(), app.until(() -> reports().size() == 4));
+		assertTrue("reports: " + reports(), Viewer.until(() -> reports().size() == 4));
 		assertEquals("[T=O ChId=0, T=C ChId=1, T=T ChId=1 TR=17 CoId=107, T=H ChId=1 HS=1]", reports().toString());
 	}
 
@@ -87,15 +82,15 @@ public class LoggingTest {
 	@Test
 	public void eventsWaitInTheLogFileWhileTheServerFails() {
 		server.setReportingFails(true);
-		ArViewDriver app = ArViewDriver.start();
-		app.see(1);
+		FenberexActivity a = Viewer.start().get();
+		see(a, 1);
 		File logFile = new File(BaseConfig.getInstance().LogFile);
 		assertEquals(3, FenberexLogItem.readToArrayList(logFile).size());
 		assertEquals(List.of(), reports());
 
 		server.setReportingFails(false);
-		app.see(3);
-		assertTrue("reports: " + reports(), app.until(() -> reports().size() == 4));
+		see(a, 3);
+		assertTrue("reports: " + reports(), Viewer.until(() -> reports().size() == 4));
 		assertEquals("[T=O ChId=0, T=C ChId=1, T=T ChId=1 TR=11 CoId=101, T=T ChId=1 TR=13 CoId=103]", reports().toString());
 		assertEquals(0, FenberexLogItem.readToArrayList(logFile).size());
 	}
@@ -105,42 +100,21 @@ public class LoggingTest {
 		List<String> out = new ArrayList<>();
 		List<String> all = server.reported();
 		for (String q : all.subList(reportsBefore, all.size())) {
-			String type = ArViewDriver.param(q, "T");
-			String s = "T=" + type + " ChId=" + ArViewDriver.param(q, "ChId");
+			String type = param(q, "T");
+			String s = "T=" + type + " ChId=" + param(q, "ChId");
 			if (type.equals("T")) {
-				s += " TR=" + ArViewDriver.param(q, "TR") + " CoId=" + ArViewDriver.param(q, "CoId");
+				s += " TR=" + param(q, "TR") + " CoId=" + param(q, "CoId");
 			} else if (type.equals("H")) {
-				s += " HS=" + ArViewDriver.param(q, "HS");
+				s += " HS=" + param(q, "HS");
 			}
 			out.add(s);
 		}
 		return out;
 	}
 
-	private static boolean shown(PFHotspot spot) {
-		try {
-			Field f = PFHotspot.class.getDeclaredField("enabled");
-			f.setAccessible(true);
-			return f.getBoolean(spot);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
+	/** The hotspots of the player's scene (not reachable from this package). */
 	private static List<PFHotspot> hotspots(ThreeSixtyPlayerActivity p) {
-		try {
-			Field f = ThreeSixtyPlayerActivity.class.getDeclaredField("CurrentScene");
-			f.setAccessible(true);
-			Object scene = f.get(p);
-			if (scene == null) {
-				return null;
-			}
-			Field spots = scene.getClass().getDeclaredField("hotSpots");
-			spots.setAccessible(true);
-			return (List<PFHotspot>) spots.get(scene);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		Object scene = Viewer.field(ThreeSixtyPlayerActivity.class, p, "CurrentScene");
+		return scene == null ? null : Viewer.field(scene.getClass(), scene, "hotSpots");
 	}
 }

@@ -70,7 +70,7 @@ public class ScreensTest {
 
 		String page = "http://localhost:8765/pages/offer.html";
 		assertTrue(engine(a).seeQRCode(page));
-		AppHost.idleUntil(() -> true, 1000);
+		Viewer.idle();
 		assertTrue(shows(a, R.id.WebScreenLayout));
 		assertEquals(page, shadowOf((WebView) view(a, R.id.FenberexWebView)).getLastLoadedUrl());
 	}
@@ -136,6 +136,6 @@ public class ScreensTest {
 	private static void back(FenberexActivity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		AppHost.idleUntil(() -> true, 1000);
+		Viewer.idle();
 	}
 }

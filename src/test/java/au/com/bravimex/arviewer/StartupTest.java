@@ -103,7 +103,7 @@ public class StartupTest {
 		List<String> shown = new ArrayList<String>(Arrays.asList("ad1.png", "ad2.png"));
 		long end = System.currentTimeMillis() + 30000;
 		while (shows(a, R.id.LoadingScreenLayout) && System.currentTimeMillis() < end) {
-			AppHost.idleUntil(() -> true, 1000);
+			Viewer.idle();
 			Viewer.run(() -> false, 30);
 			if (!picture(ad).equals(shown.get(shown.size() - 1))) {
 				shown.add(picture(ad));

@@ -1,5 +1,15 @@
 package au.com.bravimex.arviewer;
 
+import static au.com.bravimex.arviewer.Viewer.engine;
+import static au.com.bravimex.arviewer.Viewer.geometryOn;
+import static au.com.bravimex.arviewer.Viewer.idle;
+import static au.com.bravimex.arviewer.Viewer.lose;
+import static au.com.bravimex.arviewer.Viewer.param;
+import static au.com.bravimex.arviewer.Viewer.pressBack;
+import static au.com.bravimex.arviewer.Viewer.recordLinks;
+import static au.com.bravimex.arviewer.Viewer.see;
+import static au.com.bravimex.arviewer.Viewer.touchSurface;
+import static au.com.bravimex.arviewer.Viewer.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,19 +65,18 @@ public class TrackingTest {
 	/** Job 9: each trigger type shows its content when seen, a lost movie pauses, each detection is logged. */
 	@Test
 	public void seenTriggersShowTheirContentAndAreLogged() {
-		ArViewDriver app = ArViewDriver.start();
-		Map<Integer, IUnifeyeMobileGeometry> g = app.geometriesByCos();
+		FenberexActivity a = Viewer.start().get();
 
-		IUnifeyeMobileGeometry movie = g.get(1);
-		app.see(1);
+		IUnifeyeMobileGeometry movie = geometryOn(a, 1);
+		see(a, 1);
 		assertTrue(movie.getMovieTexture().endsWith("movie11.mp4"));
 		assertEquals(MovieState.PLAYING, movie.getMovieState());
 		assertTrue(movie.getIsVisible());
-		app.lose(1);
+		lose(a, 1);
 		assertEquals(MovieState.PAUSED, movie.getMovieState());
 
-		IUnifeyeMobileGeometry model = g.get(3);
-		app.see(3);
+		IUnifeyeMobileGeometry model = geometryOn(a, 3);
+		see(a, 3);
 		assertTrue(model.getPath().endsWith("robot.md2"));
 		assertTrue(model.getIsVisible());
 		assertVector(1.5708f, 0f, 0f, model.getMoveRotation());
@@ -76,107 +84,106 @@ public class TrackingTest {
 		assertVector(0f, 0f, 0f, model.getMoveTranslation());
 		assertEquals("wave", model.getAnimationName());
 		assertFalse("autoAnimate plays the first animation", model.isAnimationPaused());
-		app.lose(3);
+		lose(a, 3);
 
-		app.see(5);
-		ViewFlipper flipper = app.view(R.id.flipperLayout);
-		VideoView video = app.view(R.id.playbackView);
+		see(a, 5);
+		ViewFlipper flipper = view(a, R.id.flipperLayout);
+		VideoView video = view(a, R.id.playbackView);
 		assertEquals(3, flipper.getDisplayedChild());
 		assertEquals("http://localhost:8765/arviewer/VER2/stream18.mp4", shadowOf(video).getVideoURIString());
-		app.pressBack();
+		pressBack(a);
 		assertEquals(0, flipper.getDisplayedChild());
 
-		app.see(4);
-		Intent player = shadowOf(app.activity).getNextStartedActivity();
+		see(a, 4);
+		Intent player = shadowOf(a).getNextStartedActivity();
 		assertNotNull("the 360 trigger starts nothing", player);
 		assertEquals(ThreeSixtyPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("scene1.xml", player.getStringExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile"));
 		assertEquals(1, player.getIntExtra(ThreeSixtyPlayerActivity.CHANNELID, 0));
 
-		assertTrue("trigger reports: " + server.reported(), app.until(() -> triggerReports().size() == 4));
+		assertTrue("trigger reports: " + server.reported(), Viewer.until(() -> triggerReports().size() == 4));
 		assertEquals("[TR=11&CoId=101, TR=13&CoId=103, TR=18&CoId=108, TR=17&CoId=107]", triggerReports().toString());
 	}
 
 	/** Job 10: a touched movie goes full screen and back, touches step a model's animations, a touch action opens its link. */
 	@Test
 	public void touchesOnContent() {
-		ArViewDriver app = ArViewDriver.start();
-		Map<Integer, IUnifeyeMobileGeometry> g = app.geometriesByCos();
-		List<String> links = app.recordLinks();
-		View buttonBar = app.view(R.id.ButtonBar);
+		FenberexActivity a = Viewer.start().get();
+		List<String> links = recordLinks(a);
+		View buttonBar = view(a, R.id.ButtonBar);
 
-		IUnifeyeMobileGeometry movie = g.get(1);
-		app.see(1);
-		app.touchSurface();
+		IUnifeyeMobileGeometry movie = geometryOn(a, 1);
+		see(a, 1);
+		touchSurface(a);
 		assertEquals("full screen", 0, movie.getCos());
 		assertTrue(movie.getIsVisible());
 		assertEquals(View.GONE, buttonBar.getVisibility());
-		app.touchSurface();
+		touchSurface(a);
 		assertEquals("back on its trigger", 1, movie.getCos());
 		assertEquals(View.VISIBLE, buttonBar.getVisibility());
-		app.lose(1);
+		lose(a, 1);
 
-		IUnifeyeMobileGeometry model = g.get(3);
-		app.see(3);
+		IUnifeyeMobileGeometry model = geometryOn(a, 3);
+		see(a, 3);
 		List<String> animations = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
 			animations.add(model.getAnimationName());
-			app.touchSurface();
+			touchSurface(a);
 		}
 		animations.add(model.getAnimationName());
 		assertEquals("[wave, jump, spin, wave, jump]", animations.toString());
-		app.lose(3);
+		lose(a, 3);
 
-		app.see(2);
+		see(a, 2);
 		assertEquals(List.of(), links);
-		app.touchSurface();
+		touchSurface(a);
 		assertEquals(List.of("http://localhost:8765/files/brochure.pdf"), links);
 	}
 
 	/** Job 11: at the movie's end its end action opens the link in the web view. */
 	@Test
 	public void movieEndOpensItsLink() {
-		ArViewDriver app = ArViewDriver.start();
-		IUnifeyeMobileGeometry movie = app.geometriesByCos().get(1);
-		ViewFlipper flipper = app.view(R.id.flipperLayout);
-		app.see(1);
-		assertTrue(app.engine.endMovie(movie));
-		app.idle();
-		WebView web = app.view(R.id.FenberexWebView);
+		FenberexActivity a = Viewer.start().get();
+		IUnifeyeMobileGeometry movie = geometryOn(a, 1);
+		ViewFlipper flipper = view(a, R.id.flipperLayout);
+		see(a, 1);
+		assertTrue(engine(a).endMovie(movie));
+		idle();
+		WebView web = view(a, R.id.FenberexWebView);
 		assertEquals("http://localhost:8765/pages/offer.html", shadowOf(web).getLastLoadedUrl());
 		assertEquals(1, flipper.getDisplayedChild());
-		assertEquals(View.VISIBLE, app.view(R.id.WebScreenLayout).getVisibility());
+		assertEquals(View.VISIBLE, view(a, R.id.WebScreenLayout).getVisibility());
 	}
 
 	/** Job 11: a full-screen movie without an end action goes back onto its trigger at its end. */
 	@Test
 	public void fullScreenMovieReturnsToItsTriggerAtItsEnd() throws Exception {
-		File content = ArViewDriver.copyContent(tmp.newFolder("content"));
-		ArViewDriver.edit(new File(content, "arviewer/VER2/channel1.xml"), "hasEndAction=\"TRUE\"", "hasEndAction=\"FALSE\"");
+		File content = Viewer.copyContent(tmp.newFolder("content"));
+		Viewer.edit(new File(content, "arviewer/VER2/channel1.xml"), s -> s.replace("hasEndAction=\"TRUE\"", "hasEndAction=\"FALSE\""));
 		server.setRoot(content);
-		ArViewDriver app = ArViewDriver.start();
-		IUnifeyeMobileGeometry movie = app.geometriesByCos().get(1);
-		ViewFlipper flipper = app.view(R.id.flipperLayout);
-		app.see(1);
-		app.touchSurface();
+		FenberexActivity a = Viewer.start().get();
+		IUnifeyeMobileGeometry movie = geometryOn(a, 1);
+		ViewFlipper flipper = view(a, R.id.flipperLayout);
+		see(a, 1);
+		touchSurface(a);
 		assertEquals(0, movie.getCos());
-		assertTrue(app.engine.endMovie(movie));
-		app.idle();
+		assertTrue(engine(a).endMovie(movie));
+		idle();
 		assertEquals(1, movie.getCos());
-		assertEquals(View.VISIBLE, app.view(R.id.ButtonBar).getVisibility());
+		assertEquals(View.VISIBLE, view(a, R.id.ButtonBar).getVisibility());
 		assertEquals("no link opened", 0, flipper.getDisplayedChild());
 	}
 
 	/** Job 13: the preview list shows the channel's experiences; a movie plays in the video view, the 360 entry opens the player. */
 	@Test
 	public void previewListPlaysMoviesAndOpensThe360Player() {
-		ArViewDriver app = ArViewDriver.start();
-		Button previewButton = app.view(R.id.previewButton);
-		ListView list = app.view(R.id.MoviePreviewList);
-		ViewFlipper flipper = app.view(R.id.flipperLayout);
+		FenberexActivity a = Viewer.start().get();
+		Button previewButton = view(a, R.id.previewButton);
+		ListView list = view(a, R.id.MoviePreviewList);
+		ViewFlipper flipper = view(a, R.id.flipperLayout);
 		assertEquals(View.VISIBLE, previewButton.getVisibility());
 		previewButton.performClick();
-		app.idle();
+		idle();
 		assertEquals(View.VISIBLE, list.getVisibility());
 		List<String> rows = new ArrayList<>();
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
@@ -187,18 +194,18 @@ public class TrackingTest {
 
 		int movieRow = list.getHeaderViewsCount();
 		list.performItemClick(null, movieRow, list.getItemIdAtPosition(movieRow));
-		app.idle();
+		idle();
 		assertEquals(3, flipper.getDisplayedChild());
-		String uri = shadowOf((VideoView) app.view(R.id.playbackView)).getVideoURIString();
+		String uri = shadowOf((VideoView) view(a, R.id.playbackView)).getVideoURIString();
 		assertTrue(uri, uri.endsWith("/movie11.mp4") && new File(uri).isFile());
 		assertEquals(View.GONE, list.getVisibility());
-		app.pressBack();
+		pressBack(a);
 
 		previewButton.performClick();
 		int sceneRow = list.getHeaderViewsCount() + 3;
 		list.performItemClick(null, sceneRow, list.getItemIdAtPosition(sceneRow));
-		app.idle();
-		Intent player = shadowOf(app.activity).getNextStartedActivity();
+		idle();
+		Intent player = shadowOf(a).getNextStartedActivity();
 		assertNotNull("the 360 entry starts nothing", player);
 		assertEquals(ThreeSixtyPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("scene1.xml", player.getStringExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile"));
@@ -211,20 +218,20 @@ public class TrackingTest {
 	 */
 	@Test
 	public void modelZipIsUnzippedOnceAndABrokenOneStopsLoading() throws Exception {
-		File model = new File(ArViewDriver.start().geometriesByCos().get(3).getPath());
+		File model = new File(geometryOn(Viewer.start().get(), 3).getPath());
 		assertEquals("robot.md2", model.getName());
-		File content = ArViewDriver.copyContent(tmp.newFolder("content"));
+		File content = Viewer.copyContent(tmp.newFolder("content"));
 		Files.write(new File(content, "arviewer/VER2/robot.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
 		server.setRoot(content);
 
 		AppHost.newProcess();
-		assertEquals(model.getPath(), ArViewDriver.start().geometriesByCos().get(3).getPath());
+		assertEquals(model.getPath(), geometryOn(Viewer.start().get(), 3).getPath());
 
 		assertTrue(model.delete());
 		AppHost.newProcess();
-		ArViewDriver app = ArViewDriver.launch();
-		assertTrue("no error: " + AppHost.describe(app.activity), app.untilWithClock(() -> AppHost.dialog() != null));
-		assertEquals(app.activity.getString(R.string.startingErrorTitle), AppHost.dialogTitle());
+		FenberexActivity a = Viewer.launch().get();
+		assertTrue("no error: " + AppHost.describe(a), Viewer.run(() -> AppHost.dialog() != null, 30000));
+		assertEquals(a.getString(R.string.startingErrorTitle), AppHost.dialogTitle());
 		assertEquals("Error extracting model for fenberex", String.valueOf(shadowOf((AlertDialog) AppHost.dialog()).getMessage()));
 	}
 
@@ -233,7 +240,7 @@ public class TrackingTest {
 		List<String> all = server.reported();
 		for (String q : all.subList(reportsBefore, all.size())) {
 			if (q.startsWith("T=T&")) {
-				out.add("TR=" + ArViewDriver.param(q, "TR") + "&CoId=" + ArViewDriver.param(q, "CoId"));
+				out.add("TR=" + param(q, "TR") + "&CoId=" + param(q, "CoId"));
 			}
 		}
 		return out;

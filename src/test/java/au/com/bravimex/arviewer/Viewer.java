@@ -4,10 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,9 +44,13 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 
-/** Drives the AR viewer as a person and the device would, for the viewer's tests. */
-final class Viewer {
+/**
+ * Drives the AR viewer as a person and the device would, for the viewer's tests (and the 360
+ * player's, which opens from it).
+ */
+public final class Viewer {
 
 	private Viewer() {
 	}
@@ -50,7 +63,7 @@ final class Viewer {
 	}
 
 	/** Launches the viewer and runs it until the AR view is up. */
-	static ActivityController<FenberexActivity> start() {
+	public static ActivityController<FenberexActivity> start() {
 		ActivityController<FenberexActivity> c = launch();
 		awaitArView(c.get());
 		return c;
@@ -59,12 +72,11 @@ final class Viewer {
 	/** Runs the app until the AR view is up: no loading screen, no dialog, the engine loaded. */
 	static void awaitArView(FenberexActivity a) {
 		assertTrue("AR view not up:" + AppHost.describe(a), run(() -> arViewUp(a), 30000));
-		AppHost.idleUntil(() -> true, 1000);
+		idle();
 	}
 
 	static boolean arViewUp(FenberexActivity a) {
-		return AppHost.dialog() == null && view(a, R.id.LoadingScreenLayout).getVisibility() != View.VISIBLE
-				&& surface(a).waitForQueue(0);
+		return AppHost.dialog() == null && !shows(a, R.id.LoadingScreenLayout) && surface(a).waitForQueue(0);
 	}
 
 	/**
@@ -82,6 +94,20 @@ final class Viewer {
 		return condition.getAsBoolean();
 	}
 
+	/** Runs the app, the clock standing, until the condition holds (at most 10 s). */
+	public static boolean until(BooleanSupplier condition) {
+		return AppHost.idleUntil(condition, 10000);
+	}
+
+	/**
+	 * Runs the UI work and the services started meanwhile. Android hands a service a copy of the
+	 * intent at once; the host records the app's (reused) intent, so it must run before the next
+	 * start.
+	 */
+	static void idle() {
+		AppHost.idleUntil(() -> true, 1000);
+	}
+
 	/** Runs the app until a dialog with this title shows. */
 	static AlertDialog awaitDialog(FenberexActivity a, int titleId) {
 		String title = a.getString(titleId);
@@ -96,13 +122,19 @@ final class Viewer {
 		AppHost.newProcess();
 	}
 
-	/** Presses a dialog button, as a person would. */
-	static void press(AlertDialog dialog, int which) {
+	/** Presses a dialog button, as a person would; its listener runs from the main looper. */
+	public static void press(AlertDialog dialog, int which) {
 		assertTrue(dialog.getButton(which).performClick());
-		AppHost.idleUntil(() -> true, 1000);
+		idle();
 	}
 
-	// ---- what the screen shows
+	/** A device that records 1080p: the 360 player takes it as tested and high quality. */
+	public static void capableDevice() {
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P,
+				ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+	}
+
+	// ---- what the screen shows, and a person's hand on it
 
 	@SuppressWarnings("unchecked")
 	static <T extends View> T view(FenberexActivity a, int id) {
@@ -111,7 +143,7 @@ final class Viewer {
 
 	static void click(FenberexActivity a, int id) {
 		assertTrue(view(a, id).performClick());
-		AppHost.idleUntil(() -> true, 1000);
+		idle();
 	}
 
 	static String text(FenberexActivity a, int id) {
@@ -124,34 +156,76 @@ final class Viewer {
 
 	/** The file name of the picture an image view shows. */
 	static String picture(ImageView v) {
-		try {
-			Field f = ImageView.class.getDeclaredField("mUri");
-			f.setAccessible(true);
-			Uri uri = (Uri) f.get(v);
-			return uri == null ? null : new File(uri.getPath()).getName();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		Uri uri = field(ImageView.class, v, "mUri");
+		return uri == null ? null : new File(uri.getPath()).getName();
 	}
 
-	// ---- the AR engine (fields of ARViewActivity, in another package)
+	/** A finger lifts from the camera surface. */
+	static void touchSurface(FenberexActivity a) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0);
+		surface(a).dispatchTouchEvent(up);
+		up.recycle();
+		idle();
+	}
+
+	/** The back key, as the viewer takes it. */
+	static void pressBack(FenberexActivity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	// ---- links (the app's LaunchURLAction broadcasts)
+
+	/** The links the app asks to open, as they arrive. */
+	static List<String> recordLinks(FenberexActivity a) {
+		List<String> links = new ArrayList<>();
+		LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				links.add(intent.getStringExtra("URL"));
+			}
+		}, new IntentFilter("LaunchURLAction"));
+		return links;
+	}
+
+	/** Sends a link the way the app does. */
+	static void openLink(FenberexActivity a, String url) {
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("LaunchURLAction").putExtra("URL", url));
+		idle();
+	}
+
+	// ---- the AR engine and the camera (fields of ARViewActivity, in another package)
 
 	static IUnifeyeMobileAndroid engine(FenberexActivity a) {
-		return (IUnifeyeMobileAndroid) field(a, "mMobileSDK");
+		return field(ARViewActivity.class, a, "mMobileSDK");
 	}
 
 	static UnifeyeSurfaceView surface(FenberexActivity a) {
-		return (UnifeyeSurfaceView) field(a, "mUnifeyeSurfaceView");
+		return field(ARViewActivity.class, a, "mUnifeyeSurfaceView");
 	}
 
-	private static Object field(FenberexActivity a, String name) {
+	/** A field that the test can't reach, as declared by the given class. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Class<?> owner, Object o, String name) {
 		try {
-			Field f = ARViewActivity.class.getDeclaredField(name);
+			Field f = owner.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(a);
+			return (T) f.get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The camera sees the trigger; its UI work is run. */
+	public static void see(FenberexActivity a, int cos) {
+		assertTrue("trigger " + cos + " not seen", engine(a).seeTrigger(cos));
+		idle();
+	}
+
+	static void lose(FenberexActivity a, int cos) {
+		assertTrue("trigger " + cos + " not lost", engine(a).loseTrigger(cos));
+		idle();
 	}
 
 	/** The file the engine tracks with. */
@@ -178,6 +252,7 @@ final class Viewer {
 		return list;
 	}
 
+	/** The geometry of the current channel on this COS. */
 	static IUnifeyeMobileGeometry geometryOn(FenberexActivity a, int cos) {
 		for (IUnifeyeMobileGeometry g : geometries(a)) {
 			if (g.getCos() == cos) {
@@ -189,7 +264,7 @@ final class Viewer {
 
 	// ---- the device's storage
 
-	static File appFolder() {
+	private static File appFolder() {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "arviewer");
 	}
 
@@ -211,10 +286,10 @@ final class Viewer {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("FenberexActivity", Context.MODE_PRIVATE);
 	}
 
-	// ---- server content
+	// ---- the server: content and reports
 
 	/** A copy of the sample content to change and serve. */
-	static File copyContent(File target) throws IOException {
+	public static File copyContent(File target) throws IOException {
 		copyTree(AppHost.CONTENT.toPath(), target.toPath());
 		return target;
 	}
@@ -227,6 +302,7 @@ final class Viewer {
 		return target;
 	}
 
+	/** Changes a file of the content copy; the change must change something. */
 	static void edit(File file, UnaryOperator<String> change) throws IOException {
 		String before = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		String after = change.apply(before);
@@ -241,9 +317,19 @@ final class Viewer {
 				if (Files.isDirectory(p)) {
 					Files.createDirectories(dest);
 				} else {
-					Files.copy(p, dest);
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}
+	}
+
+	/** A parameter of a report's query string. */
+	static String param(String query, String name) {
+		for (String kv : query.split("&")) {
+			if (kv.startsWith(name + "=")) {
+				return kv.substring(name.length() + 1);
+			}
+		}
+		return null;
 	}
 }
