@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +18,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Handler;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -108,17 +110,32 @@ public class ThreeSixtyPlayerTest {
 		arController = Viewer.start();
 		AppHost.server().setRoot(copy);
 		List<String> progress = new ArrayList<>();
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver recorder = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if ("SETASSET".equals(intent.getStringExtra("PROGRESSBAR"))) {
-					// what shows once the player has taken this broadcast
-					new Handler(Looper.getMainLooper()).post(() -> progress.add(text(R.id.progressView360Text) + " "
-							+ text(R.id.progressViewDownloadText)
-							+ (player.findViewById(R.id.progressView360).getVisibility() == View.VISIBLE ? " [bar]" : "")));
+					// what shows once the player has taken this broadcast (its receiver runs first)
+					progress.add(text(R.id.progressView360Text) + " " + text(R.id.progressViewDownloadText)
+							+ (player.findViewById(R.id.progressView360).getVisibility() == View.VISIBLE ? " [bar]" : ""));
 				}
 			}
-		}, new IntentFilter("HotSpotProgress"));
+		};
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityPostResumed(Activity activity) {
+				if (activity instanceof ThreeSixtyPlayerActivity) {
+					LocalBroadcastManager.getInstance(activity).registerReceiver(recorder, new IntentFilter("HotSpotProgress"));
+				}
+			}
+
+			public void onActivityCreated(Activity activity, Bundle state) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		openFromTrigger();
 
 		AlertDialog offer = dialog(R.string.sceneNotLoadedTitle);
@@ -206,6 +223,7 @@ public class ThreeSixtyPlayerTest {
 		assertFalse(prefs().getBoolean("HiQual360", true));
 		press(offer, AlertDialog.BUTTON_POSITIVE);
 		waitFor("low movie downloaded", () -> new File(assetFolder(), "scene1lo.mp4").length() == new File(AppHost.CONTENT, "arviewer/VER2/scene1lo.mp4").length()
+				&& player.findViewById(R.id.progressView360).getVisibility() != View.VISIBLE
 				&& text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
 		player.findViewById(R.id.splash).performClick();
 		waitFor("low scene plays", () -> scene().asset != null && scene().asset.getStatus() == PFAssetStatus.PLAYING
