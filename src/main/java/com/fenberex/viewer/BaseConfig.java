@@ -182,6 +182,9 @@ public class BaseConfig {
     		
     		BaseFileDir = xiParent.getApplicationContext().getFilesDir().getAbsolutePath();
     		
+	    	// Read before loadBaseConfig, whose writeBaseConfig stores this field.
+	    	TouchEverything = settings.getBoolean("TouchEverything", true);
+
     		// IF we are online load the base config so we can use that info
 
     		if (FenberexHelper.isOnline(xiParent)) { 
@@ -205,18 +208,17 @@ public class BaseConfig {
 	    	Tested360 = settings.getBoolean("Tested360", false);
 	    	HiQual360 = settings.getBoolean("HiQual360", false);
 	    	Ask360Qual = settings.getBoolean("Ask360Qual", false);
-	    	
-	    	TouchEverything = settings.getBoolean("TouchEverything", true);
   	 
 	    }
 	    
 	    /**
-	     * Only the first call builds the instance, and later calls with other settings are
-	     * ignored. setSettings switches the preferences afterwards.
+	     * The first call builds the instance; later calls build it again only when its config
+	     * failed to load, so a retry fetches it anew. setSettings switches the preferences
+	     * afterwards.
 	     */
 	    public static void initInstance ( Activity xiParent, SharedPreferences settings) {
 	    	
-	    	if (instance == null) {
+	    	if (instance == null || !instance.loaded) {
 	    		
 	    		instance = new BaseConfig(xiParent, settings);
 	    		

@@ -1082,6 +1082,9 @@ public class FenberexActivity extends ARViewActivity
 			// Must come before any checkedChannel call; the checked set is committed at the end
 			// only on success.
 			_baseConfig.startChecking();
+			// The channel on screen is loaded in the new version in the foreground, so it stays in
+			// the list that is committed.
+			_baseConfig.checkedChannel(_globalChannelList.Channels.get(_globalChannelList.CurrentChannel).channelId);
 			for (int checkChannel = 0; checkChannel < numberOfChannels; checkChannel++) {
 				ChannelItem checkCh = _globalChannelList.Channels
 						.get(checkChannel);
@@ -2571,9 +2574,11 @@ public class FenberexActivity extends ARViewActivity
 	@Override
 	protected void onStop()
 	{
-		// Assets are cleaned on stop unless launching360 is set or the config is offline. Nothing
-		// is cleaned before _baseConfig exists.
+		// Assets are cleaned on stop unless launching360 is set or the config is offline, and the
+		// external cache (link downloads) unless launching360 is set. Nothing is cleaned before
+		// _baseConfig exists.
 		if(!launching360 && _baseConfig!=null) {
+			FenberexAssetManager.cleanCache(thisActivity, false);
 			if(_baseConfig.offline==false)
 				FenberexAssetManager.cleanAssetsAndVersions(thisActivity, _baseConfig, false);
 		}

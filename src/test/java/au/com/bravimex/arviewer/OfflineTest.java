@@ -133,6 +133,22 @@ public class OfflineTest {
 		assertEquals(new File(version("VER3"), "tracking1.xml"), tracking(a));
 	}
 
+	/**
+	 * Jobs 5 and 6: the background check of a new server version keeps the channel on screen in
+	 * the offline list, so an offline start with only it cached runs.
+	 */
+	@Test
+	public void shownChannelStaysCachedAfterTheBackgroundCheck() throws Exception {
+		Viewer.quit(Viewer.start());
+		AppHost.server().setRoot(Viewer.contentAtVersion(tmp.newFolder("content"), "VER3"));
+		cacheChannelAndGoOffline();
+		assertEquals("_1_", settings().getString("LoadedChannels", ""));
+
+		serverDown();
+		FenberexActivity a = Viewer.start().get();
+		assertEquals(new File(version("VER3"), "tracking1.xml"), tracking(a));
+	}
+
 	/** A first start online caches the first channel; then offline mode is chosen in the settings. */
 	private static void cacheChannelAndGoOffline() {
 		ActivityController<FenberexActivity> c = Viewer.start();

@@ -75,18 +75,21 @@ public class ScreensTest {
 		assertEquals(page, shadowOf((WebView) view(a, R.id.FenberexWebView)).getLastLoadedUrl());
 	}
 
-	/** Job 16: back closes the web page, then the movie, then channel mode, then the viewer. */
+	/**
+	 * Job 16: back closes the web page, then the movie, then channel mode, then the viewer. After a
+	 * web page the other screens still show their own page.
+	 */
 	@Test
 	public void backClosesOneLayerAtATime() {
 		FenberexActivity a = Viewer.start().get();
-		click(a, R.id.helpButton);
-		click(a, R.id.HelpButtonOpen);
+		Viewer.openLink(a, "http://localhost:8765/pages/offer.html");
+		assertTrue(flipper(a).getCurrentView().findViewById(R.id.WebScreenLayout).isShown());
 		back(a);
 		assertFalse(shows(a, R.id.WebScreenLayout));
 		assertEquals(0, flipper(a).getDisplayedChild());
 
 		assertTrue(engine(a).seeTrigger(5));
-		assertEquals(3, flipper(a).getDisplayedChild());
+		assertEquals(R.id.videoPlaybackLayout, flipper(a).getCurrentView().getId());
 		back(a);
 		assertEquals(0, flipper(a).getDisplayedChild());
 		assertFalse(shows(a, R.id.playbackView));
@@ -102,19 +105,16 @@ public class ScreensTest {
 	}
 
 	/**
-	 * Job 16: on stop, downloads older than three months go (bundled files stay), and so do version
-	 * folders older than the prior version.
+	 * Job 16: on stop, downloads older than three months go (bundled files stay), also ones that
+	 * were there before this start, and so do version folders older than the prior version.
 	 */
 	@Test
 	public void stopCleansOldDownloadsAndVersions() throws Exception {
+		Viewer.quit(Viewer.start());
 		File ver1 = version("VER1");
 		File ver2 = version("VER2");
-		assertTrue(ver1.mkdirs() && ver2.mkdirs());
+		assertTrue(ver1.mkdirs());
 		Files.write(new File(ver1, "channel1.xml").toPath(), new byte[] { 1 });
-		Files.write(new File(ver2, "channel1.xml").toPath(), new byte[] { 2 });
-		AppHost.server().setRoot(Viewer.contentAtVersion(tmp.newFolder("content"), "VER3"));
-		ActivityController<FenberexActivity> c = Viewer.start();
-
 		long old = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(100);
 		File oldDownload = new File(assets(), "old.png");
 		Files.write(oldDownload.toPath(), new byte[] { 3 });
@@ -122,11 +122,28 @@ public class ScreensTest {
 		File recent = new File(assets(), "ad1.png");
 		assertTrue(oldDownload.setLastModified(old) && bundled.setLastModified(old));
 
+		AppHost.server().setRoot(Viewer.contentAtVersion(tmp.newFolder("content"), "VER3"));
+		ActivityController<FenberexActivity> c = Viewer.start();
 		c.pause().stop();
 		assertFalse(oldDownload.exists());
 		assertTrue(bundled.isFile() && recent.isFile());
 		assertFalse(ver1.exists());
 		assertTrue(ver2.isDirectory() && new File(version("VER3"), "channel1.xml").isFile());
+	}
+
+	/** Job 16: on stop, link downloads in the external cache older than three months go. */
+	@Test
+	public void stopCleansOldLinkDownloads() throws Exception {
+		ActivityController<FenberexActivity> c = Viewer.start();
+		File oldDownload = new File(c.get().getExternalCacheDir(), "old.pdf");
+		File recent = new File(c.get().getExternalCacheDir(), "recent.pdf");
+		Files.write(oldDownload.toPath(), new byte[] { 1 });
+		Files.write(recent.toPath(), new byte[] { 2 });
+		assertTrue(oldDownload.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(100)));
+
+		c.pause().stop();
+		assertFalse(oldDownload.exists());
+		assertTrue(recent.isFile());
 	}
 
 	private static ViewFlipper flipper(FenberexActivity a) {

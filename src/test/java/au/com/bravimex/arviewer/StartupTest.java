@@ -7,8 +7,6 @@ import static au.com.bravimex.arviewer.Viewer.text;
 import static au.com.bravimex.arviewer.Viewer.version;
 import static au.com.bravimex.arviewer.Viewer.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,22 +63,20 @@ public class StartupTest {
 	}
 
 	/**
-	 * Job 1: no server content gives the error dialog; its OK runs the start again. The config is
-	 * built once per process, so a config that failed stays failed and the retry fails again even
-	 * with the server back.
+	 * Job 1: no server content gives the error dialog; its OK runs the start again, which fetches
+	 * the config anew and loads once the server is back.
 	 */
 	@Test
 	public void failedStartShowsErrorWhoseOkRetries() throws Exception {
 		AppHost.server().setRoot(tmp.newFolder("empty"));
 		FenberexActivity a = Viewer.launch().get();
-		AlertDialog first = Viewer.awaitDialog(a, R.string.startingErrorTitle);
-		assertEquals(a.getString(R.string.baseConfigError), String.valueOf(shadowOf(first).getMessage()));
+		AlertDialog error = Viewer.awaitDialog(a, R.string.startingErrorTitle);
+		assertEquals(a.getString(R.string.baseConfigError), String.valueOf(shadowOf(error).getMessage()));
 
 		AppHost.server();
-		Viewer.press(first, AlertDialog.BUTTON_POSITIVE);
-		AlertDialog second = Viewer.awaitDialog(a, R.string.startingErrorTitle);
-		assertNotSame(first, second);
-		assertFalse(first.isShowing());
+		Viewer.press(error, AlertDialog.BUTTON_POSITIVE);
+		Viewer.awaitArView(a);
+		assertEquals("Sample channel one", text(a, R.id.channelDisplayTitle));
 	}
 
 	/**
