@@ -282,6 +282,9 @@ public class FenberexAssetManager {
 			// Both counts equal the number of parsed channels.
 			xiChannelList.MaxChannels = xiChannelList.Channels.size();
 			xiChannelList.ChannelCount = xiChannelList.MaxChannels;
+			// Offline only the cached channels are read, so a default past their end falls back
+			// to the first of them.
+			if (xiChannelList.DefaultChannel >= xiChannelList.ChannelCount) xiChannelList.DefaultChannel = 0;
 			
 			// The stored last channel is used only when both the config and the channel list ask
 			// for it. If it was required but not found, the selection is reset with -1.

@@ -134,19 +134,25 @@ public class OfflineTest {
 	}
 
 	/**
-	 * Jobs 5 and 6: the background check of a new server version keeps the channel on screen in
-	 * the offline list, so an offline start with only it cached runs.
+	 * Jobs 5 and 6: the background check of a new server version keeps the channel on screen (the
+	 * default, not the first) in the offline list, so an offline start with only it cached runs.
 	 */
 	@Test
 	public void shownChannelStaysCachedAfterTheBackgroundCheck() throws Exception {
+		File ver2 = Viewer.copyContent(tmp.newFolder("ver2"));
+		File ver3 = Viewer.contentAtVersion(tmp.newFolder("ver3"), "VER3");
+		for (File channels : new File[] { new File(ver2, "arviewer/VER2/channels.xml"), new File(ver3, "arviewer/VER3/channels.xml") }) {
+			Viewer.edit(channels, s -> s.replace("DefaultChannel=\"0\"", "DefaultChannel=\"1\""));
+		}
+		AppHost.server().setRoot(ver2);
 		Viewer.quit(Viewer.start());
-		AppHost.server().setRoot(Viewer.contentAtVersion(tmp.newFolder("content"), "VER3"));
+		AppHost.server().setRoot(ver3);
 		cacheChannelAndGoOffline();
-		assertEquals("_1_", settings().getString("LoadedChannels", ""));
+		assertEquals("_2_", settings().getString("LoadedChannels", ""));
 
 		serverDown();
 		FenberexActivity a = Viewer.start().get();
-		assertEquals(new File(version("VER3"), "tracking1.xml"), tracking(a));
+		assertEquals(new File(version("VER3"), "tracking2.xml"), tracking(a));
 	}
 
 	/** A first start online caches the first channel; then offline mode is chosen in the settings. */
