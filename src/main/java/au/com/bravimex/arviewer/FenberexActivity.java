@@ -108,12 +108,37 @@ public class FenberexActivity extends ARViewActivity
 	private boolean helped = false;
 	private boolean allLoaded = false;
 	private boolean engineLoaded = false;
+	/**
+	 * Cleared when there is exactly one channel or when consecutive channels share an id.
+	 */
 	private boolean multiChannel = true;
+	/**
+	 * This starts true, and the task sets it false when it begins. Setting it true stops the copy
+	 * at the next chunk and suppresses opening the file.
+	 */
 	private boolean cancelDownload = true;
 	private boolean videoPlaying = false;
+	/* This variable keeps track of the whether that application is in test mode.
+	 */
 	private int testModeCount = 0;
+	/**
+	 * Cos id of the trigger currently shown full screen; 0 means none.
+	 */
 	private int fullScreenCos = 0;
 
+	/**
+	 * Anonymous receivers and runnables use this reference because "this" inside them means the
+	 * inner object.
+	 */
+	/**
+	 * Anonymous listeners and clients below use this field, because inside them "this" is the
+	 * inner object.
+	 */
+	/**
+	 * Lets the anonymous listeners below refer to the activity, where this would mean the
+	 * listener.
+	 */
+	// Makes a "This" object available within an event handler for a button click
 	final FenberexActivity thisActivity = this;
 
 	private File versionFolder;
@@ -123,18 +148,29 @@ public class FenberexActivity extends ARViewActivity
 	private String imagePlane = null;
 	private String loadingImage = null;
 
+	/**
+	 * The config is static, so every instance of this activity shares it. Dialog handlers change
+	 * its offline flags before calling runStartup().
+	 */
+	/**
+	 * Static, so the same config is shared by every instance of this activity.
+	 */
 	private static BaseConfig _baseConfig;
 
 	private RelativeLayout ChannelControlLayout;
 	private RelativeLayout FenberexWebViewLayout;
 	private RelativeLayout ChannelControlButtonLayout;
+	// Download Progress Screen Parts
 	private RelativeLayout DownloadProgressLayout;
+	// Loading Screen Content
 	private RelativeLayout LoadingScreenLayout;
 	private RelativeLayout MoviePreviewLayout;
 	private RelativeLayout ButtonBarLayout;
 	private ProgressBar theProgressBar;
 	private ProgressBar theFileProgressBar;
+	// View used for viewing the video
 	private VideoView playbackView;
+	// Media controller class used for setting the play back controls.
 	private MediaController mediaController;
 
 	private ProgressBar downloadProgressBar;
@@ -143,6 +179,7 @@ public class FenberexActivity extends ARViewActivity
 	private TextView autoFocusMsg;
 	private TextView offlineMsg;
 
+	// Button Screen Content
 	private Button channelButton;
 	private ImageView channelImageSelect;
 	private Button qrCodeButton;
@@ -187,6 +224,10 @@ public class FenberexActivity extends ARViewActivity
 
 	private URL downloadURL = null;
 
+	/**
+	 * Checked with contains() in both runnables, so it must be assigned before either reaches a
+	 * download step.
+	 */
 	private ArrayList<String> bundledFileList = null;
 	
 	// Shows the current ad rotor image, advances to the next one and broadcasts
