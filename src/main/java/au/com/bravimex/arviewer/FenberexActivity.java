@@ -127,6 +127,9 @@ public class FenberexActivity extends ARViewActivity
 	private int fullScreenCos = 0;
 
 	/**
+	 * Lets the anonymous Runnables below refer to the activity directly.
+	 */
+	/**
 	 * Anonymous receivers and runnables use this reference because "this" inside them means the
 	 * inner object.
 	 */
@@ -148,6 +151,9 @@ public class FenberexActivity extends ARViewActivity
 	private String imagePlane = null;
 	private String loadingImage = null;
 
+	/**
+	 * Static, so it is shared by every instance of this activity.
+	 */
 	/**
 	 * The config is static, so every instance of this activity shares it. Dialog handlers change
 	 * its offline flags before calling runStartup().
