@@ -8,7 +8,6 @@ public class PFHotspot {
 	private final Bitmap image;
 	private float x;
 	private float y;
-	private float z;
 	private float size = 1.0f;
 	private boolean enabled = true;
 	private int tag;
@@ -21,7 +20,6 @@ public class PFHotspot {
 	public void setCoordinates(float x, float y, float z) {
 		this.x = x;
 		this.y = y;
-		this.z = z;
 	}
 
 	public void setSize(float size) {
@@ -51,10 +49,6 @@ public class PFHotspot {
 
 	public float getY() {
 		return y;
-	}
-
-	public float getZ() {
-		return z;
 	}
 
 	public float getSize() {

@@ -145,11 +145,6 @@ public class IUnifeyeMobileAndroid
 		frozen = freeze;
 	}
 
-	public synchronized boolean isTrackingFrozen()
-	{
-		return frozen;
-	}
-
 	/** Stops the camera: no tracking events until resume(). */
 	public synchronized void pause()
 	{
@@ -159,17 +154,6 @@ public class IUnifeyeMobileAndroid
 	public synchronized void resume()
 	{
 		paused = false;
-	}
-
-	public synchronized boolean isPaused()
-	{
-		return paused;
-	}
-
-	/** Whether the COS has been seen and not lost since the tracking data was loaded. */
-	public synchronized boolean isTracked(int cosId)
-	{
-		return trackedCos.contains(cosId);
 	}
 
 	/**

@@ -2,8 +2,9 @@ package com.metaio.unifeye.ndk;
 
 /**
  * Stand-in for the AR engine's geometry: a model loaded from a file, placed on a coordinate
- * system (COS; 0 is the screen), with its texture, movie texture and animation state. Nothing is
- * rendered; the state is only kept so it can be read back.
+ * system (COS; 0 is the screen), with its movie texture and animation state. Nothing is
+ * rendered; the state is only kept so it can be read back, and the name, texture and animation
+ * speed, which nothing reads back, are not kept.
  */
 public class IUnifeyeMobileGeometry
 {
@@ -11,7 +12,6 @@ public class IUnifeyeMobileGeometry
 	public enum MovieState { NONE, STOPPED, PLAYING, PAUSED }
 
 	private final String path;
-	private String name;
 	private int cos = 1;
 	private boolean visible = true;
 
@@ -19,17 +19,12 @@ public class IUnifeyeMobileGeometry
 	private Vector3d moveScale = new Vector3d(1f, 1f, 1f);
 	private Vector3d moveTranslation = new Vector3d(0f, 0f, 0f);
 
-	private String texture;
-
 	private String movieTexture;
 	private boolean movieLoop;
-	private boolean movieAlpha;
 	private MovieState movieState = MovieState.NONE;
 
 	private String animationName;
-	private boolean animationLoop;
 	private boolean animationPaused;
-	private float animationSpeed = 25f;
 
 	IUnifeyeMobileGeometry(String path)
 	{
@@ -44,12 +39,6 @@ public class IUnifeyeMobileGeometry
 
 	public synchronized void setName(String name)
 	{
-		this.name = name;
-	}
-
-	public synchronized String getName()
-	{
-		return name;
 	}
 
 	public synchronized void setCos(int cos)
@@ -107,12 +96,6 @@ public class IUnifeyeMobileGeometry
 
 	public synchronized void setTexture(String texturePath)
 	{
-		texture = texturePath;
-	}
-
-	public synchronized String getTexture()
-	{
-		return texture;
 	}
 
 	/** Sets the movie texture, stopped at its start. */
@@ -120,7 +103,6 @@ public class IUnifeyeMobileGeometry
 	{
 		movieTexture = moviePath;
 		movieLoop = loop;
-		movieAlpha = alpha;
 		movieState = MovieState.STOPPED;
 	}
 
@@ -139,11 +121,6 @@ public class IUnifeyeMobileGeometry
 	public synchronized boolean isMovieLooping()
 	{
 		return movieLoop;
-	}
-
-	public synchronized boolean hasMovieAlpha()
-	{
-		return movieAlpha;
 	}
 
 	public synchronized MovieState getMovieState()
@@ -172,7 +149,6 @@ public class IUnifeyeMobileGeometry
 	public synchronized void startAnimation(String name, boolean loop)
 	{
 		animationName = name;
-		animationLoop = loop;
 		animationPaused = false;
 	}
 
@@ -187,11 +163,6 @@ public class IUnifeyeMobileGeometry
 		return animationName;
 	}
 
-	public synchronized boolean isAnimationLooping()
-	{
-		return animationLoop;
-	}
-
 	public synchronized boolean isAnimationPaused()
 	{
 		return animationPaused;
@@ -200,12 +171,6 @@ public class IUnifeyeMobileGeometry
 	/** @param fps frames per second */
 	public synchronized void setAnimationSpeed(float fps)
 	{
-		animationSpeed = fps;
-	}
-
-	public synchronized float getAnimationSpeed()
-	{
-		return animationSpeed;
 	}
 
 	private static Vector3d copy(Vector3d v)

@@ -15,25 +15,4 @@ public class Vector3d
 		this.y = y;
 		this.z = z;
 	}
-
-	@Override
-	public boolean equals(Object o)
-	{
-		if (!(o instanceof Vector3d))
-			return false;
-		Vector3d v = (Vector3d) o;
-		return x == v.x && y == v.y && z == v.z;
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return 31 * (31 * Float.floatToIntBits(x) + Float.floatToIntBits(y)) + Float.floatToIntBits(z);
-	}
-
-	@Override
-	public String toString()
-	{
-		return "(" + x + ", " + y + ", " + z + ")";
-	}
 }
