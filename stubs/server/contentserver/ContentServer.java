@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,13 +79,12 @@ public class ContentServer {
 				send(ex, 405, null, null);
 				return;
 			}
-			Path base = root.getCanonicalFile().toPath();
-			Path file = new File(base.toFile(), URLDecoder.decode(path, StandardCharsets.UTF_8)).getCanonicalFile().toPath();
-			if (!file.startsWith(base) || !Files.isRegularFile(file)) {
+			File file = new File(root, URLDecoder.decode(path, StandardCharsets.UTF_8));
+			if (!file.isFile()) {
 				send(ex, 404, null, null);
 				return;
 			}
-			send(ex, 200, Files.readAllBytes(file), type(file.toString()));
+			send(ex, 200, Files.readAllBytes(file.toPath()), type(file.getName()));
 		} finally {
 			ex.close();
 		}
