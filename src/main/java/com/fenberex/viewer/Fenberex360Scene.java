@@ -183,7 +183,8 @@ public class Fenberex360Scene
 	    Log.d("Triggar360Scene", "PLAY MOVIE Hotspot triggered. Tag: " + ths.hotSpotLoc);
 	    Log.d("Triggar360Scene", "Hotspot URL " + ths.urlToPlay);
 	    // A local file is sent by name. Otherwise the CDN URL is sent under a different action
-	    // name, so each receiver handles only one kind.
+	    // name; the player's LaunchLocalVideo receiver takes both actions, as well as
+	    // streamMovie's, and plays whichever it is given.
 	    if (ths.fileToPlayIsLocal)
 	    {
 	    	Intent videoViewIntent = new Intent("LaunchVideoView");
