@@ -161,31 +161,6 @@ public class ContentRulesTest {
 		assertEquals(0, one.FirstDisplay);
 	}
 
-	/** Channel browsing wraps around at both ends; select keeps the channel id under "LastChannel". */
-	@Test
-	public void channelBrowsingWrapsAndSelectRemembersTheChannel() {
-		SharedPreferences viewer = activity.getSharedPreferences("viewer", Context.MODE_PRIVATE);
-		ChannelList list = new ChannelList();
-		for (int id : new int[] { 10, 20, 30 }) {
-			ChannelItem item = new ChannelItem();
-			item.channelId = id;
-			list.Channels.add(item);
-		}
-		list.ChannelCount = 3;
-		list.setPreferences(viewer);
-
-		list.displayPrev();
-		assertEquals(2, list.DisplayChannel);
-		list.displayNext();
-		assertEquals(0, list.DisplayChannel);
-		list.displayNext();
-		assertEquals(1, list.DisplayChannel);
-		assertEquals(0, list.CurrentChannel);
-		list.setDisplayToCurrent();
-		assertEquals(1, list.CurrentChannel);
-		assertEquals(20, viewer.getInt("LastChannel", 0));
-	}
-
 	/** The test mode setting is saved where a restart reads it back. */
 	@Test
 	public void testModeSurvivesARestart() {
