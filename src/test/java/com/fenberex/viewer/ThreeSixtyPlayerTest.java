@@ -317,7 +317,7 @@ public class ThreeSixtyPlayerTest {
 
 		advance(2.0f); // t=5.5 CDN movie
 		clickWhenShown(2);
-		assertEquals(3, flipper().getDisplayedChild());
+		assertEquals(R.id.videoPlaybackLayout, flipper().getCurrentView().getId()); // not the web page, shown before
 		assertEquals("http://localhost:8765/arviewer/VER2/hsmovie.mp4", shadowOf(video).getVideoURIString());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		player.findViewById(R.id.playbutton).performClick();
