@@ -8,11 +8,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.mp4parser.IsoFile;
+import org.mp4parser.PropertyBoxParserImpl;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.channels.Channels;
+import java.util.Properties;
 
 /**
  * A movie whose playback time is the position it started from plus the time since play(), on
@@ -69,7 +71,12 @@ public class PFAsset {
 			in = new FileInputStream(uri.getScheme() == null ? uri.toString() : uri.getPath());
 		}
 		try {
-			IsoFile iso = new IsoFile(in instanceof FileInputStream ? ((FileInputStream) in).getChannel() : Channels.newChannel(in));
+			// mp4parser's own lookup of its box table uses the system class loader, which is not the app's under exec:java
+			Properties boxes = new Properties();
+			try (InputStream table = IsoFile.class.getResourceAsStream("/isoparser2-default.properties")) {
+				boxes.load(table);
+			}
+			IsoFile iso = new IsoFile(in instanceof FileInputStream ? ((FileInputStream) in).getChannel() : Channels.newChannel(in), new PropertyBoxParserImpl(boxes));
 			MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
 			if (header.getTimescale() <= 0 || header.getDuration() < 0) {
 				throw new IllegalArgumentException("No movie duration in " + uri);
