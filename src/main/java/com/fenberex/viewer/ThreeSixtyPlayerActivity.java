@@ -724,7 +724,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 		    	        adb.setPositiveButton(getString(R.string.noDefaultIntentActionDownload),
 		    		      new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog,int id) {
-                            	 FenberexHelper.visitStore(thisActivity.getApplicationContext(), thisActivity.urlToPlayStr);
+                            	 FenberexHelper.visitStore(thisActivity, thisActivity.urlToPlayStr);
                              }
 		    		      });
 		    	        adb.setNegativeButton(getString(R.string.noDefaultIntentActionLater),

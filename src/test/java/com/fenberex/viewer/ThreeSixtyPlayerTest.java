@@ -42,6 +42,7 @@ import com.garrabex.android.lib.PFNavigationMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -363,6 +364,20 @@ public class ThreeSixtyPlayerTest {
 		advance(15.5f); // exit to the AR view
 		clickWhenShown(7);
 		waitFor("the player closed", () -> player.isFinishing());
+	}
+
+	/** Job 21: a hotspot link to a file no app opens offers the store; [Get app] opens it. */
+	@Test
+	public void getAppOpensTheStoreForAFileNoAppOpens() throws Exception {
+		File copy = Viewer.copyContent(temp.newFolder("content"));
+		Path scene = new File(copy, "arviewer/VER2/scene1.xml").toPath();
+		Files.writeString(scene, Files.readString(scene).replace("pages%2Finfo.html", "files%2Fbrochure.pdf")); // hotspot 2 links the brochure
+		AppHost.server().setRoot(copy);
+		playingScene();
+		advance(3.5f);
+		clickWhenShown(1);
+		press(dialog(R.string.noDefaultIntentTitle), AlertDialog.BUTTON_POSITIVE); // Get app
+		assertEquals("market://details?id=org.example.pdfreader", shadowOf(player).getNextStartedActivity().getDataString());
 	}
 
 	/** Job 22: back closes the movie, then the web page, each back to the playing scene; then the player. */
