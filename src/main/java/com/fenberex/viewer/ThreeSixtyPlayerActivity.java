@@ -444,6 +444,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
        	            		Log.d("T360","PFObjectFactory LIC set:"+(PFObjectFactory._licenseKey != null));
        	            		Log.d("T360","View LOADING");
        	            		thisActivity._pfview = PFObjectFactory.view(thisActivity);
+       	            		thisActivity._pfview.getView().setOnClickListener(touchListener);
        	            		Log.d("T360","View LOADED");
               	        	CurrentScene.view=thisActivity._pfview;
             	        	thisActivity.licensed=true;

@@ -266,6 +266,19 @@ public class ThreeSixtyPlayerTest {
 		assertTrue(player.isFinishing());
 	}
 
+	/** Job 19: a tap on the 360 view switches between motion (a gyroscope is present) and touch navigation. */
+	@Test
+	public void aTapOnThe360ViewSwitchesTheNavigationMode() throws Exception {
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		playingScene();
+		assertEquals(PFNavigationMode.MOTION, scene().view.getNavigationMode());
+		scene().view.getView().performClick();
+		assertEquals(PFNavigationMode.TOUCH, scene().view.getNavigationMode());
+		scene().view.getView().performClick();
+		assertEquals(PFNavigationMode.MOTION, scene().view.getNavigationMode());
+	}
+
 	/** Job 20: hotspots shown in their time window, moved by their algorithm, rebuilt after seeks. */
 	@Test
 	public void hotspotsFollowTheirTimesAndAlgorithmAndAreRebuiltAfterASeek() throws Exception {
