@@ -444,6 +444,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
        	            		Log.d("T360","PFObjectFactory LIC set:"+(PFObjectFactory._licenseKey != null));
        	            		Log.d("T360","View LOADING");
        	            		thisActivity._pfview = PFObjectFactory.view(thisActivity);
+       	            		thisActivity._pfview.getView().setOnClickListener(touchListener);
        	            		Log.d("T360","View LOADED");
               	        	CurrentScene.view=thisActivity._pfview;
             	        	thisActivity.licensed=true;
@@ -724,7 +725,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 		    	        adb.setPositiveButton(getString(R.string.noDefaultIntentActionDownload),
 		    		      new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog,int id) {
-                            	 FenberexHelper.visitStore(thisActivity.getApplicationContext(), thisActivity.urlToPlayStr);
+                            	 FenberexHelper.visitStore(thisActivity, thisActivity.urlToPlayStr);
                              }
 		    		      });
 		    	        adb.setNegativeButton(getString(R.string.noDefaultIntentActionLater),
