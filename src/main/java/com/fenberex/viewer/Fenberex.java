@@ -96,6 +96,11 @@ public class Fenberex {
 	public float   xOffset = 0.0f;
 	public float   yOffset = 0.0f;
 
+	/**
+	 * Set once a movie panel's stretch and offsets are applied to the scale and position above.
+	 */
+	public boolean panelPlaced = false;
+
 	public boolean tracked = false;
 	public boolean loaded = false;
 	public boolean moviePlaying = false;

@@ -2615,6 +2615,8 @@ public class FenberexActivity extends ARViewActivity
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1500, 
 				PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags()));
+		// The finished instance no longer loads channels when the fresh one's core data is loaded.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(AssetLoadingReceiver);
 		finish();
 	}
 
@@ -3618,19 +3620,22 @@ public class FenberexActivity extends ARViewActivity
                             float offsetScaleYAdj = offsetScaleY / 3.0f;
 
                             // Scale and position are multiplied and shifted on the trigger itself,
-                            // so every run of this method over the same trigger objects applies
-                            // the factor and offset again.
-                            fenberex.scaleX = fenberex.scaleX * offsetScaleX;
-                            fenberex.scaleY = fenberex.scaleY * offsetScaleY;
+                            // once per trigger object: a later run of this method over the same
+                            // trigger objects keeps the stored values.
+                            if (!fenberex.panelPlaced) {
+                                fenberex.panelPlaced = true;
+                                fenberex.scaleX = fenberex.scaleX * offsetScaleX;
+                                fenberex.scaleY = fenberex.scaleY * offsetScaleY;
+                                fenberex.xOffset = fenberex.imageX * offsetScaleXAdj / 2.0f;
+                                fenberex.yOffset = fenberex.imageY * offsetScaleYAdj / 2.0f;
+                                fenberex.yOffset = -15.f;
+                                fenberex.posX = (int) (fenberex.posX + fenberex.xOffset);
+                                fenberex.posY = (int) (fenberex.posY + fenberex.yOffset);
+                            }
 
                             fenberex.geometry.setMoveScale(new Vector3d(fenberex.scaleX, fenberex.scaleY, fenberex.scaleZ), false);
 
                             Log.d("loadUnifeyeContents", "Setting Translations : X:" + fenberex.posX + " Y:" + fenberex.posY + " Z:" + fenberex.posZ);
-                            fenberex.xOffset = fenberex.imageX * offsetScaleXAdj / 2.0f;
-                            fenberex.yOffset = fenberex.imageY * offsetScaleYAdj / 2.0f;
-                            fenberex.yOffset = -15.f;
-                            fenberex.posX = (int) (fenberex.posX + fenberex.xOffset);
-                            fenberex.posY = (int) (fenberex.posY + fenberex.yOffset);
                             fenberex.geometry.setMoveTranslation(new Vector3d(fenberex.posX, fenberex.posY, fenberex.posZ), false);
                             fenberex.geometry.setCos(fenberex.cosId);
                             Log.d("loadUnifeyeContents", "Setting Cos : " + fenberex.cosId);

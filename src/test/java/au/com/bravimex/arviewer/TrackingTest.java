@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -44,7 +45,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -103,6 +106,29 @@ public class TrackingTest {
 
 		assertTrue("trigger reports: " + server.reported(), Viewer.until(() -> triggerReports().size() == 4));
 		assertEquals("[TR=11&CoId=101, TR=13&CoId=103, TR=18&CoId=108, TR=17&CoId=107]", triggerReports().toString());
+	}
+
+	/**
+	 * Job 9: coming back to the app (the alarm relaunches the viewer in this process), then selecting
+	 * the channel shown, leaves the movie panel as it was.
+	 */
+	@Test
+	public void movieKeepsItsSizeAndPlaceWhenThePersonComesBack() {
+		ActivityController<FenberexActivity> c = Viewer.start();
+		IUnifeyeMobileGeometry movie = geometryOn(c.get(), 1);
+		Vector3d scale = movie.getMoveScale();
+		Vector3d place = movie.getMoveTranslation();
+		c.pause().stop().restart();
+		AlarmManager alarms = c.get().getSystemService(AlarmManager.class);
+		Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		FenberexActivity a = Robolectric.buildActivity(FenberexActivity.class, relaunch).setup().get();
+		Viewer.awaitArView(a);
+		Viewer.click(a, R.id.channelBtn);
+		Viewer.click(a, R.id.channelButtonSelector);
+		Viewer.awaitArView(a);
+		movie = geometryOn(a, 1);
+		assertVector(scale.x, scale.y, scale.z, movie.getMoveScale());
+		assertVector(place.x, place.y, place.z, movie.getMoveTranslation());
 	}
 
 	/** Job 10: a touched movie goes full screen and back, touches step a model's animations, a touch action opens its link. */
