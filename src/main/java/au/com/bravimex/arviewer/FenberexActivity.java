@@ -1043,7 +1043,7 @@ public class FenberexActivity extends ARViewActivity
 				// Update cached list of loaded channels
 				if (keepLoading) {
 					if (_baseConfig.online) {
-						_baseConfig.cacheChannel(lFenberexView.channelId);
+						_baseConfig.cacheChannel(_globalChannelList.Channels.get(_globalChannelList.CurrentChannel).channelId);
 					}
 				}
 			}
@@ -1076,7 +1076,7 @@ public class FenberexActivity extends ARViewActivity
 							FenberexLoggerService.class);
 				}
 				FenberexLogItem tli = new FenberexLogItem(
-						lFenberexView.channelId, _baseConfig.screenIsSmall);
+						_globalChannelList.Channels.get(_globalChannelList.CurrentChannel).channelId, _baseConfig.screenIsSmall);
 				logService.putExtra("FenberexLogItem",(Parcelable) tli);
 				thisActivity.startService(logService);
 				responseMsg.putExtra("MESSAGESTR",
@@ -2215,11 +2215,11 @@ public class FenberexActivity extends ARViewActivity
 										WebViewLayout.setVisibility(View.GONE);
 										try
 										{
-											downloadURL = new URL(url);
 											view.stopLoading();
 											Intent intent = new Intent("LaunchURLAction");
 											intent.putExtra("URL", url);
 											LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
+											downloadURL = new URL(url);
 										}
 										catch (IOException e)
 										{
@@ -2229,8 +2229,9 @@ public class FenberexActivity extends ARViewActivity
 									}
 									// Redirects call onPageStarted again. This check stops a
 									// second progress dialog being stacked over one that is
-									// already showing.
-									if (dialog==null || !dialog.isShowing()) {
+									// already showing, and none is shown for a page that the
+									// external browser has taken.
+									if (webViewPreviousState != PAGE_LOADED && (dialog==null || !dialog.isShowing())) {
 										dialog = ProgressDialog.show(thisActivity, "",
 													"Loading...", true, true, new DialogInterface.OnCancelListener(){
 
@@ -2614,7 +2615,7 @@ public class FenberexActivity extends ARViewActivity
 		// sleeping device.
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1500, 
-				PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags()));
+				PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE));
 		// The finished instance no longer loads channels when the fresh one's core data is loaded.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(AssetLoadingReceiver);
 		finish();
