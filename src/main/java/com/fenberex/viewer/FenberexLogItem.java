@@ -88,7 +88,7 @@ public class FenberexLogItem implements Parcelable, Serializable {
 
 	private String getDate() {
 		
-		String theDate = DateFormat.format("yyyy-MM-ddThh:mm", new Date()).toString();
+		String theDate = DateFormat.format("yyyy-MM-ddTkk:mm", new Date()).toString();
 		
 		Log.d("TLI - getDate:", "DateString:"+theDate);
 		
@@ -176,8 +176,9 @@ public class FenberexLogItem implements Parcelable, Serializable {
 	 */
 	public static final boolean writeToFile(File outputFile, ArrayList<FenberexLogItem> logItems){
         boolean result = false; 
+        FileOutputStream fos = null;
         try {
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(logItems);
                 oos.close();
@@ -185,6 +186,11 @@ public class FenberexLogItem implements Parcelable, Serializable {
         } catch (Exception e) {
                 e.printStackTrace();
                 result = false;
+        } finally {
+                try {
+                        if (fos != null) fos.close();
+                } catch (Exception e) {
+                }
         }
         return result;
 	}
@@ -195,8 +201,9 @@ public class FenberexLogItem implements Parcelable, Serializable {
 	 */
 	public static final ArrayList<FenberexLogItem> readToArrayList(File inputfile){
         ArrayList<FenberexLogItem> list = new ArrayList<FenberexLogItem>();
+        FileInputStream fis = null;
         try {
-                FileInputStream fis = new FileInputStream(inputfile);
+                fis = new FileInputStream(inputfile);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 list = (ArrayList<FenberexLogItem>) ois.readObject();
                 ois.close();
@@ -206,6 +213,11 @@ public class FenberexLogItem implements Parcelable, Serializable {
                 	// then the class definition has changed and we need to delete the file
                 	inputfile.delete();
                 	
+                }
+        } finally {
+                try {
+                        if (fis != null) fis.close();
+                } catch (Exception e) {
                 }
         }
         return list;

@@ -8,7 +8,11 @@ import android.os.Parcel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +50,22 @@ public class FenberexLogItemTest {
 		queue.add(got);
 		assertTrue(FenberexLogItem.writeToFile(log, queue));
 		assertEquals(describe(got), describe(FenberexLogItem.readToArrayList(log).get(0)));
+	}
+
+	/** The item's time is the local time of day, in 24-hour form (here in a zone where it is now afternoon). */
+	@Test
+	public void dateIsTheLocalTimeOfDay() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
+			SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+			Date before = new Date();
+			String date = new FenberexLogItem(true).dateString;
+			assertTrue(date, date.equals(local.format(before)) || date.equals(local.format(new Date())));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static String describe(FenberexLogItem i) {
