@@ -8,6 +8,7 @@ import au.com.bravimex.arviewer.R;
 
 import com.fenberex.utility.FenberexHelper;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.Date;
@@ -208,6 +209,7 @@ public class BaseConfig {
 	    	Tested360 = settings.getBoolean("Tested360", false);
 	    	HiQual360 = settings.getBoolean("HiQual360", false);
 	    	Ask360Qual = settings.getBoolean("Ask360Qual", false);
+	    	No360 = settings.getBoolean("No360", false);
   	 
 	    }
 	    
@@ -345,6 +347,7 @@ public class BaseConfig {
 	    	editor.commit();
 
 
+	    	Tested360 = true;
 	    	No360 = val;
 
 	    }
@@ -601,11 +604,16 @@ public class BaseConfig {
 
 	            xr.setContentHandler(baseConfigHandler);
 	            
-	            InputSource IS = new InputSource(sourceUrl.openStream());
+	            InputStream configStream = sourceUrl.openStream();
+	            InputSource IS = new InputSource(configStream);
 	            
 	            
 	            /* Parse the xml-data from our URL. */
-	            xr.parse( IS );
+	            try {
+	            	xr.parse( IS );
+	            } finally {
+	            	configStream.close();
+	            }
 
 	            
 	            // Saved only after a parse that threw nothing, so a failed download leaves the

@@ -141,6 +141,7 @@ public class ThreeSixtyPrefs {
 	    	editor.commit();
 
 
+	    	Tested360 = true;
 	    	No360 = val;
 
 	    } 

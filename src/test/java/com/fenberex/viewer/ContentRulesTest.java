@@ -161,15 +161,18 @@ public class ContentRulesTest {
 		assertEquals(0, one.FirstDisplay);
 	}
 
-	/** The test mode setting is saved where a restart reads it back. */
+	/** The test mode setting and the "no 360" choice are saved where a restart reads them back. */
 	@Test
-	public void testModeSurvivesARestart() {
+	public void testModeAndNo360SurviveARestart() {
 		BaseConfig first = new BaseConfig(activity, settings);
 		assertTrue(first.loaded);
 		assertFalse(first.testMode);
 		first.testMode = true;
 		first.writeBaseConfig();
-		assertTrue(new BaseConfig(activity, settings).testMode);
+		first.setNo360();
+		BaseConfig next = new BaseConfig(activity, settings);
+		assertTrue(next.testMode);
+		assertTrue(next.No360);
 	}
 
 	/** The prior version folder is the highest-numbered VER folder other than the current one. */
