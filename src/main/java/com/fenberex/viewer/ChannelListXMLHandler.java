@@ -129,7 +129,7 @@ public class ChannelListXMLHandler extends DefaultHandler{
 
 					chI.channelId = Integer.parseInt(valueStr);
 					
-					if ( chI.channelId == channelList.LastChannel ) {
+					if ( !channelList.lastChannelFound && chI.channelId == channelList.LastChannel ) {
 
 						channelList.lastChannelFound = true;
 						// Once matched, LastChannel switches from a channel id to that channel's

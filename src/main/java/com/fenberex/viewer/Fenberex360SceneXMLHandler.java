@@ -103,7 +103,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                    catch(Exception e) 
                    {
                        Log.d("FenberexHotSpotXML", "Exception creating the fileCNDURL :"+e.getMessage());
-                       scene.fileURL = null;
+                       scene.sceneURL = null;
                    }
                }
            }

@@ -11,6 +11,7 @@ import com.fenberex.utility.FenberexAssetManager;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Locale;
 
 @SuppressWarnings("unused")
 public class FenberexHotSpot {
@@ -187,7 +188,7 @@ public class FenberexHotSpot {
 			
 				// Drawable resource names are lowercase, so the file name is lowercased before the
 				// lookup.
-				resId = activity.getResources().getIdentifier(file.toLowerCase(),
+				resId = activity.getResources().getIdentifier(file.toLowerCase(Locale.US),
 						"drawable", activity.getPackageName());    
 			
 				image = BitmapFactory.decodeResource(activity.getResources(), resId);

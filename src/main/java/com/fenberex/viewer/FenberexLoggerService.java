@@ -214,10 +214,12 @@ public class FenberexLoggerService extends IntentService {
 							Log.d("LOGGER SERVICE", "Log URL: "
 									+ logURL);
 
+							HttpURLConnection connection = null;
+
 							try {
 								
 								URL remoteURL = new URL(logURL);
-								HttpURLConnection connection = (HttpURLConnection) remoteURL.openConnection();
+								connection = (HttpURLConnection) remoteURL.openConnection();
 								
 								connection.setRequestMethod("GET");
 								
@@ -246,6 +248,9 @@ public class FenberexLoggerService extends IntentService {
 								
 								// keep the item queued and try the next one
 								e.printStackTrace();
+								if (connection != null) {
+									connection.disconnect();
+								}
 							}
 
 						}

@@ -122,7 +122,7 @@ public class FenberexView {
 
 	public void setVersionLocation(BaseConfig xiBaseConf, String xiVersionFolder) {
 
-		versionLocation = FenberexHelper.VersionFolder(xiBaseConf);
+		versionLocation = xiVersionFolder;
 		priorVersionLocation = FenberexHelper.PriorVersionFolder(xiBaseConf);
 
 	}
