@@ -629,7 +629,7 @@ public class FenberexActivity extends ARViewActivity
 
 					}
 
-					abortLoad = !FenberexAssetManager.LocalLoadChannels(_baseConfig,FenberexMetaioApplicationTemplate._globalChannelList, channelFile,thisActivity.getPreferences(Context.MODE_PRIVATE));
+					abortLoad = !FenberexAssetManager.LocalLoadChannels(_baseConfig,FenberexMetaioApplicationTemplate._globalChannelList, channelFile,thisActivity.getPreferences(Context.MODE_PRIVATE)) || abortLoad;
 					FenberexMetaioApplicationTemplate._globalChannelList.CurrentChannel = 0;
 
 					// Check that there are some channels! If not cancel offline
@@ -642,7 +642,11 @@ public class FenberexActivity extends ARViewActivity
 							_baseConfig.allowOffline = false;
 							abortLoad = true;
 							intent.putExtra("MESSAGE", "OFFLINEMODENOCHANNELS");
-							intent.putExtra("MESSAGESTR", R.string.offlineModeNoChannels);
+							intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeNoChannels));
+							// Sent here, like the early exits above, so the generic failure at the
+							// end does not replace it.
+							LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
+							return;
 
 						}
 
@@ -1033,9 +1037,9 @@ public class FenberexActivity extends ARViewActivity
 				if (_globalTriggerView.type == 2) {
 					lFenberexView.channelId = -1;
 				}
-				// Set even when a step failed, so a later run for the same channel skips the
-				// reload block and reports TRACKINGCOMPLETE.
-				lFenberexView.loaded = true;
+				// Set only when every step succeeded, so a later run for the same channel after a
+				// failure loads it again.
+				lFenberexView.loaded = keepLoading;
 				_globalTriggerView = lFenberexView;
 				_globalTriggerView.showPreview =
 						Configuration.FEATURE_ALWAYSHOWPREVIEW;
@@ -2690,6 +2694,19 @@ public class FenberexActivity extends ARViewActivity
 	{
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The receivers registered in onCreate go with this instance, so a closed viewer does not
+		// act on the broadcasts of the next one.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(AREngineReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(AssetLoadingReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(launchURLAction);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(AdRotorReciver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(ProgressBarReciever);
+		super.onDestroy();
+	}
 	
 	public void onLowMemory() {
 	    UnifeyeDebug.log(Log.WARN, "TrackingApplication.onLowMemory");
@@ -4026,6 +4043,7 @@ public class FenberexActivity extends ARViewActivity
 					geometry.setMoveTranslation(p0, false);
 					geometry.setMoveRotation(r0,false);
 					localFenberex.movieFullScreen  =false;
+					fullScreenCos = 0;
 				}
 			}
 			
@@ -4174,39 +4192,45 @@ public class FenberexActivity extends ARViewActivity
 											// Tracking is frozen while the remote video plays in
 											// the playback view.
 											mMobileSDK.setFreezeTracking(true);
-								    		videoPrepSpinner.setVisibility(View.VISIBLE);
-								    		Log.d("PreviewList", "You Clicked on a movie: " + drawnFenberex.experienceName);
+											// Views may only be changed on the UI thread, and the engine reports
+											// tracking on its own thread.
+											thisActivity.runOnUiThread(new Runnable() {
+												public void run() {
+													videoPrepSpinner.setVisibility(View.VISIBLE);
+													Log.d("PreviewList", "You Clicked on a movie: " + drawnFenberex.experienceName);
 
-										    ViewFlip.setInAnimation(thisActivity,R.anim.none);                                                   
-										    ViewFlip.setOutAnimation(thisActivity,R.anim.out_to_bottom);    
-										    
-										    ViewFlip.setDisplayedChild(3);
-										    
-										    ViewFlip.getParent().requestTransparentRegion(mUnifeyeSurfaceView);
-							
-							    			playbackView.setVisibility(View.VISIBLE);
-							
-							    			// This keeps the video on the screen if no input has been received
-							    			playbackView.setKeepScreenOn(true);
-							
-								    		videoPlaying = true;
-								    		
-								    		// Used for controlling the video
-								    		mediaController = new MediaController(thisActivity);
-								    		mediaController.setMediaPlayer(playbackView);
-								    		mediaController.setAnchorView(playbackView);
-								    		playbackView.setMediaController(mediaController);
-								    			
-								    		playbackView.setVideoURI(Uri.parse(drawnFenberex.overlayRemoteCDN.toString() ));
-								    		playbackView.requestFocus();
-								    		playbackView.forceLayout();
-								    		playbackView.postInvalidate();
-								    		
-								    		// The playback view is placed above the camera surface
-								    		// so the video is not hidden behind it.
-								    		playbackView.setZOrderOnTop(true);
-								    		// Starts the playback
-								    		playbackView.start();
+													ViewFlip.setInAnimation(thisActivity,R.anim.none);
+													ViewFlip.setOutAnimation(thisActivity,R.anim.out_to_bottom);
+
+													ViewFlip.setDisplayedChild(3);
+
+													ViewFlip.getParent().requestTransparentRegion(mUnifeyeSurfaceView);
+
+													playbackView.setVisibility(View.VISIBLE);
+
+													// This keeps the video on the screen if no input has been received
+													playbackView.setKeepScreenOn(true);
+
+													videoPlaying = true;
+
+													// Used for controlling the video
+													mediaController = new MediaController(thisActivity);
+													mediaController.setMediaPlayer(playbackView);
+													mediaController.setAnchorView(playbackView);
+													playbackView.setMediaController(mediaController);
+
+													playbackView.setVideoURI(Uri.parse(drawnFenberex.overlayRemoteCDN.toString() ));
+													playbackView.requestFocus();
+													playbackView.forceLayout();
+													playbackView.postInvalidate();
+
+													// The playback view is placed above the camera surface
+													// so the video is not hidden behind it.
+													playbackView.setZOrderOnTop(true);
+													// Starts the playback
+													playbackView.start();
+												}
+											});
 										}
 										
 																						

@@ -58,7 +58,7 @@ public final class AppHost {
 		ThreeSixtyPrefs.instance = null;
 		// Also process-wide: the viewer's own copy of the config (its LastFailed is read on the next
 		// start) and the local broadcast manager with the receivers of earlier activities (they
-		// never unregister).
+		// unregister only when destroyed).
 		try {
 			Field config = FenberexActivity.class.getDeclaredField("_baseConfig");
 			config.setAccessible(true);

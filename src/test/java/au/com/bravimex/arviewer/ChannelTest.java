@@ -142,6 +142,22 @@ public class ChannelTest {
 		assertEquals("Sample channel two", text(a, R.id.channelDisplayTitle));
 	}
 
+	/** Job 3: a channel whose trigger picture failed to download is fetched again by the error's OK. */
+	@Test
+	public void failedChannelIsFetchedAgainOnRetry() throws Exception {
+		File content = Viewer.copyContent(tmp.newFolder("content"));
+		File picture = new File(content, "arviewer/VER2/trigger12.png");
+		byte[] bytes = Files.readAllBytes(picture.toPath());
+		assertTrue(picture.delete());
+		AppHost.server().setRoot(content);
+		FenberexActivity a = Viewer.launch().get();
+		AlertDialog error = Viewer.awaitDialog(a, R.string.startingErrorTitle);
+		Files.write(picture.toPath(), bytes);
+		Viewer.press(error, AlertDialog.BUTTON_POSITIVE);
+		Viewer.awaitArView(a);
+		assertTrue("not fetched again", fetched(new File(version("VER2"), "trigger12.png"), "arviewer/VER2/trigger12.png"));
+	}
+
 	private static byte[] served(String path) throws Exception {
 		return Files.readAllBytes(new File(AppHost.CONTENT, path).toPath());
 	}

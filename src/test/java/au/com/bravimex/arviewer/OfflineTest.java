@@ -104,6 +104,17 @@ public class OfflineTest {
 		assertEquals("Sample channel one", text(a, R.id.channelDisplayTitle));
 	}
 
+	/** Offline mode whose cached channel list holds no channels: the notice, and offline mode ends. */
+	@Test
+	public void offlineModeWithAnEmptyChannelListGivesNotice() throws Exception {
+		cacheChannelAndGoOffline();
+		Viewer.edit(new File(version("VER2"), "channels.xml"), s -> s.replaceAll("<channel [^>]*>", ""));
+
+		FenberexActivity a = Viewer.launch().get();
+		Viewer.press(Viewer.awaitDialog(a, R.string.offlineModeNoChannelsTitle), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(settings().getBoolean("OfflineMode", true));
+	}
+
 	/** The server can't be reached: offline mode is offered, and "Go offline" runs from the cache. */
 	@Test
 	public void unreachableServerOffersOfflineMode() throws Exception {

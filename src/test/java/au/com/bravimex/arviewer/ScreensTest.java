@@ -10,6 +10,7 @@ import static au.com.bravimex.arviewer.Viewer.version;
 import static au.com.bravimex.arviewer.Viewer.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,19 @@ public class ScreensTest {
 
 		back(a);
 		assertTrue(a.isFinishing());
+	}
+
+	/** Job 16: left with back and opened again in the same process, the viewer comes up alone. */
+	@Test
+	public void viewerOpenedAgainAfterBackComesUp() {
+		ActivityController<FenberexActivity> c = Viewer.start();
+		back(c.get());
+		c.pause().stop().destroy();
+		WebView closedWeb = view(c.get(), R.id.FenberexWebView);
+		FenberexActivity a = Viewer.start().get();
+		Viewer.openLink(a, "http://localhost:8765/pages/offer.html");
+		assertEquals(1, flipper(a).getDisplayedChild());
+		assertNull("the closed viewer opened it too", shadowOf(closedWeb).getLastLoadedUrl());
 	}
 
 	/**

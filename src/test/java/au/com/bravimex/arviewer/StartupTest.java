@@ -115,6 +115,19 @@ public class StartupTest {
 		assertEquals(5, Viewer.geometries(a).size());
 	}
 
+	/** Job 1: an ad picture missing on the device and the server stops a later start with the error. */
+	@Test
+	public void missingAdPictureStopsTheStart() throws Exception {
+		Viewer.quit(Viewer.start());
+		File content = Viewer.copyContent(tmp.newFolder("content"));
+		assertTrue(new File(content, "arviewer/VER2/ad2.png").delete() && new File(assets(), "ad2.png").delete());
+		AppHost.server().setRoot(content);
+
+		FenberexActivity a = Viewer.launch().get();
+		AlertDialog error = Viewer.awaitDialog(a, R.string.startingErrorTitle);
+		assertEquals(a.getString(R.string.missingAssetsError), String.valueOf(shadowOf(error).getMessage()));
+	}
+
 	/** Job 14: the server names another app version: the notice sends the user to the store. */
 	@Test
 	public void newAppVersionNoticeLeadsToTheStore() throws Exception {

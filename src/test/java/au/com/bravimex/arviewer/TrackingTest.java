@@ -200,6 +200,34 @@ public class TrackingTest {
 		assertEquals("no link opened", 0, flipper.getDisplayedChild());
 	}
 
+	/** Job 11: a looping full-screen movie, back on its trigger at its end, plays on when another trigger is seen. */
+	@Test
+	public void loopingMovieBackOnItsTriggerPlaysOn() throws Exception {
+		File content = Viewer.copyContent(tmp.newFolder("content"));
+		Viewer.edit(new File(content, "arviewer/VER2/channel1.xml"), s -> s.replace("loopMovie=\"FALSE\" hasEndAction=\"TRUE\"", "loopMovie=\"TRUE\" hasEndAction=\"FALSE\""));
+		server.setRoot(content);
+		FenberexActivity a = Viewer.start().get();
+		IUnifeyeMobileGeometry movie = geometryOn(a, 1);
+		see(a, 1);
+		touchSurface(a);
+		assertTrue(engine(a).endMovie(movie));
+		idle();
+		assertEquals(1, movie.getCos());
+		see(a, 3);
+		assertEquals(MovieState.PLAYING, movie.getMovieState());
+	}
+
+	/** Job 9: a stream trigger the engine reports from its render thread plays in the video view. */
+	@Test
+	public void streamTriggerSeenOnTheRenderThreadPlays() {
+		FenberexActivity a = Viewer.start().get();
+		Viewer.surface(a).queueEvent(() -> engine(a).seeTrigger(5));
+		assertTrue(Viewer.surface(a).waitForQueue(5000));
+		idle();
+		assertEquals(3, ((ViewFlipper) view(a, R.id.flipperLayout)).getDisplayedChild());
+		assertEquals("http://localhost:8765/arviewer/VER2/stream18.mp4", shadowOf((VideoView) view(a, R.id.playbackView)).getVideoURIString());
+	}
+
 	/** Job 13: the preview list shows the channel's experiences; a movie plays in the video view, the 360 entry opens the player. */
 	@Test
 	public void previewListPlaysMoviesAndOpensThe360Player() {
