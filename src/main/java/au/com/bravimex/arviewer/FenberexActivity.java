@@ -416,7 +416,7 @@ public class FenberexActivity extends ARViewActivity
 					exitMsg = getString(R.string.offlineModeOffer);
 					abortLoad = true;
 					intent.putExtra("MESSAGE", "OFFLINEOFFEROFFLINEACTION");
-					intent.putExtra("MESSAGESTR", R.string.offlineModeOfferOffline);
+					intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeOfferOffline));
 							
 				} 
 
@@ -535,7 +535,7 @@ public class FenberexActivity extends ARViewActivity
 						e.printStackTrace();
 						// Folder errors only set a message and do not abort, so loading continues.
 						exitMsg = "An internal error occured in the application - please restart or reinstall.";
-						Log.d("loadingCoreData",e.getMessage());
+						Log.d("loadingCoreData",String.valueOf(e.getMessage()));
 
 					}
 
@@ -2014,7 +2014,7 @@ public class FenberexActivity extends ARViewActivity
 								// setDataAndType replaces the data given to the constructor.
 								// Downloadable content points at the local download path built
 								// from ma.file.
-								broadCast.setDataAndType(Uri.parse("file://sdcard/download/"+ma.file), ma.mimeType);
+								broadCast.setDataAndType(Uri.parse("file:///sdcard/download/"+ma.file), ma.mimeType);
 							} else {
 								broadCast.setDataAndType(ma.uri, ma.mimeType);
 							}
@@ -2429,6 +2429,7 @@ public class FenberexActivity extends ARViewActivity
 				    	      	    }		        
 					    	    gotFile.flush();
 					    	    gotFile.close();
+					    	    in.close();
 				    	        
 				    	        }
 					     		// This is reached only for an HTTP 200. An existing file of
@@ -2449,7 +2450,7 @@ public class FenberexActivity extends ARViewActivity
 					     		}
 					        }
 						} catch	(Exception e) {
-							Log.d("FenberexAssetManager", e.getMessage());
+							Log.d("FenberexAssetManager", String.valueOf(e.getMessage()));
 				        	thisActivity.runOnUiThread(new Runnable() {
 				                public void run() {
 									AlertDialog ad = new AlertDialog.Builder(thisActivity).create();
