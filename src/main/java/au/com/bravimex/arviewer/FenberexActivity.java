@@ -4197,39 +4197,39 @@ public class FenberexActivity extends ARViewActivity
 											// tracking on its own thread.
 											thisActivity.runOnUiThread(new Runnable() {
 												public void run() {
-													videoPrepSpinner.setVisibility(View.VISIBLE);
-													Log.d("PreviewList", "You Clicked on a movie: " + drawnFenberex.experienceName);
+								    		videoPrepSpinner.setVisibility(View.VISIBLE);
+								    		Log.d("PreviewList", "You Clicked on a movie: " + drawnFenberex.experienceName);
 
-													ViewFlip.setInAnimation(thisActivity,R.anim.none);
-													ViewFlip.setOutAnimation(thisActivity,R.anim.out_to_bottom);
-
-													ViewFlip.setDisplayedChild(3);
-
-													ViewFlip.getParent().requestTransparentRegion(mUnifeyeSurfaceView);
-
-													playbackView.setVisibility(View.VISIBLE);
-
-													// This keeps the video on the screen if no input has been received
-													playbackView.setKeepScreenOn(true);
-
-													videoPlaying = true;
-
-													// Used for controlling the video
-													mediaController = new MediaController(thisActivity);
-													mediaController.setMediaPlayer(playbackView);
-													mediaController.setAnchorView(playbackView);
-													playbackView.setMediaController(mediaController);
-
-													playbackView.setVideoURI(Uri.parse(drawnFenberex.overlayRemoteCDN.toString() ));
-													playbackView.requestFocus();
-													playbackView.forceLayout();
-													playbackView.postInvalidate();
-
-													// The playback view is placed above the camera surface
-													// so the video is not hidden behind it.
-													playbackView.setZOrderOnTop(true);
-													// Starts the playback
-													playbackView.start();
+										    ViewFlip.setInAnimation(thisActivity,R.anim.none);                                                   
+										    ViewFlip.setOutAnimation(thisActivity,R.anim.out_to_bottom);    
+										    
+										    ViewFlip.setDisplayedChild(3);
+										    
+										    ViewFlip.getParent().requestTransparentRegion(mUnifeyeSurfaceView);
+							
+							    			playbackView.setVisibility(View.VISIBLE);
+							
+							    			// This keeps the video on the screen if no input has been received
+							    			playbackView.setKeepScreenOn(true);
+							
+								    		videoPlaying = true;
+								    		
+								    		// Used for controlling the video
+								    		mediaController = new MediaController(thisActivity);
+								    		mediaController.setMediaPlayer(playbackView);
+								    		mediaController.setAnchorView(playbackView);
+								    		playbackView.setMediaController(mediaController);
+								    			
+								    		playbackView.setVideoURI(Uri.parse(drawnFenberex.overlayRemoteCDN.toString() ));
+								    		playbackView.requestFocus();
+								    		playbackView.forceLayout();
+								    		playbackView.postInvalidate();
+								    		
+								    		// The playback view is placed above the camera surface
+								    		// so the video is not hidden behind it.
+								    		playbackView.setZOrderOnTop(true);
+								    		// Starts the playback
+								    		playbackView.start();
 												}
 											});
 										}
