@@ -416,7 +416,7 @@ public class FenberexActivity extends ARViewActivity
 					exitMsg = getString(R.string.offlineModeOffer);
 					abortLoad = true;
 					intent.putExtra("MESSAGE", "OFFLINEOFFEROFFLINEACTION");
-					intent.putExtra("MESSAGESTR", R.string.offlineModeOfferOffline);
+					intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeOfferOffline));
 							
 				} 
 
@@ -535,7 +535,7 @@ public class FenberexActivity extends ARViewActivity
 						e.printStackTrace();
 						// Folder errors only set a message and do not abort, so loading continues.
 						exitMsg = "An internal error occured in the application - please restart or reinstall.";
-						Log.d("loadingCoreData",e.getMessage());
+						Log.d("loadingCoreData",String.valueOf(e.getMessage()));
 
 					}
 
@@ -629,7 +629,7 @@ public class FenberexActivity extends ARViewActivity
 
 					}
 
-					abortLoad = !FenberexAssetManager.LocalLoadChannels(_baseConfig,FenberexMetaioApplicationTemplate._globalChannelList, channelFile,thisActivity.getPreferences(Context.MODE_PRIVATE));
+					abortLoad = !FenberexAssetManager.LocalLoadChannels(_baseConfig,FenberexMetaioApplicationTemplate._globalChannelList, channelFile,thisActivity.getPreferences(Context.MODE_PRIVATE)) || abortLoad;
 					FenberexMetaioApplicationTemplate._globalChannelList.CurrentChannel = 0;
 
 					// Check that there are some channels! If not cancel offline
@@ -642,7 +642,11 @@ public class FenberexActivity extends ARViewActivity
 							_baseConfig.allowOffline = false;
 							abortLoad = true;
 							intent.putExtra("MESSAGE", "OFFLINEMODENOCHANNELS");
-							intent.putExtra("MESSAGESTR", R.string.offlineModeNoChannels);
+							intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeNoChannels));
+							// Sent here, like the early exits above, so the generic failure at the
+							// end does not replace it.
+							LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
+							return;
 
 						}
 
@@ -1033,9 +1037,9 @@ public class FenberexActivity extends ARViewActivity
 				if (_globalTriggerView.type == 2) {
 					lFenberexView.channelId = -1;
 				}
-				// Set even when a step failed, so a later run for the same channel skips the
-				// reload block and reports TRACKINGCOMPLETE.
-				lFenberexView.loaded = true;
+				// Set only when every step succeeded, so a later run for the same channel after a
+				// failure loads it again.
+				lFenberexView.loaded = keepLoading;
 				_globalTriggerView = lFenberexView;
 				_globalTriggerView.showPreview =
 						Configuration.FEATURE_ALWAYSHOWPREVIEW;
@@ -2010,7 +2014,7 @@ public class FenberexActivity extends ARViewActivity
 								// setDataAndType replaces the data given to the constructor.
 								// Downloadable content points at the local download path built
 								// from ma.file.
-								broadCast.setDataAndType(Uri.parse("file://sdcard/download/"+ma.file), ma.mimeType);
+								broadCast.setDataAndType(Uri.parse("file:///sdcard/download/"+ma.file), ma.mimeType);
 							} else {
 								broadCast.setDataAndType(ma.uri, ma.mimeType);
 							}
@@ -2426,6 +2430,7 @@ public class FenberexActivity extends ARViewActivity
 				    	      	    }		        
 					    	    gotFile.flush();
 					    	    gotFile.close();
+					    	    in.close();
 				    	        
 				    	        }
 					     		// This is reached only for an HTTP 200. An existing file of
@@ -2446,7 +2451,7 @@ public class FenberexActivity extends ARViewActivity
 					     		}
 					        }
 						} catch	(Exception e) {
-							Log.d("FenberexAssetManager", e.getMessage());
+							Log.d("FenberexAssetManager", String.valueOf(e.getMessage()));
 				        	thisActivity.runOnUiThread(new Runnable() {
 				                public void run() {
 									AlertDialog ad = new AlertDialog.Builder(thisActivity).create();
@@ -2690,6 +2695,19 @@ public class FenberexActivity extends ARViewActivity
 	protected void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The receivers registered in onCreate go with this instance, so a closed viewer does not
+		// act on the broadcasts of the next one.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(AREngineReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(AssetLoadingReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(launchURLAction);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(AdRotorReciver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(ProgressBarReciever);
+		super.onDestroy();
 	}
 	
 	public void onLowMemory() {
@@ -4027,6 +4045,7 @@ public class FenberexActivity extends ARViewActivity
 					geometry.setMoveTranslation(p0, false);
 					geometry.setMoveRotation(r0,false);
 					localFenberex.movieFullScreen  =false;
+					fullScreenCos = 0;
 				}
 			}
 			
@@ -4175,6 +4194,10 @@ public class FenberexActivity extends ARViewActivity
 											// Tracking is frozen while the remote video plays in
 											// the playback view.
 											mMobileSDK.setFreezeTracking(true);
+											// Views may only be changed on the UI thread, and the engine reports
+											// tracking on its own thread.
+											thisActivity.runOnUiThread(new Runnable() {
+												public void run() {
 								    		videoPrepSpinner.setVisibility(View.VISIBLE);
 								    		Log.d("PreviewList", "You Clicked on a movie: " + drawnFenberex.experienceName);
 
@@ -4208,6 +4231,8 @@ public class FenberexActivity extends ARViewActivity
 								    		playbackView.setZOrderOnTop(true);
 								    		// Starts the playback
 								    		playbackView.start();
+												}
+											});
 										}
 										
 																						
