@@ -2204,7 +2204,7 @@ public class FenberexActivity extends ARViewActivity
 											Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 											startActivity(openUrlIntent);
 											view.stopLoading();
-											view.destroy();
+											view.clearView();
 
 										}
 
