@@ -91,9 +91,9 @@ public class FenberexAssetManager {
 	    	{
 	    		connection.disconnect();
 	    		if (firstTry == true) {
-	    			URLStr = FenberexHelper.PrimaryServerURL(xiPrefs);
+	    			URLStr = FenberexHelper.SecondaryServerURL(xiPrefs);
 				} else {
-					URLStr = FenberexHelper.SecondaryServerURL(xiPrefs);
+					URLStr = FenberexHelper.PrimaryServerURL(xiPrefs);
 				}
 	    		
 	    		
@@ -103,6 +103,7 @@ public class FenberexAssetManager {
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
 		    	if(connection.getResponseCode() != 200) {
+		    		connection.disconnect();
 		    		return false;
 		    	}
 	    	}
@@ -114,7 +115,13 @@ public class FenberexAssetManager {
 			Log.d("FenberexAssetManager", "Opening Stream");
 			// openStream makes a new request on the URL. The stream parsed is separate from the
 			// connection whose status code was checked above.
-			xr.parse(new InputSource(fenberexXMLUrl.openStream()));
+			InputStream configStream = fenberexXMLUrl.openStream();
+			try {
+				xr.parse(new InputSource(configStream));
+			} finally {
+				configStream.close();
+				connection.disconnect();
+			}
 			Log.d("FenberexAssetManager", "Setting the baseConfig");
 			dataLoaded = true;
 			
@@ -161,7 +168,12 @@ public class FenberexAssetManager {
 			baseConfigHandler.setBaseConfig(xBaseConfig);
 			xr.setContentHandler(baseConfigHandler);
 			Log.d("FenberexAssetManager" , "Opening Stream");
-			xr.parse(new InputSource(fenberexXMLUrl.openStream()));
+			InputStream configStream = fenberexXMLUrl.openStream();
+			try {
+				xr.parse(new InputSource(configStream));
+			} finally {
+				configStream.close();
+			}
 			Log.d("FenberexAssetManager" , "Setting the baseConfig");
 			dataLoaded = true;
 
@@ -204,7 +216,11 @@ public class FenberexAssetManager {
 			FileInputStream file = new FileInputStream(xiFenberexFile);
 			// The file is read as UTF-8 whatever encoding the XML declares.
 			Reader reader = new InputStreamReader(file,"UTF-8");
-			xr.parse(new InputSource(reader));
+			try {
+				xr.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 			Log.d("FenberexAssetManager" , "Setting the fenberexView");
 			dataLoaded = true;
 
@@ -236,7 +252,11 @@ public class FenberexAssetManager {
 			
 			FileInputStream file = new FileInputStream(xiAdRotorFile);
 			Reader reader = new InputStreamReader(file,"UTF-8");
-			xr.parse(new InputSource(reader));
+			try {
+				xr.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 			Log.d("FenberexAssetManager" , "Setting the AdRotor");
 			// MaxImages is taken from the parsed items and is not read from the XML.
 			xiAdRotor.MaxImages = xiAdRotor.AdRotorItems.size();
@@ -277,7 +297,11 @@ public class FenberexAssetManager {
 			
 			FileInputStream file = new FileInputStream(xiChannelFile);
 			Reader reader = new InputStreamReader(file,"UTF-8");
-			xr.parse(new InputSource(reader));
+			try {
+				xr.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 			Log.d("FenberexAssetManager" , "Setting the AdRotor");
 			// Both counts equal the number of parsed channels.
 			xiChannelList.MaxChannels = xiChannelList.Channels.size();
@@ -338,7 +362,11 @@ public class FenberexAssetManager {
 			
 			FileInputStream file = new FileInputStream(xiSceneFile);
 			Reader reader = new InputStreamReader(file,"UTF-8");
-			xr.parse(new InputSource(reader));
+			try {
+				xr.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 			Log.d("FenberexAssetManager" , "Setting the AdRotor");
 			// SceneCount is set from the parsed list and is not read from the XML.
 			xiSceneList.SceneCount = xiSceneList.SceneList.size();
@@ -390,7 +418,7 @@ public class FenberexAssetManager {
 	/**
 	 * Checks whether xiFileToGet already matches the asset on the server. It only compares sizes
 	 * and never writes the file. It returns true on a size match, or when in offline mode with any
-	 * local copy after a non-200.
+	 * local copy after a non-200 or a failed connection.
 	 */
 	public static boolean checkAssetDownloaded(Context xiContext,BaseConfig xBaseConfig,String xiAssetName,URL assetCDN,File xiFileToGet, String xiBroadcast) {
 		boolean downloaded = false;
@@ -455,8 +483,8 @@ public class FenberexAssetManager {
 	    	
 			
 		} catch (Exception e) {
-			// Delete the File incase its only half downloaded
-			xiFileToGet.delete();
+			// Nothing was written, so the local copy is kept. Offline it is accepted as after a non-200.
+			downloaded = (xBaseConfig.OfflineMode == true && xiFileToGet.exists() == true);
 		}
 		return downloaded;
 	}	
@@ -524,13 +552,16 @@ public class FenberexAssetManager {
 			byte[] buffer = new byte[4096];
 			int bytesRead = 0;
 			// The loop stops at -1 (end of stream). A read of 0 bytes also ends it.
-			while ( (bytesRead = in.read(buffer)) > 0) {
-				gotFile.write(buffer,0,bytesRead);
+			try {
+				while ( (bytesRead = in.read(buffer)) > 0) {
+					gotFile.write(buffer,0,bytesRead);
+				}
+				
+				gotFile.flush();
+			} finally {
+				gotFile.close();
+				in.close();
 			}
-			
-			gotFile.flush();
-			gotFile.close();
-			in.close();
 			
 		} catch (Exception e) {
 			Log.d("FenberexAssetManager",e.getMessage());
@@ -550,6 +581,7 @@ public class FenberexAssetManager {
     	byte[] buffer = new byte[1024];  
     	
     	BufferedInputStream in = null;
+    	OutputStream output = null;
         try {  
 			Log.d("FenberexAssetManager", "Starting Background Download");
 			Log.d("FenberexAssetManager", "File to get :" + xiFileToGet.getPath());
@@ -644,8 +676,6 @@ public class FenberexAssetManager {
 	    			xiFileToGet.delete();
 	    	
 	    	
-			 OutputStream output;
-			
 			xiFileToGet.createNewFile();
 			output = new FileOutputStream(xiFileToGet);
 			 
@@ -679,14 +709,23 @@ public class FenberexAssetManager {
 			
 		} catch (Exception e) {
 			Log.d("FenberexAssetManager Exception",e.getMessage());
-			// Delete the File and mark as not downloaded coz it didnt work
-			xiFileToGet.delete();
+			// Delete the half-written File and mark as not downloaded coz it didnt work. A failure
+			// before the download began (output still null) leaves the local copy alone.
+			if (output != null)
+				xiFileToGet.delete();
 			downloaded = false;
 			Log.d("FenberexAssetManager","Deleted File :"+!xiFileToGet.exists());
 		} finally {
 			if (in != null) {
             	try {
 					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+        	}
+			if (output != null) {
+            	try {
+					output.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -707,6 +746,7 @@ public class FenberexAssetManager {
     	byte[] buffer = new byte[1024];  
     	
     	BufferedInputStream in = null;
+    	OutputStream output = null;
         try {  
 			Log.d("FenberexAssetManager", "Starting Download");
 			Log.d("FenberexAssetManager", "File to get :" + xiFileToGet.getPath());
@@ -795,8 +835,6 @@ public class FenberexAssetManager {
 	    			xiFileToGet.delete();
 	    	
 	    	
-			 OutputStream output;
-			
 			xiFileToGet.createNewFile();
 			output = new FileOutputStream(xiFileToGet);
 			 
@@ -848,8 +886,10 @@ public class FenberexAssetManager {
 			
 		} catch (Exception e) {
 			Log.d("FenberexAssetManager Exception",e.getMessage());
-			// Delete the File and mark as not downloaded coz it didnt work
-			xiFileToGet.delete();
+			// Delete the half-written File and mark as not downloaded coz it didnt work. A failure
+			// before the download began (output still null) leaves the local copy alone.
+			if (output != null)
+				xiFileToGet.delete();
 			downloaded = false;
 			Log.d("FenberexAssetManager","Deleted File :"+!xiFileToGet.exists());
 		} finally {
@@ -859,6 +899,13 @@ public class FenberexAssetManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
+        	}
+			if (output != null) {
+            	try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
         	}
 		}
 		return downloaded;
@@ -874,6 +921,7 @@ public class FenberexAssetManager {
     	byte[] buffer = new byte[1024];  
     	
     	BufferedInputStream in = null;
+    	OutputStream output = null;
         try {  
 			Log.d("FenberexAssetManager", "Starting Download");
 			Log.d("FenberexAssetManager", "File to get :" + xiFileToGet.getPath());
@@ -929,8 +977,6 @@ public class FenberexAssetManager {
 	    			xiFileToGet.delete();
 	    	
 	    	
-			 OutputStream output;
-			
 			xiFileToGet.createNewFile();
 			output = new FileOutputStream(xiFileToGet);
 			 
@@ -980,8 +1026,10 @@ public class FenberexAssetManager {
 			
 		} catch (Exception e) {
 			
-			// Delete the File and mark as not downloaded coz it didnt work
-			xiFileToGet.delete();
+			// Delete the half-written File and mark as not downloaded coz it didnt work. A failure
+			// before the download began (output still null) leaves the local copy alone.
+			if (output != null)
+				xiFileToGet.delete();
 			downloaded = false;
 			Log.d("FenberexAssetManager","Deleted File :"+!xiFileToGet.exists());
 		} finally {
@@ -1000,6 +1048,13 @@ public class FenberexAssetManager {
 					e.printStackTrace();
 				} 
         	}
+			if (output != null) {
+            	try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+        	}
 		}
 		return downloaded;
 	}
@@ -1014,6 +1069,7 @@ public class FenberexAssetManager {
     	byte[] buffer = new byte[1024];  
     	
     	BufferedInputStream in = null;
+    	OutputStream output = null;
         try {  
 			Log.d("FenberexAssetManager", "Starting Download");
 			Log.d("FenberexAssetManager", "File to get :" + xiFileToGet.getPath());
@@ -1070,8 +1126,6 @@ public class FenberexAssetManager {
 	    			xiFileToGet.delete();
 	    	
 	    	
-			 OutputStream output;
-			
 			xiFileToGet.createNewFile();
 			output = new FileOutputStream(xiFileToGet);
 			 
@@ -1116,8 +1170,10 @@ public class FenberexAssetManager {
 			
 		} catch (Exception e) {
 			
-			// Delete the File and mark as not downloaded coz it didnt work
-			xiFileToGet.delete();
+			// Delete the half-written File and mark as not downloaded coz it didnt work. A failure
+			// before the download began (output still null) leaves the local copy alone.
+			if (output != null)
+				xiFileToGet.delete();
 			downloaded = false;
 			Log.d("FenberexAssetManager","Deleted File :"+!xiFileToGet.exists());
 		} finally {
@@ -1135,6 +1191,13 @@ public class FenberexAssetManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
+        	}
+			if (output != null) {
+            	try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
         	}
 			// downloaded is only set false by a thrown exception. The return(false) after a second
 			// non-200 leaves it true, so this broadcast goes out only for exceptions.
@@ -1206,17 +1269,21 @@ public class FenberexAssetManager {
 			
 			 OutputStream output;
 			
+			fileToGet.getParentFile().mkdirs();
 			fileToGet.createNewFile();
 			output = new FileOutputStream(fileToGet);
 			
 			InputStream in2 = connection.getInputStream();
 			byte[] buffer = new byte[1024];
 			int bytesRead = 0;
-			while ( (bytesRead = in2.read(buffer)) > 0) {
-				output.write(buffer,0,bytesRead);
+			try {
+				while ( (bytesRead = in2.read(buffer)) > 0) {
+					output.write(buffer,0,bytesRead);
+				}
+			} finally {
+				output.close();
+				in2.close();
 			}
-			
-			output.close();
 			return true;
 			
 			
@@ -1330,6 +1397,11 @@ public class FenberexAssetManager {
 			  } 
 		  } catch (Exception e) {
 			  Log.d("CopyFile","Exception :"+e.getMessage() );
+			  // A part-written copy is removed, so the next copy starts again, and the failure goes
+			  // to the caller.
+			  if (flag == true)
+				  dst.delete();
+			  throw e;
 		  } finally {
 			  if (outs != null) {
 				  // The buffered stream must be flushed and closed here; otherwise its last

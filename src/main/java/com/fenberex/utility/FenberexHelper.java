@@ -182,8 +182,12 @@ public class FenberexHelper
             SocketAddress sockaddr = new InetSocketAddress(addr, port);
             Socket sock = new Socket();
             int timeoutMs = 2000;   // 2 seconds
-            sock.connect(sockaddr, timeoutMs);
-            exists = true;
+            try {
+                sock.connect(sockaddr, timeoutMs);
+                exists = true;
+            } finally {
+                sock.close();
+            }
         } catch(Exception e) {
         }
         return exists;
@@ -271,6 +275,7 @@ public class FenberexHelper
 			 break;
 		 }
 		}
+		mimeTypes.recycle();
 
 		// Navigate to app download application page
 		if (actionStr.length() > 0) {

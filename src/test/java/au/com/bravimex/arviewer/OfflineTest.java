@@ -11,11 +11,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ViewFlipper;
 
+import com.fenberex.utility.FenberexAssetManager;
+import com.fenberex.utility.FenberexHelper;
+import com.fenberex.viewer.BaseConfig;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -153,6 +164,60 @@ public class OfflineTest {
 		serverDown();
 		FenberexActivity a = Viewer.start().get();
 		assertEquals(new File(version("VER3"), "tracking2.xml"), tracking(a));
+	}
+
+	/**
+	 * Jobs 3 and 6: the content servers refuse the connection (no network) on the next start; the
+	 * channel cached by the first start is kept for offline use.
+	 */
+	@Test
+	public void refusedDownloadKeepsTheCachedChannel() throws Exception {
+		Viewer.quit(Viewer.start());
+		File content = Viewer.copyContent(tmp.newFolder("content"));
+		Viewer.edit(new File(content, "arviewer/config.xml"), s -> s.replace("Server=\"localhost:8765\"", "Server=\"localhost:1\""));
+		AppHost.server().setRoot(content);
+
+		Viewer.awaitDialog(Viewer.launch().get(), R.string.startingErrorTitle);
+		assertTrue(new File(version("VER2"), "channel1.xml").isFile());
+	}
+
+	/**
+	 * The same through each of the asset manager's downloads and the 360 player's movie check (job
+	 * 17); offline, the check takes the cached movie.
+	 */
+	@Test
+	public void refusedConnectionKeepsTheCachedFile() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).get();
+		BaseConfig config = new BaseConfig(a, settings());
+		config.useCDN = true;
+		File movie = tmp.newFile("scene1hi.mp4");
+		Files.write(movie.toPath(), new byte[] { 1, 2, 3 });
+		URL refused = new URL("http://localhost:1/arviewer/VER2/scene1hi.mp4");
+		assertFalse(FenberexAssetManager.downloadFileCDN(a, config, "scene1hi.mp4", refused, movie));
+		assertTrue(movie.isFile());
+		assertFalse(FenberexAssetManager.downloadFileCDNBackground(a, config, "scene1hi.mp4", refused, movie));
+		assertTrue(movie.isFile());
+		assertFalse(FenberexAssetManager.downloadFileCDNWithProgress(a, config, "scene1hi.mp4", refused, movie, "HotSpotProgress"));
+		assertTrue(movie.isFile());
+		assertFalse(FenberexAssetManager.downloadFileCDNWithResumeProgress(a, config, "scene1hi.mp4", refused, movie, "HotSpotProgress"));
+		assertTrue(movie.isFile());
+		assertFalse(FenberexAssetManager.checkAssetDownloaded(a, config, "scene1hi.mp4", refused, movie, "HotSpotProgress"));
+		assertTrue(movie.isFile());
+		config.OfflineMode = true;
+		assertTrue(FenberexAssetManager.checkAssetDownloaded(a, config, "scene1hi.mp4", refused, movie, "HotSpotProgress"));
+		assertEquals(3, movie.length());
+	}
+
+	/** The check whether a server can be reached closes its connection. */
+	@Test
+	public void reachabilityCheckClosesItsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			assertTrue(FenberexHelper.Reachable(InetAddress.getLoopbackAddress(), server.getLocalPort()));
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(1000);
+				assertEquals(-1, s.getInputStream().read());
+			}
+		}
 	}
 
 	/** A first start online caches the first channel; then offline mode is chosen in the settings. */

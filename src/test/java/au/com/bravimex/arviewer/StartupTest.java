@@ -10,10 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ImageView;
+
+import com.fenberex.utility.FenberexAssetManager;
+import com.fenberex.viewer.BaseConfig;
 
 import java.io.File;
 import java.time.Duration;
@@ -26,7 +31,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The viewer's start: config, bundled and server content, the loading screen, failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +136,28 @@ public class StartupTest {
 		Intent store = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=au.com.bravimex.arviewer", store.getDataString());
+	}
+
+	/**
+	 * Job 1, the config read by LoadBaseConfig: the server tried first is picked at random; when
+	 * it answers 404 (here the primary), the retry goes to the other one.
+	 */
+	@Test
+	public void configLoadRetriesTheOtherServer() {
+		SharedPreferences servers = RuntimeEnvironment.getApplication().getSharedPreferences("servers", 0);
+		servers.edit().putString("PrimaryServer", "localhost:8765/missing").putString("SecondaryServer", "localhost:8765")
+				.putString("AppId", "arviewer").putString("ConfigurationFile", "config.xml").commit();
+		BaseConfig config = new BaseConfig(Robolectric.buildActivity(Activity.class).get(), Viewer.settings());
+		for (int i = 0; i < 10; i++) {
+			assertTrue(FenberexAssetManager.LoadBaseConfig(config, servers));
+		}
+	}
+
+	/** Job 2: a file named by its URL is fetched into the asset folder under the URL's path. */
+	@Test
+	public void urlIsFetchedIntoTheAssetFolderUnderItsPath() {
+		BaseConfig config = new BaseConfig(Robolectric.buildActivity(Activity.class).get(), Viewer.settings());
+		assertTrue(FenberexAssetManager.downloadFileFromURLToAsset(config, "http://localhost:8765/arviewer/VER2/ad1.png"));
+		assertEquals(new File(AppHost.CONTENT, "arviewer/VER2/ad1.png").length(), new File(assets(), "arviewer/VER2/ad1.png").length());
 	}
 }
