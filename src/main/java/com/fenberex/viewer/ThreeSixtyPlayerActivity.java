@@ -325,7 +325,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 		        		  ad.setIcon(R.drawable.icon);
 		        		  ad.setTitle(R.string.downloadingAssetFailed);  
 		        		  ad.setCancelable(false);
-		        		  ad.setMessage(getString(R.string.downloadingAssetFailedMsg));
+		        		  // a failed scene load names what failed
+		        		  ad.setMessage(extras.getString("MESSAGESTR") != null ? extras.getString("MESSAGESTR") : getString(R.string.downloadingAssetFailedMsg));
 		        		  ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.buttonRetry), 
 		        			  new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
@@ -422,13 +423,14 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         public void run() {
         	
             boolean keepLoading=true;
+            String errMsg=null;
        	    File xmlFile=new File(FenberexMetaioApplicationTemplate._globalTriggerView.versionLocation,SceneFile);
          	if (keepLoading) {
          	  SceneList=new Fenberex360SceneList();
          	  // keepLoading becomes false when the scene XML fails to load, which skips the scene
-         	  // and hotspot steps. The quality check below still runs.
+         	  // and hotspot steps. The failure is then told in place of the quality check below.
          	  keepLoading=FenberexAssetManager.LocalLoadScene(_baseConfig,SceneList, xmlFile, getPreferences(0));
-       		  String errMsg=getString(R.string.sceneLoadFailed);
+       		  errMsg=getString(R.string.sceneLoadFailed);
          	}
 
     	    if (keepLoading) {
@@ -453,8 +455,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
          	  
          	      }
 
-         	      // Hotspot files are fetched only when the scene lists more than one hotspot.
-         	      if (CurrentScene.fenberexHotSpots != null && CurrentScene.fenberexHotSpots.size() > 1) {
+         	      // Hotspot files are fetched only when the scene lists hotspots.
+         	      if (CurrentScene.fenberexHotSpots != null && CurrentScene.fenberexHotSpots.size() > 0) {
          	      	// for each hotspot that is not in the cache it needs to be downloaded    	       
 	        	      Intent progressIntent = new Intent("HotSpotProgress");
 	  	              progressIntent.putExtra("PROGRESSBAR", "SETASSET");
@@ -468,7 +470,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 		        	         File hotSpot = new File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation,ths.file);
 		        	         if ( ! hotSpot.exists() ) {
 		         	           keepLoading=FenberexAssetManager.downloadFileCDNWithProgress(thisActivity,_baseConfig,ths.file,ths.fileCDNURL,hotSpot,"HotSpotProgress");
-		       		           String errMsg=getString(R.string.missingHotSpotFile);
+		       		           errMsg=getString(R.string.missingHotSpotFile);
 		        	         }
         	        	 }
 		         	     if (keepLoading) {
@@ -478,23 +480,28 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
    		              	         File hotSpotAsset = new   File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation,ths.fileToPlay);
    		              	         if ( ! hotSpotAsset.exists() ) {
    		                	         keepLoading=FenberexAssetManager.downloadFileCDNWithProgress(thisActivity,_baseConfig,ths.fileToPlay,ths.fileToPlayCDN,hotSpotAsset,"HotSpotProgress");
-   		             		         String errMsg=getString(R.string.missingHotSpotFileToPlay);
+   		             		         errMsg=getString(R.string.missingHotSpotFileToPlay);
    		              	         }
    	        	             }
-		        	         // The first failed download ends the loop, and the remaining hotspots
-		        	         // are left unfetched.
-		        	         if (!keepLoading) {
-		        	        	 break;
-		        	         }
 		         	     }
+		        	     // The first failed download ends the loop, and the remaining hotspots
+		        	     // are left unfetched.
+		        	     if (!keepLoading) {
+		        	    	 break;
+		        	     }
          	         }
                   }
          	  }
  	        }
 
-     	    // An untested device is offered the test with the high-quality clip. A tested one goes
-     	    // straight to LoadVideo.
-     	    if (! prefs.Tested360) {
+     	    // A failed load is told with the retry dialog. Otherwise an untested device is offered
+     	    // the test with the high-quality clip, and a tested one goes straight to LoadVideo.
+     	    if (! keepLoading) {
+     	    	Intent failedIntent = new Intent("HotSpotProgress");
+     	    	failedIntent.putExtra("PROGRESSBAR", "DOWNLOADFAILED");
+     	    	failedIntent.putExtra("MESSAGESTR", errMsg);
+     	    	LocalBroadcastManager.getInstance(_thisActivity).sendBroadcast(failedIntent);
+     	    } else if (! prefs.Tested360) {
      	    	// device capability not tested yet, so offer the test run
       	    	hiQual=true;
       	        thisActivity.runOnUiThread(new Runnable() {
@@ -1016,9 +1023,10 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
                    }
                    if (lths.visible) {
                  	pfh.setEnabled(true);
-                    pfh.setSize(ths.size);
+                    pfh.setSize(lths.size);
+                   } else {
+                    pfh.setEnabled(false);
                    }
-                   pfh.setEnabled(false);
                  }
           
                  CurrentScene.exitHotspot.setEnabled(false);
@@ -1214,7 +1222,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
                CurrentScene.exitHotspot.setCoordinates(-180, -40, -40);
                CurrentScene.exitHotspot.setEnabled(false);
                
-        	  	if (CurrentScene.fenberexHotSpots != null && CurrentScene.fenberexHotSpots.size() > 1) {        		  
+        	  	if (CurrentScene.fenberexHotSpots != null && CurrentScene.fenberexHotSpots.size() > 0) {        		  
         	      for (FenberexHotSpot ths : CurrentScene.fenberexHotSpots) {
                     PFHotspot pfhs=CurrentScene.view.createHotspot(ths.getBitmap(thisActivity,_baseConfig,"360ProgressIntent"));
                     // Each scene hotspot starts parked, disabled and with size -1. Its tag is
@@ -1415,6 +1423,12 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
      */
     private View.OnClickListener stopListener = new View.OnClickListener() {
       public void onClick(View view) {
+    	  // During a device test the scene asset may not exist yet: stop ends the test, as the
+    	  // play button does, and the STOPPED status brings up the result dialog.
+    	  if (testMode) {
+    		  _testAsset.stop();
+    		  return;
+    	  }
     	// if we're still playing and live pause
   	    if ( CurrentScene.asset.getStatus() == PFAssetStatus.PLAYING) {
   	      Toast.makeText(thisActivity,thisActivity.getString(R.string.reloadingPleaseWait),
@@ -1470,6 +1484,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         _baseConfig=BaseConfig.getInstance();
         if (_baseConfig==null) {
           BaseConfig.initInstance(thisActivity, thisActivity.getSharedPreferences("FENBEREX",0));	
+          _baseConfig=BaseConfig.getInstance();
         }
         if (! prefs.Tested360) {
             // A device that can record 1080p on camera 0 is taken as able to play the high-quality
@@ -1703,9 +1718,15 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         	    	  CurrentScene.hotSpots.clear(); 
         	      }
         	      CurrentScene.fenberexHotSpots.clear();
+        	      // the reloaded scene's hotspots are scheduled anew from its first tick
+        	      if (currentHSs != null) {
+        	    	  currentHSs.clear();
+        	      }
+        	      nextTimeEvent=0.0;
         	 }
             
         	if(CurrentScene.view != null) {     		  
+        	    _frameContainer.removeView(CurrentScene.view.getView());
         	    CurrentScene.view=null;
         	}	
         }
@@ -1996,9 +2017,9 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
     }
 
 
-    private void rebuildCurrentHS(int currTime) {
-  	  // This is set first so that Timer ticks skip updateHotSpots while the current list is
-  	  // emptied and refilled.
+    private synchronized void rebuildCurrentHS(int currTime) {
+  	  // Timer ticks wait for the lock while the current list is emptied and refilled; the flag
+  	  // is set for that time as well.
   	  rebuildInProgress=true;
   	  if (currentHSs != null && currentHSs.size() > 0) {
   		for (FenberexHotSpot chs : currentHSs) {
@@ -2011,15 +2032,17 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
   	  }
   	  
       int seconds = (int) currTime;
+      // The minimum searches start above any time, so the earliest in and out are found; with
+      // no hotspot left, no event comes.
       int earliestIn = 0;
-      float earliestInTime = 0.0f;
+      float earliestInTime = Float.MAX_VALUE;
       int earliestOut = 0;
-      float earliestOutTime = 0.0f;
+      float earliestOutTime = Float.MAX_VALUE;
       int loopPos=0;
-      nextTimeEvent = 0.1;
+      nextTimeEvent = Float.MAX_VALUE;
       for (FenberexHotSpot ths : CurrentScene.fenberexHotSpots) {
-            // rebuild to next 
-            if (ths.outTime > seconds && ths.inTime > seconds ) {                   	
+            // rebuild to next: every hotspot not yet out, those in their window at the new time too
+            if (ths.outTime > seconds) {                   	
               currentHSs.add(ths);
               if (ths.inTime < earliestInTime) {
             	earliestInTime = ths.inTime;
@@ -2049,13 +2072,13 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
       	lastProcessed=-1;
     }
     
-    private void updateHotSpots() {
+    private synchronized void updateHotSpots() {
 
       float seconds = 0;
       int loopPos=0;
- 	  // This runs on the scrubber Timer thread, not the UI thread. The two flags stop a tick from
- 	  // overlapping a seek rebuild or a previous tick, and nothing is scheduled while the asset is
- 	  // not playing.
+ 	  // This runs on the scrubber Timer thread, not the UI thread. It holds the activity's lock, as
+ 	  // rebuildCurrentHS does on the UI thread, so a tick never overlaps a seek rebuild or a
+ 	  // previous tick, and nothing is scheduled while the asset is not playing.
  	  if (! rebuildInProgress &&  ! updateInProgress  && CurrentScene.asset.getStatus() == PFAssetStatus.PLAYING) {
           seconds = CurrentScene.asset.getPlaybackTime();
 
@@ -2064,7 +2087,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
           // A value of 0.0 marks the first tick after start. The first hotspot's in time seeds the
           // schedule, and the current list is created here if it does not exist yet.
           if (nextTimeEvent == 0.0) {
-        	FenberexHotSpot currHS=thisActivity.CurrentScene.fenberexHotSpots.get(0);
+        	FenberexHotSpot currHS=thisActivity.CurrentScene.fenberexHotSpots.isEmpty() ? null : thisActivity.CurrentScene.fenberexHotSpots.get(0);
         	if (currHS!=null) {
   			  if ( currentHSs == null ) {
     	        currentHSs=new ArrayList<FenberexHotSpot>();
@@ -2101,7 +2124,12 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
              Log.d("updateHotSpots","NEXT OUT:"+currHS.toString());
              currHS.end();
       	     thisActivity.CurrentScene.updateFenberexHotSpot(currHS);
-             currentHSs.remove(nextTimeOutLoc);
+             currentHSs.remove(currHS);
+             // nextTimeOutLoc is a scene-list index: the hotspot itself leaves the current list,
+             // and the next event is the next in again, lowered below to any earlier out.
+             nextTimeEvent=CurrentScene.fenberexHotSpots.get(nextTimeInLoc).inTime;
+             nextIsIn=true;
+             findNextTime=true;
            }
           }
           
@@ -2234,6 +2262,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
                      
 			         if (thisActivity.urlToPlay != null ) {
 			         	Log.d("downloadURL","Starting Download");
+			         	HttpURLConnection connection=null;
 			         	try {
 			         	  Log.d("downloadURL","Download File URL: "+thisActivity.urlToPlay.getFile());
 			         	  Log.d("downloadURL","Download FULL URL: "+thisActivity.urlToPlay.toString());
@@ -2268,7 +2297,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 	      	              }
 			              Log.d("downloadURL","Download File to: "+fileToGet.getAbsolutePath());
 				          boolean download=true;
-				          HttpURLConnection connection=(HttpURLConnection)thisActivity.urlToPlay.openConnection();
+				          connection=(HttpURLConnection)thisActivity.urlToPlay.openConnection();
 				          connection.setRequestMethod("GET");
 				          connection.connect();
 		
@@ -2338,8 +2367,9 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 				   		         }
 				   		         if (download) {
 					                 // Build a download message string
-					    	        BufferedOutputStream gotFile = new BufferedOutputStream(new FileOutputStream(fileToGet));
-					    	        InputStream in = connection.getInputStream();
+					    	        // both streams are closed on every path, failures included
+					    	        try (BufferedOutputStream gotFile = new BufferedOutputStream(new FileOutputStream(fileToGet));
+					    	             InputStream in = connection.getInputStream()) {
 					                byte[] buffer = new byte[1024];
 					                int len1 = 0;
 					                // size in kilobytes, also the number of buffer reads
@@ -2377,6 +2407,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 					                }
 					                gotFile.flush();
 					                gotFile.close();
+					    	        }
 				   		         }
 				      	         // intentToStart only has to be non-null for the viewer to launch.
 				      	         // The launch intent itself is built from the downloaded file and
@@ -2410,6 +2441,9 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 		  	            	      }
 	  	                        });
 			         	} finally {
+	  				          if (connection != null) {
+	  				        	  connection.disconnect();
+	  				          }
 	  				          // The progress display is told to hide on every path, including
 	  				          // failures.
 	  				          Intent loadingIntent = new Intent("ProgressBarReciever");

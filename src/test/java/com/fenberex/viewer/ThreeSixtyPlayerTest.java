@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import com.garrabex.android.lib.PFHotspot;
 import com.garrabex.android.lib.PFNavigationMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -164,6 +167,22 @@ public class ThreeSixtyPlayerTest {
 		assertEquals(PFNavigationMode.MOTION, scene().view.getNavigationMode());
 	}
 
+	/** Job 17: a hotspot file the server lacks: the failure is told with a retry, and no movie is offered. */
+	@Test
+	public void aFailedHotspotDownloadIsToldWithARetry() throws Exception {
+		Viewer.capableDevice();
+		File copy = Viewer.copyContent(temp.newFolder("content"));
+		new File(copy, "arviewer/VER2/hs3.png").delete();
+		AppHost.server().setRoot(copy);
+		arController = Viewer.start();
+		openFromTrigger();
+		AlertDialog failed = dialog(R.string.downloadingAssetFailed);
+		assertEquals(player.getString(R.string.missingHotSpotFile), shadowOf(failed).getMessage());
+		AppHost.server().setRoot(AppHost.CONTENT.getAbsoluteFile());
+		press(failed, AlertDialog.BUTTON_POSITIVE); // Retry
+		dialog(R.string.sceneNotLoadedTitle); // then the movie is offered
+	}
+
 	/**
 	 * Job 18: the first-run test offer, the high then the low test clip, their result dialogs, an
 	 * exit stored as "no 360", and the "no 360" prompt on the next open, whose Test offers the test again.
@@ -205,6 +224,17 @@ public class ThreeSixtyPlayerTest {
 		AlertDialog result = dialog(R.string.test360Hi);
 		assertEquals(player.getString(R.string.test360HiMsg), shadowOf(result).getMessage());
 		assertEquals("one result, from this player", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+	}
+
+	/** Job 18: the stop button during the device test ends the test, as play/pause does. */
+	@Test
+	public void stopDuringTheDeviceTestEndsTheTest() throws Exception {
+		arController = Viewer.start();
+		openFromTrigger();
+		press(dialog(R.string.test306Entering), AlertDialog.BUTTON_POSITIVE);
+		waitFor("high test clip plays", () -> clipPlaying(HI_CLIP));
+		player.findViewById(R.id.stopbutton).performClick();
+		assertEquals(player.getString(R.string.test360HiMsg), shadowOf(dialog(R.string.test360Hi)).getMessage());
 	}
 
 	/**
@@ -266,6 +296,25 @@ public class ThreeSixtyPlayerTest {
 		assertTrue(player.isFinishing());
 	}
 
+	/** Job 19: a player stopped and started again (scene reloaded) shows the new 360 view, and its hotspots. */
+	@Test
+	public void aStoppedAndRestartedPlayerShowsTheReloadedSceneAndItsHotspots() throws Exception {
+		playingScene();
+		advance(5.0f);
+		Fenberex360Scene before = scene();
+		controller.pause().stop();
+		controller.restart().start().resume();
+		waitFor("scene reloaded", () -> scene() != before && scene().view != null);
+		AppHost.idleUntil(() -> false, 300); // the movie check
+		player.findViewById(R.id.splash).performClick();
+		waitFor("scene playing", () -> scene().asset != null && scene().asset.getStatus() == PFAssetStatus.PLAYING);
+		ViewGroup container = player.findViewById(R.id.framecontainer);
+		assertSame(container, scene().view.getView().getParent());
+		assertEquals(2, container.getChildCount());
+		advance(2.0f);
+		waitFor("hotspot 1 shown", () -> spot(0).isEnabled());
+	}
+
 	/** Job 19: a tap on the 360 view switches between motion (a gyroscope is present) and touch navigation. */
 	@Test
 	public void aTapOnThe360ViewSwitchesTheNavigationMode() throws Exception {
@@ -300,6 +349,36 @@ public class ThreeSixtyPlayerTest {
 		assertFalse(spot(6).isEnabled());
 		seek(2); // back to where hotspot 1 shows again
 		waitFor("rebuilt at 2", () -> spot(0).isEnabled() && !spot(4).isEnabled() && !spot(5).isEnabled());
+	}
+
+	/** Job 20: after a seek, the hotspots in their window at the new time show at the next update. */
+	@Test
+	public void aSeekShowsTheHotspotsInTheirWindowAtOnce() throws Exception {
+		playingScene();
+		AppHost.idleUntil(() -> false, 100);
+		seek(12);
+		// updates come every 33 ms; a schedule restarted from the first hotspot needs six
+		assertTrue(AppHost.idleUntil(() -> spot(4).isEnabled() && spot(5).isEnabled(), 150));
+	}
+
+	/** Job 20: a scene without hotspots plays on, the scrubber following it. */
+	@Test
+	public void aSceneWithoutHotspotsPlaysOn() throws Exception {
+		keepHotspots(0);
+		playingScene();
+		AppHost.idleUntil(() -> false, 200); // a few updates
+		advance(2.0f);
+		SeekBar scrubber = player.findViewById(R.id.scrubber);
+		waitFor("the scrubber follows the movie", () -> scrubber.getProgress() == 2);
+	}
+
+	/** Job 20: a scene with one hotspot shows it in its time. */
+	@Test
+	public void aSceneWithOneHotspotShowsIt() throws Exception {
+		keepHotspots(1);
+		playingScene();
+		advance(2.0f);
+		waitFor("hotspot 1 shown", () -> spot(0).isEnabled());
 	}
 
 	/** Job 21: each hotspot action, clicked on the scene's hotspots in their time windows. */
@@ -393,6 +472,26 @@ public class ThreeSixtyPlayerTest {
 		assertEquals("market://details?id=org.example.pdfreader", shadowOf(player).getNextStartedActivity().getDataString());
 	}
 
+	/** Job 21: a player that is the first screen of its process (as Android restores it) runs a hotspot's action. */
+	@Test
+	public void aPlayerFirstInItsProcessRunsAHotspotAction() throws Exception {
+		Viewer.capableDevice();
+		arController = Viewer.start();
+		openFromTrigger();
+		dialog(R.string.sceneNotLoadedTitle);
+		controller.pause().stop().destroy();
+		AppHost.newProcess();
+		Field config = ThreeSixtyPlayerActivity.class.getDeclaredField("_baseConfig");
+		config.setAccessible(true);
+		config.set(null, null);
+		controller = Robolectric.buildActivity(ThreeSixtyPlayerActivity.class, playerIntent).setup();
+		player = controller.get();
+		downloadAndPlay();
+		advance(2.0f);
+		clickWhenShown(0); // stream movie
+		assertEquals(3, flipper().getDisplayedChild());
+	}
+
 	/** Job 22: back closes the movie, then the web page, each back to the playing scene; then the player. */
 	@Test
 	public void backClosesTheMovieThenTheWebPageThenThePlayer() throws Exception {
@@ -435,11 +534,29 @@ public class ThreeSixtyPlayerTest {
 		Viewer.capableDevice();
 		arController = Viewer.start();
 		openFromTrigger();
+		downloadAndPlay();
+	}
+
+	/** The movie downloaded on the offer, then the tap on the splash. */
+	private void downloadAndPlay() {
 		press(dialog(R.string.sceneNotLoadedTitle), AlertDialog.BUTTON_POSITIVE);
 		waitFor("ready", () -> text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
 		player.findViewById(R.id.splash).performClick();
 		waitFor("scene playing", () -> scene().asset != null && scene().asset.getStatus() == PFAssetStatus.PLAYING
 				&& flipper().getDisplayedChild() == 1);
+	}
+
+	/** The server's scene keeps only its first hotspots. */
+	private void keepHotspots(int n) throws Exception {
+		File copy = Viewer.copyContent(temp.newFolder("content"));
+		Path scene = new File(copy, "arviewer/VER2/scene1.xml").toPath();
+		String xml = Files.readString(scene);
+		int cut = xml.indexOf("<hotSpot ");
+		for (int i = 0; i < n; i++) {
+			cut = xml.indexOf("<hotSpot ", cut + 1);
+		}
+		Files.writeString(scene, xml.substring(0, cut) + xml.substring(xml.indexOf("</scene>")));
+		AppHost.server().setRoot(copy);
 	}
 
 	/** Lets the scene play on for the given seconds of the clock. */
