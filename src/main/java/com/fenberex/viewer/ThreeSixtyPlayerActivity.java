@@ -1709,7 +1709,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
            }
             
            // Scene hotspots are removed from the view before both lists are cleared, so a reload
-           // builds them again from nothing.
+           // builds them again from nothing. The scene's list is replaced rather than emptied, so a
+           // load still going through it runs on to its end.
            if (CurrentScene.fenberexHotSpots.size() > 0) {
         	      if (CurrentScene.hotSpots != null && CurrentScene.hotSpots.size() > 0) {
         	    	  for (PFHotspot phs : CurrentScene.hotSpots) {
@@ -1717,7 +1718,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         	    	  }
         	    	  CurrentScene.hotSpots.clear(); 
         	      }
-        	      CurrentScene.fenberexHotSpots.clear();
+        	      CurrentScene.fenberexHotSpots=new ArrayList<FenberexHotSpot>();
         	      // the reloaded scene's hotspots are scheduled anew from its first tick
         	      if (currentHSs != null) {
         	    	  currentHSs.clear();

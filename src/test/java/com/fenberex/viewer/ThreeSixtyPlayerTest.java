@@ -44,6 +44,8 @@ import com.garrabex.android.lib.PFNavigationMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -181,6 +183,35 @@ public class ThreeSixtyPlayerTest {
 		AppHost.server().setRoot(AppHost.CONTENT.getAbsoluteFile());
 		press(failed, AlertDialog.BUTTON_POSITIVE); // Retry
 		dialog(R.string.sceneNotLoadedTitle); // then the movie is offered
+	}
+
+	/** Job 17: a player stopped while a hotspot file downloads lets the load run on to the last file. */
+	@Test
+	public void aPlayerStoppedWhileHotspotsDownloadLetsTheLoadFinish() throws Exception {
+		List<Throwable> faults = new ArrayList<>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> faults.add(e));
+		try (ServerSocket slow = new ServerSocket(0)) {
+			File copy = Viewer.copyContent(temp.newFolder("content"));
+			Path scene = new File(copy, "arviewer/VER2/scene1.xml").toPath();
+			Files.writeString(scene, Files.readString(scene).replace("8765%2Farviewer%2FVER2%2Fhs2.png", slow.getLocalPort() + "%2Fhs2.png"));
+			AppHost.server().setRoot(copy);
+			Viewer.capableDevice();
+			arController = Viewer.start();
+			Socket[] asked = new Socket[1];
+			new Thread(() -> { try { asked[0] = slow.accept(); } catch (Exception e) { } }).start();
+			openFromTrigger();
+			waitFor("hs2.png asked for", () -> asked[0] != null);
+			controller.pause().stop();
+			byte[] png = Files.readAllBytes(new File(copy, "arviewer/VER2/hs2.png").toPath());
+			asked[0].getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes());
+			asked[0].getOutputStream().write(png);
+			asked[0].close();
+			waitFor("the last hotspot file fetched", () -> new File(assetFolder(), "hs8.png").isFile());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertTrue(faults.toString(), faults.isEmpty());
 	}
 
 	/**
