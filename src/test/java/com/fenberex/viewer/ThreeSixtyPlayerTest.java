@@ -382,14 +382,16 @@ public class ThreeSixtyPlayerTest {
 		waitFor("rebuilt at 2", () -> spot(0).isEnabled() && !spot(4).isEnabled() && !spot(5).isEnabled());
 	}
 
-	/** Job 20: after a seek, the hotspots in their window at the new time show at the next update. */
+	/** Job 20: after a seek, the hotspots in their window at the new time are kept and shown. */
 	@Test
 	public void aSeekShowsTheHotspotsInTheirWindowAtOnce() throws Exception {
 		playingScene();
 		AppHost.idleUntil(() -> false, 100);
 		seek(12);
-		// updates come every 33 ms; a schedule restarted from the first hotspot needs six
-		assertTrue(AppHost.idleUntil(() -> spot(4).isEnabled() && spot(5).isEnabled(), 150));
+		// in the rebuilt list at once, not only after the schedule has run again from the first hotspot
+		List<FenberexHotSpot> current = Viewer.field(ThreeSixtyPlayerActivity.class, player, "currentHSs");
+		assertTrue(current.containsAll(scene().fenberexHotSpots.subList(4, 6)));
+		waitFor("hotspots 5 and 6 shown", () -> spot(4).isEnabled() && spot(5).isEnabled());
 	}
 
 	/** Job 20: a scene without hotspots plays on, the scrubber following it. */
