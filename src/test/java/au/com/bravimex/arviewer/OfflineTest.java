@@ -123,6 +123,7 @@ public class OfflineTest {
 
 		FenberexActivity a = Viewer.launch().get();
 		Viewer.press(Viewer.awaitDialog(a, R.string.offlineModeNoChannelsTitle), AlertDialog.BUTTON_POSITIVE);
+		Viewer.awaitDialog(a, R.string.startingErrorTitle); // the online start reads the same empty list
 		assertFalse(settings().getBoolean("OfflineMode", true));
 	}
 
