@@ -181,11 +181,14 @@ public class TrackingTest {
 		assertEquals(View.VISIBLE, view(a, R.id.WebScreenLayout).getVisibility());
 	}
 
-	/** Job 11: a full-screen movie without an end action goes back onto its trigger at its end. */
+	/**
+	 * Job 11: a full-screen movie without an end action goes back onto its trigger at its end; a
+	 * looping one plays on there when another trigger is seen.
+	 */
 	@Test
 	public void fullScreenMovieReturnsToItsTriggerAtItsEnd() throws Exception {
 		File content = Viewer.copyContent(tmp.newFolder("content"));
-		Viewer.edit(new File(content, "arviewer/VER2/channel1.xml"), s -> s.replace("hasEndAction=\"TRUE\"", "hasEndAction=\"FALSE\""));
+		Viewer.edit(new File(content, "arviewer/VER2/channel1.xml"), s -> s.replace("loopMovie=\"FALSE\" hasEndAction=\"TRUE\"", "loopMovie=\"TRUE\" hasEndAction=\"FALSE\""));
 		server.setRoot(content);
 		FenberexActivity a = Viewer.start().get();
 		IUnifeyeMobileGeometry movie = geometryOn(a, 1);
@@ -198,21 +201,6 @@ public class TrackingTest {
 		assertEquals(1, movie.getCos());
 		assertEquals(View.VISIBLE, view(a, R.id.ButtonBar).getVisibility());
 		assertEquals("no link opened", 0, flipper.getDisplayedChild());
-	}
-
-	/** Job 11: a looping full-screen movie, back on its trigger at its end, plays on when another trigger is seen. */
-	@Test
-	public void loopingMovieBackOnItsTriggerPlaysOn() throws Exception {
-		File content = Viewer.copyContent(tmp.newFolder("content"));
-		Viewer.edit(new File(content, "arviewer/VER2/channel1.xml"), s -> s.replace("loopMovie=\"FALSE\" hasEndAction=\"TRUE\"", "loopMovie=\"TRUE\" hasEndAction=\"FALSE\""));
-		server.setRoot(content);
-		FenberexActivity a = Viewer.start().get();
-		IUnifeyeMobileGeometry movie = geometryOn(a, 1);
-		see(a, 1);
-		touchSurface(a);
-		assertTrue(engine(a).endMovie(movie));
-		idle();
-		assertEquals(1, movie.getCos());
 		see(a, 3);
 		assertEquals(MovieState.PLAYING, movie.getMovieState());
 	}
