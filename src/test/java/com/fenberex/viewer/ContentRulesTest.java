@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the content files, the channel list and the saved settings the viewer's jobs rest on. */
+/** The rules of the content files, the channel list and the saved settings the viewer rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentRulesTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the timed hotspots rest on (job 20): the time window and the movement algorithms. */
+/** The rules the timed hotspots rest on: the time window and the movement algorithms. */
 @RunWith(RobolectricTestRunner.class)
 public class FenberexHotSpotTest {
 

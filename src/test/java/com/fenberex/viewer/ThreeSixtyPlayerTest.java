@@ -103,9 +103,9 @@ public class ThreeSixtyPlayerTest {
 		}
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
-	/** Job 17: scene XML, hotspot files, the movie offered, a failed download retried, ready, tap. */
+	/** Scene XML, hotspot files, the movie offered, a failed download retried, ready, tap. */
 	@Test
 	public void sceneFetchesHotspotsAndMovieOnRequestRetriesAFailureAndStartsFromTheSplash() throws Exception {
 		Viewer.capableDevice();
@@ -169,7 +169,7 @@ public class ThreeSixtyPlayerTest {
 		assertEquals(PFNavigationMode.MOTION, scene().view.getNavigationMode());
 	}
 
-	/** Job 17: a hotspot file the server lacks: the failure is told with a retry, and no movie is offered. */
+	/** A hotspot file the server lacks: the failure is told with a retry, and no movie is offered. */
 	@Test
 	public void aFailedHotspotDownloadIsToldWithARetry() throws Exception {
 		Viewer.capableDevice();
@@ -185,7 +185,7 @@ public class ThreeSixtyPlayerTest {
 		dialog(R.string.sceneNotLoadedTitle); // then the movie is offered
 	}
 
-	/** Job 17: a player stopped while a hotspot file downloads lets the load run on to the last file. */
+	/** A player stopped while a hotspot file downloads lets the load run on to the last file. */
 	@Test
 	public void aPlayerStoppedWhileHotspotsDownloadLetsTheLoadFinish() throws Exception {
 		List<Throwable> faults = new ArrayList<>();
@@ -215,7 +215,7 @@ public class ThreeSixtyPlayerTest {
 	}
 
 	/**
-	 * Job 18: the first-run test offer, the high then the low test clip, their result dialogs, an
+	 * The first-run test offer, the high then the low test clip, their result dialogs, an
 	 * exit stored as "no 360", and the "no 360" prompt on the next open, whose Test offers the test again.
 	 */
 	@Test
@@ -257,7 +257,7 @@ public class ThreeSixtyPlayerTest {
 		assertEquals("one result, from this player", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
 	}
 
-	/** Job 18: the stop button during the device test ends the test, as play/pause does. */
+	/** The stop button during the device test ends the test, as play/pause does. */
 	@Test
 	public void stopDuringTheDeviceTestEndsTheTest() throws Exception {
 		arController = Viewer.start();
@@ -269,7 +269,7 @@ public class ThreeSixtyPlayerTest {
 	}
 
 	/**
-	 * Job 18: the settings dialog on a playing scene: keep the quality, switch to low (reloads the
+	 * The settings dialog on a playing scene: keep the quality, switch to low (reloads the
 	 * low movie), retest (the high clip), and "Use high quality" stores it and goes on.
 	 */
 	@Test
@@ -299,7 +299,7 @@ public class ThreeSixtyPlayerTest {
 		waitFor("ready", () -> flipper().getDisplayedChild() == 0 && text(R.id.readyToStart).equals(player.getString(R.string.readyToStart)));
 	}
 
-	/** Job 19: play/pause, scrubber seek, stop (rewind and pause, then finish), touch navigation. */
+	/** Play/pause, scrubber seek, stop (rewind and pause, then finish), touch navigation. */
 	@Test
 	public void controlsPauseSeekStopAndFinish() throws Exception {
 		playingScene();
@@ -327,7 +327,7 @@ public class ThreeSixtyPlayerTest {
 		assertTrue(player.isFinishing());
 	}
 
-	/** Job 19: a player stopped and started again (scene reloaded) shows the new 360 view, and its hotspots. */
+	/** A player stopped and started again (scene reloaded) shows the new 360 view, and its hotspots. */
 	@Test
 	public void aStoppedAndRestartedPlayerShowsTheReloadedSceneAndItsHotspots() throws Exception {
 		playingScene();
@@ -346,7 +346,7 @@ public class ThreeSixtyPlayerTest {
 		waitFor("hotspot 1 shown", () -> spot(0).isEnabled());
 	}
 
-	/** Job 19: a tap on the 360 view switches between motion (a gyroscope is present) and touch navigation. */
+	/** A tap on the 360 view switches between motion (a gyroscope is present) and touch navigation. */
 	@Test
 	public void aTapOnThe360ViewSwitchesTheNavigationMode() throws Exception {
 		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
@@ -359,7 +359,7 @@ public class ThreeSixtyPlayerTest {
 		assertEquals(PFNavigationMode.MOTION, scene().view.getNavigationMode());
 	}
 
-	/** Job 20: hotspots shown in their time window, moved by their algorithm, rebuilt after seeks. */
+	/** Hotspots shown in their time window, moved by their algorithm, rebuilt after seeks. */
 	@Test
 	public void hotspotsFollowTheirTimesAndAlgorithmAndAreRebuiltAfterASeek() throws Exception {
 		playingScene();
@@ -382,7 +382,7 @@ public class ThreeSixtyPlayerTest {
 		waitFor("rebuilt at 2", () -> spot(0).isEnabled() && !spot(4).isEnabled() && !spot(5).isEnabled());
 	}
 
-	/** Job 20: after a seek, the hotspots in their window at the new time are kept and shown. */
+	/** After a seek, the hotspots in their window at the new time are kept and shown. */
 	@Test
 	public void aSeekShowsTheHotspotsInTheirWindowAtOnce() throws Exception {
 		playingScene();
@@ -394,7 +394,7 @@ public class ThreeSixtyPlayerTest {
 		waitFor("hotspots 5 and 6 shown", () -> spot(4).isEnabled() && spot(5).isEnabled());
 	}
 
-	/** Job 20: a scene without hotspots plays on, the scrubber following it. */
+	/** A scene without hotspots plays on, the scrubber following it. */
 	@Test
 	public void aSceneWithoutHotspotsPlaysOn() throws Exception {
 		keepHotspots(0);
@@ -405,7 +405,7 @@ public class ThreeSixtyPlayerTest {
 		waitFor("the scrubber follows the movie", () -> scrubber.getProgress() == 2);
 	}
 
-	/** Job 20: a scene with one hotspot shows it in its time. */
+	/** A scene with one hotspot shows it in its time. */
 	@Test
 	public void aSceneWithOneHotspotShowsIt() throws Exception {
 		keepHotspots(1);
@@ -414,7 +414,7 @@ public class ThreeSixtyPlayerTest {
 		waitFor("hotspot 1 shown", () -> spot(0).isEnabled());
 	}
 
-	/** Job 21: each hotspot action, clicked on the scene's hotspots in their time windows. */
+	/** Each hotspot action, clicked on the scene's hotspots in their time windows. */
 	@Test
 	public void hotspotActions() throws Exception {
 		playingScene();
@@ -491,7 +491,7 @@ public class ThreeSixtyPlayerTest {
 		waitFor("the player closed", () -> player.isFinishing());
 	}
 
-	/** Job 21: a hotspot link to a file no app opens offers the store; [Get app] opens it. */
+	/** A hotspot link to a file no app opens offers the store; [Get app] opens it. */
 	@Test
 	public void getAppOpensTheStoreForAFileNoAppOpens() throws Exception {
 		File copy = Viewer.copyContent(temp.newFolder("content"));
@@ -505,7 +505,7 @@ public class ThreeSixtyPlayerTest {
 		assertEquals("market://details?id=org.example.pdfreader", shadowOf(player).getNextStartedActivity().getDataString());
 	}
 
-	/** Job 21: a player that is the first screen of its process (as Android restores it) runs a hotspot's action. */
+	/** A player that is the first screen of its process (as Android restores it) runs a hotspot's action. */
 	@Test
 	public void aPlayerFirstInItsProcessRunsAHotspotAction() throws Exception {
 		Viewer.capableDevice();
@@ -525,7 +525,7 @@ public class ThreeSixtyPlayerTest {
 		assertEquals(3, flipper().getDisplayedChild());
 	}
 
-	/** Job 22: back closes the movie, then the web page, each back to the playing scene; then the player. */
+	/** Back closes the movie, then the web page, each back to the playing scene; then the player. */
 	@Test
 	public void backClosesTheMovieThenTheWebPageThenThePlayer() throws Exception {
 		playingScene();

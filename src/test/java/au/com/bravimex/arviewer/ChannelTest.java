@@ -44,7 +44,7 @@ public class ChannelTest {
 		AppHost.server();
 	}
 
-	/** Job 3: the channel's files are fetched and the engine gets its tracking data and one geometry per trigger. */
+	/** The channel's files are fetched and the engine gets its tracking data and one geometry per trigger. */
 	@Test
 	public void channelContentIsFetchedAndLoadedIntoTheEngine() throws Exception {
 		FenberexActivity a = Viewer.start().get();
@@ -66,7 +66,7 @@ public class ChannelTest {
 	}
 
 	/**
-	 * Job 4: channel mode browses the channels, select loads the chosen one, and the next start
+	 * Channel mode browses the channels, select loads the chosen one, and the next start
 	 * opens it again.
 	 */
 	@Test
@@ -101,7 +101,7 @@ public class ChannelTest {
 		assertEquals(new File(version("VER2"), "tracking2.xml"), tracking(a));
 	}
 
-	/** Job 4: the last channel is gone from the server's list: a notice, and the default channel. */
+	/** The last channel is gone from the server's list: a notice, and the default channel. */
 	@Test
 	public void goneLastChannelGivesNoticeAndTheDefaultChannel() throws Exception {
 		File content = Viewer.copyContent(tmp.newFolder("content"));
@@ -117,7 +117,7 @@ public class ChannelTest {
 	}
 
 	/**
-	 * Job 5: the server moved to a new version: the cached channel that is not shown is fetched
+	 * The server moved to a new version: the cached channel that is not shown is fetched
 	 * into the new version folder in the background, while the last channel is shown.
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class ChannelTest {
 		assertEquals("Sample channel two", text(a, R.id.channelDisplayTitle));
 	}
 
-	/** Job 3: a channel whose trigger picture failed to download is fetched again by the error's OK. */
+	/** A channel whose trigger picture failed to download is fetched again by the error's OK. */
 	@Test
 	public void failedChannelIsFetchedAgainOnRetry() throws Exception {
 		File content = Viewer.copyContent(tmp.newFolder("content"));

@@ -62,7 +62,7 @@ public class LinksTest {
 		}
 	}
 
-	/** Job 12: a page opens in the web view; a streamable file goes to its app at once. */
+	/** A page opens in the web view; a streamable file goes to its app at once. */
 	@Test
 	public void pagesOpenInTheWebViewAndStreamableFilesInTheirApp() throws Exception {
 		FenberexActivity a = Viewer.start().get();
@@ -84,7 +84,7 @@ public class LinksTest {
 	}
 
 	/**
-	 * Job 12: another file is downloaded into the external cache with progress, then handed to its
+	 * Another file is downloaded into the external cache with progress, then handed to its
 	 * app; cancel stops a download.
 	 */
 	@Test
@@ -119,7 +119,7 @@ public class LinksTest {
 		assertTrue(new File(a.getExternalCacheDir(), "other.pdf").length() < pdf.length);
 	}
 
-	/** Job 12: with no app for the file type the store dialog offers one. */
+	/** With no app for the file type the store dialog offers one. */
 	@Test
 	public void withoutAnAppTheStoreOffersOne() {
 		FenberexActivity a = Viewer.start().get();

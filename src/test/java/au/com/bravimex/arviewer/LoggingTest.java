@@ -52,7 +52,7 @@ public class LoggingTest {
 		}
 	}
 
-	/** Job 15: opening the app, the channel, a trigger and a 360 hotspot each reach the reporting server. */
+	/** Opening the app, the channel, a trigger and a 360 hotspot each reach the reporting server. */
 	@Test
 	public void usageEventsAreReported() throws Exception {
 		FenberexActivity a = Viewer.start().get();
@@ -78,7 +78,7 @@ public class LoggingTest {
 		assertEquals("[T=O ChId=0, T=C ChId=1, T=T ChId=1 TR=17 CoId=107, T=H ChId=1 HS=1]", reports().toString());
 	}
 
-	/** Job 15: while the server fails, the events wait in the log file; once it answers, all are sent in order. */
+	/** While the server fails, the events wait in the log file; once it answers, all are sent in order. */
 	@Test
 	public void eventsWaitInTheLogFileWhileTheServerFails() {
 		server.setReportingFails(true);

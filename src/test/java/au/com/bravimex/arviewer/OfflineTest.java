@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: offline mode, running from the channels cached on the device. */
+/** Offline mode, running from the channels cached on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 
@@ -157,7 +157,7 @@ public class OfflineTest {
 	}
 
 	/**
-	 * Jobs 5 and 6: the background check of a new server version keeps the channel on screen (the
+	 * The background check of a new server version keeps the channel on screen (the
 	 * default, not the first) in the offline list, so an offline start with only it cached runs.
 	 */
 	@Test
@@ -179,7 +179,7 @@ public class OfflineTest {
 	}
 
 	/**
-	 * Jobs 3 and 6: the content servers refuse the connection (no network) on the next start; the
+	 * The content servers refuse the connection (no network) on the next start; the
 	 * channel cached by the first start is kept for offline use.
 	 */
 	@Test
@@ -194,8 +194,8 @@ public class OfflineTest {
 	}
 
 	/**
-	 * The same through each of the asset manager's downloads and the 360 player's movie check (job
-	 * 17); offline, the check takes the cached movie.
+	 * The same through each of the asset manager's downloads and the 360 player's movie check;
+	 * offline, the check takes the cached movie.
 	 */
 	@Test
 	public void refusedConnectionKeepsTheCachedFile() throws Exception {

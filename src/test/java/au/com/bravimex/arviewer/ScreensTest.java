@@ -44,7 +44,7 @@ public class ScreensTest {
 		AppHost.server();
 	}
 
-	/** Job 7: settings, then help: the help page in the in-app web view. */
+	/** Settings, then help: the help page in the in-app web view. */
 	@Test
 	public void helpPageOpensInTheWebView() {
 		FenberexActivity a = Viewer.start().get();
@@ -56,7 +56,7 @@ public class ScreensTest {
 		assertEquals(a.getString(R.string.helpFiles), shadowOf((WebView) view(a, R.id.FenberexWebView)).getLastLoadedUrl());
 	}
 
-	/** Job 8: QR mode tracks QR codes; one holding a link opens it, any other text gives a notice. */
+	/** QR mode tracks QR codes; one holding a link opens it, any other text gives a notice. */
 	@Test
 	public void qrCodesOpenTheirLinkOrGiveANotice() {
 		FenberexActivity a = Viewer.start().get();
@@ -77,7 +77,7 @@ public class ScreensTest {
 	}
 
 	/**
-	 * Job 16: back closes the web page, then the movie, then channel mode, then the viewer. After a
+	 * Back closes the web page, then the movie, then channel mode, then the viewer. After a
 	 * web page the other screens still show their own page.
 	 */
 	@Test
@@ -105,7 +105,7 @@ public class ScreensTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Job 16: left with back and opened again in the same process, the viewer comes up alone. */
+	/** Left with back and opened again in the same process, the viewer comes up alone. */
 	@Test
 	public void viewerOpenedAgainAfterBackComesUp() {
 		ActivityController<FenberexActivity> c = Viewer.start();
@@ -119,7 +119,7 @@ public class ScreensTest {
 	}
 
 	/**
-	 * Job 16: on stop, downloads older than three months go (bundled files stay), also ones that
+	 * On stop, downloads older than three months go (bundled files stay), also ones that
 	 * were there before this start, and so do version folders older than the prior version.
 	 */
 	@Test
@@ -145,7 +145,7 @@ public class ScreensTest {
 		assertTrue(ver2.isDirectory() && new File(version("VER3"), "channel1.xml").isFile());
 	}
 
-	/** Job 16: on stop, link downloads in the external cache older than three months go. */
+	/** On stop, link downloads in the external cache older than three months go. */
 	@Test
 	public void stopCleansOldLinkDownloads() throws Exception {
 		ActivityController<FenberexActivity> c = Viewer.start();

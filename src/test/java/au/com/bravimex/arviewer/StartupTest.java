@@ -48,7 +48,7 @@ public class StartupTest {
 		AppHost.server();
 	}
 
-	/** Job 1: config from the server, bundled content copied, ad rotor and channels in, first channel shown. */
+	/** Config from the server, bundled content copied, ad rotor and channels in, first channel shown. */
 	@Test
 	public void startLoadsConfigAndContentAndShowsFirstChannel() {
 		FenberexActivity a = Viewer.start().get();
@@ -70,7 +70,7 @@ public class StartupTest {
 	}
 
 	/**
-	 * Job 1: no server content gives the error dialog; its OK runs the start again, which fetches
+	 * No server content gives the error dialog; its OK runs the start again, which fetches
 	 * the config anew and loads once the server is back.
 	 */
 	@Test
@@ -87,7 +87,7 @@ public class StartupTest {
 	}
 
 	/**
-	 * Job 2: on the loading screen the ads turn every DisplayTime (1 s), at least MinDisplay (2)
+	 * On the loading screen the ads turn every DisplayTime (1 s), at least MinDisplay (2)
 	 * times, until the content is loaded; then the loading screen goes.
 	 */
 	@Test
@@ -122,7 +122,7 @@ public class StartupTest {
 		assertEquals(5, Viewer.geometries(a).size());
 	}
 
-	/** Job 1: an ad picture missing on the device and the server stops a later start with the error. */
+	/** An ad picture missing on the device and the server stops a later start with the error. */
 	@Test
 	public void missingAdPictureStopsTheStart() throws Exception {
 		Viewer.quit(Viewer.start());
@@ -135,7 +135,7 @@ public class StartupTest {
 		assertEquals(a.getString(R.string.missingAssetsError), String.valueOf(shadowOf(error).getMessage()));
 	}
 
-	/** Job 14: the server names another app version: the notice sends the user to the store. */
+	/** The server names another app version: the notice sends the user to the store. */
 	@Test
 	public void newAppVersionNoticeLeadsToTheStore() throws Exception {
 		File content = Viewer.copyContent(tmp.newFolder("content"));
@@ -152,7 +152,7 @@ public class StartupTest {
 	}
 
 	/**
-	 * Job 1, the config read by LoadBaseConfig: the server tried first is picked at random; when
+	 * The config read by LoadBaseConfig: the server tried first is picked at random; when
 	 * it answers 404 (here the primary), the retry goes to the other one.
 	 */
 	@Test
@@ -166,7 +166,7 @@ public class StartupTest {
 		}
 	}
 
-	/** Job 2: a file named by its URL is fetched into the asset folder under the URL's path. */
+	/** A file named by its URL is fetched into the asset folder under the URL's path. */
 	@Test
 	public void urlIsFetchedIntoTheAssetFolderUnderItsPath() {
 		BaseConfig config = new BaseConfig(Robolectric.buildActivity(Activity.class).get(), Viewer.settings());

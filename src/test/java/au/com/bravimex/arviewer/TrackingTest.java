@@ -65,7 +65,7 @@ public class TrackingTest {
 		reportsBefore = server.reported().size();
 	}
 
-	/** Job 9: each trigger type shows its content when seen, a lost movie pauses, each detection is logged. */
+	/** Each trigger type shows its content when seen, a lost movie pauses, each detection is logged. */
 	@Test
 	public void seenTriggersShowTheirContentAndAreLogged() {
 		FenberexActivity a = Viewer.start().get();
@@ -109,7 +109,7 @@ public class TrackingTest {
 	}
 
 	/**
-	 * Job 9: coming back to the app (the alarm relaunches the viewer in this process), then selecting
+	 * Coming back to the app (the alarm relaunches the viewer in this process), then selecting
 	 * the channel shown, leaves the movie panel as it was.
 	 */
 	@Test
@@ -131,7 +131,7 @@ public class TrackingTest {
 		assertVector(place.x, place.y, place.z, movie.getMoveTranslation());
 	}
 
-	/** Job 10: a touched movie goes full screen and back, touches step a model's animations, a touch action opens its link. */
+	/** A touched movie goes full screen and back, touches step a model's animations, a touch action opens its link. */
 	@Test
 	public void touchesOnContent() {
 		FenberexActivity a = Viewer.start().get();
@@ -166,7 +166,7 @@ public class TrackingTest {
 		assertEquals(List.of("http://localhost:8765/files/brochure.pdf"), links);
 	}
 
-	/** Job 11: at the movie's end its end action opens the link in the web view. */
+	/** At the movie's end its end action opens the link in the web view. */
 	@Test
 	public void movieEndOpensItsLink() {
 		FenberexActivity a = Viewer.start().get();
@@ -182,7 +182,7 @@ public class TrackingTest {
 	}
 
 	/**
-	 * Job 11: a full-screen movie without an end action goes back onto its trigger at its end; a
+	 * A full-screen movie without an end action goes back onto its trigger at its end; a
 	 * looping one plays on there when another trigger is seen.
 	 */
 	@Test
@@ -205,7 +205,7 @@ public class TrackingTest {
 		assertEquals(MovieState.PLAYING, movie.getMovieState());
 	}
 
-	/** Job 9: a stream trigger the engine reports from its render thread plays in the video view. */
+	/** A stream trigger the engine reports from its render thread plays in the video view. */
 	@Test
 	public void streamTriggerSeenOnTheRenderThreadPlays() {
 		FenberexActivity a = Viewer.start().get();
@@ -216,7 +216,7 @@ public class TrackingTest {
 		assertEquals("http://localhost:8765/arviewer/VER2/stream18.mp4", shadowOf((VideoView) view(a, R.id.playbackView)).getVideoURIString());
 	}
 
-	/** Job 13: the preview list shows the channel's experiences; a movie plays in the video view, the 360 entry opens the player. */
+	/** The preview list shows the channel's experiences; a movie plays in the video view, the 360 entry opens the player. */
 	@Test
 	public void previewListPlaysMoviesAndOpensThe360Player() {
 		FenberexActivity a = Viewer.start().get();
