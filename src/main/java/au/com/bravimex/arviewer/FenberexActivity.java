@@ -368,7 +368,7 @@ public class FenberexActivity extends ARViewActivity
 								exitMsg = getString(R.string.offlineModeStale);
 								_baseConfig.allowOffline = false;
 								abortLoad = true;
-								intent.putExtra("MESSAGE", "OFFLINESTALEACTION");
+								intent.putExtra("MESSAGE", OFFLINESTALE);
 								intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeStale));
 
 							} else {
@@ -387,7 +387,7 @@ public class FenberexActivity extends ARViewActivity
 						_baseConfig.allowOffline = false;
 						abortLoad = true;
 						if (_baseConfig.OfflineMode) {
-							intent.putExtra("MESSAGE", "OFFLINEMODENOCHANNELS");
+							intent.putExtra("MESSAGE", OFFLINEMODENOCHANNELS);
 							intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeNoChannels));
 						} else {
 							intent.putExtra("MESSAGE", "TRACKINGFAILED");
@@ -404,7 +404,7 @@ public class FenberexActivity extends ARViewActivity
 					
 					exitMsg = getString(R.string.offlineNewVersion);
 					abortLoad = true;
-					intent.putExtra("MESSAGE", "OFFLINENEWVERSIONACTION");
+					intent.putExtra("MESSAGE", OFFLINENEWVERSION);
 					intent.putExtra("MESSAGESTR", getString(R.string.offlineNewVersion));
 					
 				}
@@ -415,7 +415,7 @@ public class FenberexActivity extends ARViewActivity
 					
 					exitMsg = getString(R.string.offlineModeOffer);
 					abortLoad = true;
-					intent.putExtra("MESSAGE", "OFFLINEOFFEROFFLINEACTION");
+					intent.putExtra("MESSAGE", OFFLINEMODEOFFEROFFLINE);
 					intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeOfferOffline));
 							
 				} 
@@ -448,7 +448,7 @@ public class FenberexActivity extends ARViewActivity
 				int width = getWindowManager().getDefaultDisplay().getWidth();
 
 				// Otherwise screenIsSmall keeps whatever the config holds.
-				if (width >= 800 || Build.VERSION.SDK_INT >= 9) {
+				if (width >= 800 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 					_baseConfig.screenIsSmall = false;
 
@@ -641,7 +641,7 @@ public class FenberexActivity extends ARViewActivity
 							exitMsg = getString(R.string.offlineModeNoChannels);
 							_baseConfig.allowOffline = false;
 							abortLoad = true;
-							intent.putExtra("MESSAGE", "OFFLINEMODENOCHANNELS");
+							intent.putExtra("MESSAGE", OFFLINEMODENOCHANNELS);
 							intent.putExtra("MESSAGESTR", thisActivity.getString(R.string.offlineModeNoChannels));
 							// Sent here, like the early exits above, so the generic failure at the
 							// end does not replace it.
@@ -827,7 +827,7 @@ public class FenberexActivity extends ARViewActivity
 				// Type 2 views skip parsing the fenberex file and the per-fenberex loop; their
 				// channelId is later set to -1, so the next run reloads unless a channel really
 				// has id -1.
-				if (keepLoading && lFenberexView.type != 2) {
+				if (keepLoading && lFenberexView.type != FenberexView.QRCODE) {
 					keepLoading = FenberexAssetManager.LocalLoadFenberex(
 							_baseConfig, lFenberexView, localFile);
 					exitMsg = getString(R.string.missingAssetsError);
@@ -847,7 +847,7 @@ public class FenberexActivity extends ARViewActivity
 					exitMsg = getString(R.string.missingAssetsError);
 				}
 				if (keepLoading
-						&& _globalTriggerView.type != 2) {
+						&& _globalTriggerView.type != FenberexView.QRCODE) {
 					// Load each fenberex into memory
 					Hashtable<Integer, Fenberex> currentTriggars = lFenberexView
 							.getFenberexHash();
@@ -950,7 +950,7 @@ public class FenberexActivity extends ARViewActivity
 						 * Unzip overlay model if required
 						 */
 						if (keepLoading
-								&& fenberex.fenberexType == 3) {
+								&& fenberex.fenberexType == Fenberex.MODEL) {
 							if (fenberex.overlayLocal.matches(".*\\.zip$")) {
 								// Prefix up to one character before the first dot, e.g. for
 								// "car.zip" indexOf(".") is 3, so the prefix is "ca". A name with
@@ -987,11 +987,11 @@ public class FenberexActivity extends ARViewActivity
 							}
 						}
 						if (keepLoading
-								&& fenberex.fenberexType == 7) {
+								&& fenberex.fenberexType == Fenberex.MOVIE360) {
 							// On API 14 and below a 360 fenberex ends the whole run here:
 							// NO360SUPPORT is sent, loaded stays false and neither final broadcast
 							// is sent.
-							if (Build.VERSION.SDK_INT <= 14) {
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								final Intent allLoadedMsg = new Intent(
 										"AllAssetsLoaded");
 								allLoadedMsg.putExtra("MESSAGE", "NO360SUPPORT");
@@ -1034,7 +1034,7 @@ public class FenberexActivity extends ARViewActivity
 						});
 					}
 				}
-				if (_globalTriggerView.type == 2) {
+				if (_globalTriggerView.type == FenberexView.QRCODE) {
 					lFenberexView.channelId = -1;
 				}
 				// Set only when every step succeeded, so a later run for the same channel after a
@@ -1266,7 +1266,7 @@ public class FenberexActivity extends ARViewActivity
 								 * Unzip overlay model if required
 								 */
 								if (keepLoading
-										&& fenberex.fenberexType == 3) {
+										&& fenberex.fenberexType == Fenberex.MODEL) {
 									if (fenberex.overlayLocal
 											.matches(".*\\.zip$")) {
 										String fileWithoutExt = fenberex.overlayLocal
@@ -1304,8 +1304,8 @@ public class FenberexActivity extends ARViewActivity
 								// Scene files are fetched here only when a prior version folder
 								// exists.
 								if (keepLoading
-										&& fenberex.fenberexType == 7) {
-									if (Build.VERSION.SDK_INT > 13) {
+										&& fenberex.fenberexType == Fenberex.MOVIE360) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 										Log.d("channelRunnable", "Downloading Scene File");
 										if (checkFenberexView.priorVersionLocation != null) {
 											File currentSceneFile = new File(
@@ -1630,7 +1630,7 @@ public class FenberexActivity extends ARViewActivity
 
 				// These dialogs are not cancelable, so the user must choose a button, and every
 				// button path restarts startup.
-				if (message.equals("OFFLINESTALEACTION")) {
+				if (message.equals(OFFLINESTALE)) {
 					Log.d("AssetLoadingReceiver", "OFFLINESTALE");
 					AlertDialog ad = new AlertDialog.Builder(thisActivity)
 							.create();
@@ -1652,7 +1652,7 @@ public class FenberexActivity extends ARViewActivity
 
 				}
 
-				if (message.equals("OFFLINEMODENOCHANNELS")) {
+				if (message.equals(OFFLINEMODENOCHANNELS)) {
 					Log.d("AssetLoadingReceiver", "OFFLINEMODENOCHANNELS");
 					AlertDialog ad = new AlertDialog.Builder(thisActivity)
 							.create();
@@ -1679,7 +1679,7 @@ public class FenberexActivity extends ARViewActivity
 					ad.show();
 				}
 
-				if (message.equals("OFFLINEOFFEROFFLINEACTION")) {
+				if (message.equals(OFFLINEMODEOFFEROFFLINE)) {
 					Log.d("AssetLoadingReceiver", "OFFLINEMODEOFFEROFFLINE");
 					AlertDialog ad = new AlertDialog.Builder(thisActivity)
 							.create();
@@ -1717,7 +1717,7 @@ public class FenberexActivity extends ARViewActivity
 					ad.show();
 				}
 
-				if (message.equals("OFFLINENEWVERSIONACTION")) {
+				if (message.equals(OFFLINENEWVERSION)) {
 					Log.d("AssetLoadingReceiver", "OFFLINENEWVERSION");
 					AlertDialog ad = new AlertDialog.Builder(thisActivity)
 							.create();
@@ -2649,7 +2649,7 @@ public class FenberexActivity extends ARViewActivity
 				ViewFlip.setDisplayedChild(0);
 				FenberexWebView.loadUrl("");
 				// The QR overlay returns only when the global trigger view's type is 2.
-				if (FenberexMetaioApplicationTemplate._globalTriggerView.type == 2 )
+				if (FenberexMetaioApplicationTemplate._globalTriggerView.type == FenberexView.QRCODE )
 					QRCodeUIView.setVisibility(View.VISIBLE);
 				mMobileSDK.setFreezeTracking(false);
 			} else
@@ -2971,7 +2971,7 @@ public class FenberexActivity extends ARViewActivity
 			public void onClick(View v)
 			{
 				// When the trigger view's type is 2, the QR overlay is shown again on return.
-				if(FenberexMetaioApplicationTemplate._globalTriggerView.type == 2)
+				if(FenberexMetaioApplicationTemplate._globalTriggerView.type == FenberexView.QRCODE)
 				{
 					QRCodeUIView.setVisibility(View.VISIBLE);
 				}
@@ -3072,7 +3072,7 @@ public class FenberexActivity extends ARViewActivity
 			@Override
 			public void onClick(View v)
 			{
-				if(FenberexMetaioApplicationTemplate._globalTriggerView.type == 2)
+				if(FenberexMetaioApplicationTemplate._globalTriggerView.type == FenberexView.QRCODE)
 				{
 					QRCodeUIView.setVisibility(View.VISIBLE);
 				}
@@ -3185,7 +3185,7 @@ public class FenberexActivity extends ARViewActivity
 					
 					// Type 1 plays in the in-app video view on flipper child 3. Type 7 opens the
 					// 360 player. Other types are only logged and the list is hidden.
-					if(trig.fenberexType == 1)
+					if(trig.fenberexType == Fenberex.MOVIE)
 					{
 						// Tracking stays frozen until playback completes or a close button
 						// unfreezes it.
@@ -3219,19 +3219,17 @@ public class FenberexActivity extends ARViewActivity
 						playbackView.setZOrderOnTop(true);
 						playbackView.start();
 					}
-					else if(trig.fenberexType == 7)
+					else if(trig.fenberexType == Fenberex.MOVIE360)
 					{
 						mMobileSDK.setFreezeTracking(true);
 						Intent openThreeSixtyIntent = new Intent(thisActivity, ThreeSixtyPlayerActivity.class);
-						final String THREESIXTYSCENEFILE = "com.fenberex.ThreeSixtyPlayerActivity.SceneFile";
-						final String OVERLAY = "com.fenberex.ThreeSixtyPlayerActivity.Overlay";
 						
-						openThreeSixtyIntent.putExtra(THREESIXTYSCENEFILE, trig.sceneFile);
+						openThreeSixtyIntent.putExtra(ThreeSixtyPlayerActivity.SCENEFILE, trig.sceneFile);
 						openThreeSixtyIntent.putExtra(ThreeSixtyPlayerActivity.CHANNELID, trig.channelId);
             			// The overlay extra is added only when overlayLocal is non-null and
             			// non-empty.
             			if ((trig.overlayLocal != null) && (trig.overlayLocal.length() > 0)) {
-            				openThreeSixtyIntent.putExtra(OVERLAY, trig.overlayLocal);
+            				openThreeSixtyIntent.putExtra(ThreeSixtyPlayerActivity.OVERLAY, trig.overlayLocal);
             			}
             			try {
 	        				// The flag is set before startActivity and cleared if the launch
@@ -3340,9 +3338,9 @@ public class FenberexActivity extends ARViewActivity
     {
         // Both the flag and the view type must agree, so a repeated call while QR tracking is
         // already active does nothing.
-        if ((!qrcodeOn)&&(FenberexMetaioApplicationTemplate._globalTriggerView.type != 2))
+        if ((!qrcodeOn)&&(FenberexMetaioApplicationTemplate._globalTriggerView.type != FenberexView.QRCODE))
         {
-            FenberexMetaioApplicationTemplate._globalTriggerView.type = 2;
+            FenberexMetaioApplicationTemplate._globalTriggerView.type = FenberexView.QRCODE;
             // The channel name view may be absent from the layout. The other views are assumed
             // present.
             if (channelNameTextView != null)
@@ -3389,7 +3387,7 @@ public class FenberexActivity extends ARViewActivity
     private void turnQrCodeOff()
     {
         // Mirrors turnQrCodeOn: acts only when both the flag and view type 2 say QR mode is on.
-        if ((qrcodeOn)&&(FenberexMetaioApplicationTemplate._globalTriggerView.type == 2))
+        if ((qrcodeOn)&&(FenberexMetaioApplicationTemplate._globalTriggerView.type == FenberexView.QRCODE))
         {
             qrCodeButton.setBackgroundResource(R.drawable.qrbuttonup);
             QRCodeUIView.setVisibility(View.GONE);
@@ -3399,7 +3397,7 @@ public class FenberexActivity extends ARViewActivity
             channelDisplayTitle.setText(FenberexMetaioApplicationTemplate._globalChannelList.Channels.get(FenberexMetaioApplicationTemplate._globalChannelList.CurrentChannel).channelTitle);
             // The type is set back to 1 before queueing the reload, so the next content load
             // treats the view as trigger mode.
-            FenberexMetaioApplicationTemplate._globalTriggerView.type = 1;
+            FenberexMetaioApplicationTemplate._globalTriggerView.type = FenberexView.TRIGGARS;
             if (FenberexMetaioApplicationTemplate._globalTriggerView.showPreview)
                 previewListButton.setVisibility(View.VISIBLE);
 
@@ -3581,7 +3579,7 @@ public class FenberexActivity extends ARViewActivity
 
             // Trigger geometries are loaded only in trigger mode. In QR mode this method unloads
             // everything and loads only the tracking data.
-            if (_ltriggarView.type == 1) {
+            if (_ltriggarView.type == FenberexView.TRIGGARS) {
                 Enumeration<Integer> fenberexEnum = _ltriggarView.getFenberexHash().keys();
                 while (fenberexEnum.hasMoreElements()) {
                     // Hash keys come out in no set order, so triggers load in an unspecified
@@ -3598,7 +3596,7 @@ public class FenberexActivity extends ARViewActivity
                     Log.d("loadUnifeyeContents", "Loading Fenberex : " + fenberex.fenberexImage);
                     Log.d("loadUnifeyeContents", "Fenberex Type: " + fenberex.fenberexType);
                     switch (fenberex.fenberexType) {
-                        case 1:
+                        case Fenberex.MOVIE:
                             Log.d("loadUnifeyeContents", "MOVIE");
                             if ((fenberex.overlayMoviePanel != null)&&(fenberex.overlayMoviePanel.length() > 0))
                             {
@@ -3661,7 +3659,7 @@ public class FenberexActivity extends ARViewActivity
                             fenberex.geometry.setVisible(true);
                             break;
 
-                        case 2:
+                        case Fenberex.IMAGE:
                             Log.d("loadUnifeyeContents", "IMAGE");
 
                             if ((fenberex.overlayMoviePanel != null)&&(fenberex.overlayMoviePanel.length() > 0))
@@ -3691,7 +3689,7 @@ public class FenberexActivity extends ARViewActivity
                             fenberex.geometry.setVisible(true);
                             break;
 
-                        case 3:
+                        case Fenberex.MODEL:
                             Log.d("loadUnifeyeContents", "MODEL");
                             Log.d("loadUnifeyeContents", "MODEL: " + fenberex.overlayLocal);
                             Log.d("loadUnifeyeContents", "MODEL: " + overlayFile.getAbsolutePath());
@@ -3710,7 +3708,7 @@ public class FenberexActivity extends ARViewActivity
                             }
                             break;
 
-                        case 7:
+                        case Fenberex.MOVIE360:
                             Log.d("loadUnifeyeContents", "360 Movie");
 
                             fenberex.geometry = loadGeometry(_ltriggarView.assetLocation + "/" + "perfect4_35.md2", true);
@@ -3721,7 +3719,7 @@ public class FenberexActivity extends ARViewActivity
                             FenberexMetaioApplicationTemplate._globalTriggerView.showPreview = true;
                             break;
 
-                        case 8:
+                        case Fenberex.STREAMMOVIE:
                             Log.d("loadUnifeyeContents", "Stream Movie");
 
                             fenberex.geometry = loadGeometry(_ltriggarView.assetLocation + "/" + "perfect4_35.md2", true);
@@ -3786,7 +3784,7 @@ public class FenberexActivity extends ARViewActivity
 				switch(localFenberex.fenberexType)
 				{
 				
-				case 1:
+				case Fenberex.MOVIE:
 				{
 					// Loook to see if the movie is full screen. If it is not 
 					// Reset it to nearly full screen
@@ -3892,7 +3890,7 @@ public class FenberexActivity extends ARViewActivity
 					break;
 				}
 					
-				case 3:
+				case Fenberex.MODEL:
 				{
 					if(localFenberex.animations != null)
 					{
@@ -3926,7 +3924,7 @@ public class FenberexActivity extends ARViewActivity
 					if(localFenberex.hasTouchAction == true)
 					{
 
-						if(localFenberex.fenberexType ==1)
+						if(localFenberex.fenberexType ==Fenberex.MOVIE)
 						{
 							model.stopMovieTexture();	
 						}
@@ -4069,7 +4067,7 @@ public class FenberexActivity extends ARViewActivity
 					isAnythingVisible = true;
 					// Type 1 views map each tracked COS to a trigger; type 2 views read a URL from
 					// a QR code.
-					if(FenberexMetaioApplicationTemplate._globalTriggerView.type == 1)
+					if(FenberexMetaioApplicationTemplate._globalTriggerView.type == FenberexView.TRIGGARS)
 					{
 						final Fenberex drawnFenberex =  FenberexMetaioApplicationTemplate._globalTriggerView.fenberexHash.get(poses.get(i).getCosID());
 						final IUnifeyeMobileGeometry geometry = drawnFenberex.geometry;
@@ -4109,7 +4107,7 @@ public class FenberexActivity extends ARViewActivity
 			            		
 			            		switch(drawnFenberex.fenberexType)
 								{
-									case 1:
+									case Fenberex.MOVIE:
 									{
 										// Movies are reset to no rotation, while models use their
 										// trigger's stored rotation.
@@ -4128,7 +4126,7 @@ public class FenberexActivity extends ARViewActivity
 										break;
 									}
 									
-									case 3:
+									case Fenberex.MODEL:
 									{
 										drawnFenberex.geometry.setMoveRotation(new Vector3d(drawnFenberex.rotateX,drawnFenberex.rotateY,drawnFenberex.rotateZ),false);
 										drawnFenberex.geometry.setMoveScale(new Vector3d(drawnFenberex.scaleX,drawnFenberex.scaleY,drawnFenberex.scaleZ),false);
@@ -4164,7 +4162,7 @@ public class FenberexActivity extends ARViewActivity
 										break;
 									}
 									
-									case 7:
+									case Fenberex.MOVIE360:
 									{
 										if(drawnFenberex.sceneFile != null)
 										{
@@ -4172,13 +4170,13 @@ public class FenberexActivity extends ARViewActivity
 											// Tracking is frozen before the 360 player opens.
 											mMobileSDK.setFreezeTracking(true);
 											Intent tintent = new Intent(thisActivity, ThreeSixtyPlayerActivity.class);
-											tintent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile", drawnFenberex.sceneFile);
+											tintent.putExtra(ThreeSixtyPlayerActivity.SCENEFILE, drawnFenberex.sceneFile);
 											tintent.putExtra(ThreeSixtyPlayerActivity.CHANNELID, drawnFenberex.channelId);
 											// The overlay extra is added only for a non-empty
 											// local overlay.
 											if(drawnFenberex.overlayLocal != null && drawnFenberex.overlayLocal.length() > 0)
 											{
-												tintent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.Overlay", drawnFenberex.overlayLocal);
+												tintent.putExtra(ThreeSixtyPlayerActivity.OVERLAY, drawnFenberex.overlayLocal);
 											}
 
 											startActivity(tintent);
@@ -4186,7 +4184,7 @@ public class FenberexActivity extends ARViewActivity
 										break;
 									}
 									
-									case 8:
+									case Fenberex.STREAMMOVIE:
 									{
 										
 										if(drawnFenberex.overlayRemoteCDN != null)
@@ -4245,7 +4243,7 @@ public class FenberexActivity extends ARViewActivity
 							}
 							
 						}
-					else if(FenberexMetaioApplicationTemplate._globalTriggerView.type == 2)
+					else if(FenberexMetaioApplicationTemplate._globalTriggerView.type == FenberexView.QRCODE)
 					{
 						// The tracked pose carries a QR code holding a URL
 						Pose currPose = poses.get(i);
@@ -4313,7 +4311,7 @@ public class FenberexActivity extends ARViewActivity
 			
 							// A playing movie on its trigger is paused when lost; in every other
 							// case it is marked to stop once it leaves full screen.
-							if(fenberex.fenberexType  ==1 && fenberex.moviePlaying && !fenberex.movieFullScreen)
+							if(fenberex.fenberexType  ==Fenberex.MOVIE && fenberex.moviePlaying && !fenberex.movieFullScreen)
 							{
 								// This looks like it need to be here
 								triggaredGeometry.pauseMovieTexture();
@@ -4324,7 +4322,7 @@ public class FenberexActivity extends ARViewActivity
 								fenberex.movieShouldStop = true;
 							}
 							
-							if(fenberex.fenberexType  ==3)
+							if(fenberex.fenberexType  ==Fenberex.MODEL)
 							{
 								
 								thisActivity.runOnUiThread(new Runnable() {
@@ -4337,7 +4335,7 @@ public class FenberexActivity extends ARViewActivity
 								
 							}
 							
-							if(fenberex.fenberexType  ==9)
+							if(fenberex.fenberexType  ==Fenberex.TEST)
 							{
 								// This looks like it need to be here
 								triggaredGeometry.pauseMovieTexture();
