@@ -106,34 +106,34 @@ public class Fenberex360Scene
 	    	{
 	    		Log.d("Triggar360Scene", "HotSpotType: " + ths.hotSpotType);
 	    		
-	    		// Types without a case here, such as 8, are ignored.
+	    		// Types without a case here, such as HOTSPOT_TIMEINMOVIE, are ignored.
 	    		switch(ths.hotSpotType) 
 	    		{
-	                case 1:  streamMovie(ths);
+	                case FenberexHotSpot.HOTSPOT_STREAM: streamMovie(ths);
 	                         break;
-	                case 2:  goToURL(ths);
+	                case FenberexHotSpot.HOTSPOT_URL: goToURL(ths);
 	                	     break;
-	                case 3:  localMovie(ths);
+	                case FenberexHotSpot.HOTSPOT_MOVIEFILE: localMovie(ths);
 	                	     break;
-	                case 4:  local360(ths);
+	                case FenberexHotSpot.HOTSPOT_MOVIE360: local360(ths);
 	            	         break;
-	                case 5:  localStill360(ths);
+	                case FenberexHotSpot.HOTSPOT_STILL360: localStill360(ths);
 	                         break;
-	                case 6:  faceBookLike(ths);
+	                case FenberexHotSpot.HOTSPOT_FACEBOOKLIKE: faceBookLike(ths);
 	                         break;
-	                case 7:  sceneHome(ths);
+	                case FenberexHotSpot.HOTSPOT_HOME: sceneHome(ths);
        	                     break;		
-	                case 9:  sceneNext(ths);
+	                case FenberexHotSpot.HOTSPOT_NEXTSCENE: sceneNext(ths);
 					         break;
-	                case 10: scenePrev(ths);
+	                case FenberexHotSpot.HOTSPOT_PREVSCENE: scenePrev(ths);
 	         	             break;
-	                case 11: goToScene(ths);
+	                case FenberexHotSpot.HOTSPOT_GOTOSCENE: goToScene(ths);
 	                         break;
-	                case 12: backToAR(ths);
+	                case FenberexHotSpot.HOTSPOT_EXIT: backToAR(ths);
 	                     	 break;
-	                case 13: sceneGoToTime(ths);
+	                case FenberexHotSpot.HOTSPOT_GOTOTIME: sceneGoToTime(ths);
 	                         break;
-	                case 14: externalURL(ths);
+	                case FenberexHotSpot.HOTSPOT_EXTERNALURL: externalURL(ths);
 	             	         break;
 	            }    
 	    	}

@@ -353,7 +353,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                 {
                     // An unparsable type falls back to 2. A missing type leaves the FenberexHotSpot
                     // default unchanged.
-                    tHS.hotSpotType = 2;
+                    tHS.hotSpotType = FenberexHotSpot.HOTSPOT_URL;
                 }
             }
             attribute = attributes.getValue("degrees");

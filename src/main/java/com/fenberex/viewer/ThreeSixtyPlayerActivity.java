@@ -429,7 +429,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
          	  SceneList=new Fenberex360SceneList();
          	  // keepLoading becomes false when the scene XML fails to load, which skips the scene
          	  // and hotspot steps. The failure is then told in place of the quality check below.
-         	  keepLoading=FenberexAssetManager.LocalLoadScene(_baseConfig,SceneList, xmlFile, getPreferences(0));
+         	  keepLoading=FenberexAssetManager.LocalLoadScene(_baseConfig,SceneList, xmlFile, getPreferences(MODE_PRIVATE));
        		  errMsg=getString(R.string.sceneLoadFailed);
          	}
 
@@ -475,7 +475,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         	        	 }
 		         	     if (keepLoading) {
          	        		 // also download FileToPlay if not in cache any time we fail here we quit the download
-   	        	             if (ths.hotSpotType ==4 || ths.hotSpotType == 3  || ths.hotSpotType == 5) {
+   	        	             if (ths.hotSpotType ==FenberexHotSpot.HOTSPOT_MOVIE360 || ths.hotSpotType == FenberexHotSpot.HOTSPOT_MOVIEFILE  || ths.hotSpotType == FenberexHotSpot.HOTSPOT_STILL360) {
    		        	        	 // if we don't have a fileToPlay in cached assets
    		              	         File hotSpotAsset = new   File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation,ths.fileToPlay);
    		              	         if ( ! hotSpotAsset.exists() ) {
@@ -1073,13 +1073,13 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
                         _testAsset.stop();
                         _testAsset = null;
                     }
-               	    _testAsset = PFObjectFactory.assetFromUri(_thisActivity, Uri.parse("android.resource://" + getPackageName() + "/2131099649"),_thisActivity);
+               	    _testAsset = PFObjectFactory.assetFromUri(_thisActivity, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.test360lores),_thisActivity);
           	     } else {
                    if (_testAsset != null) {
                        _testAsset.stop();
                        _testAsset = null;
                    }
-               	   _testAsset = PFObjectFactory.assetFromUri(_thisActivity, Uri.parse("android.resource://" + getPackageName() + "/2131099648"),_thisActivity);
+               	   _testAsset = PFObjectFactory.assetFromUri(_thisActivity, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.test360hires),_thisActivity);
           	     }
           	
           	     if (CurrentScene.view == null) {
@@ -1333,11 +1333,11 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
       		ad.setIcon(R.drawable.icon);
        		ad.setTitle(R.string.test360Again);  
        		ad.setCancelable(false);
-       		int currentRes=0;
+       		int currentRes=MovieHiRes;
        		if (prefs.HiQual360) {
-       			currentRes=0;
+       			currentRes=MovieHiRes;
        		} else {
-       			currentRes=1;
+       			currentRes=MovieLoRes;
        		}
        		settingsResult=currentRes;
        		ad.setSingleChoiceItems(R.array.movie360Options,currentRes,
@@ -1352,7 +1352,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
                     public void onClick(DialogInterface dialog, int which) {
             	     // 0 stays on high quality if it was already tested; otherwise it retests at
             	     // high quality.
-            	     if (settingsResult==0) {
+            	     if (settingsResult==MovieHiRes) {
            	    	  if (prefs.Tested360 && prefs.HiQual360) {
 		    		      Toast.makeText(_thisActivity,thisActivity.getString(R.string.test360StayHi),
 		    		          Toast.LENGTH_LONG).show();
@@ -1370,7 +1370,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
             	    }
             	    // 1 stays on low quality if that was already chosen. Otherwise it switches to
             	    // low quality, marks the device tested and reloads the movie without a test.
-            	    if (settingsResult==1) {
+            	    if (settingsResult==MovieLoRes) {
            			  if (prefs.Tested360 && !prefs.HiQual360) {
 		    		      Toast.makeText(_thisActivity,thisActivity.getString(R.string.test360StayLo),
 			    		          Toast.LENGTH_LONG).show();
@@ -1390,7 +1390,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
            			  }
             	    }
             	    // 2 always runs a new device test at high quality.
-            	    if (settingsResult==2) {
+            	    if (settingsResult==MovieTest) {
 	        			  prefs.Tested360=false;
 	       	    	      hiQual=true;
 	            	      CurrentScene.asset.stop();
@@ -1479,11 +1479,11 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         removeArray=new ArrayList<Integer>();
-        ThreeSixtyPrefs.initInstance(thisActivity, thisActivity.getPreferences(0));
+        ThreeSixtyPrefs.initInstance(thisActivity, thisActivity.getPreferences(MODE_PRIVATE));
         prefs=ThreeSixtyPrefs.getInstance();
         _baseConfig=BaseConfig.getInstance();
         if (_baseConfig==null) {
-          BaseConfig.initInstance(thisActivity, thisActivity.getSharedPreferences("FENBEREX",0));	
+          BaseConfig.initInstance(thisActivity, thisActivity.getSharedPreferences("FENBEREX",MODE_PRIVATE));	
           _baseConfig=BaseConfig.getInstance();
         }
         if (! prefs.Tested360) {
@@ -1510,7 +1510,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         _controls = (RelativeLayout) findViewById(R.id.controls);
         _splash = (Button) findViewById(R.id.splash);
         _frameContainer = (FrameLayout) findViewById(R.id.framecontainer);
-        _frameContainer.setBackgroundColor(0xff000000);
+        _frameContainer.setBackgroundColor(Color.BLACK);
 
         _playButton = (Button) findViewById(R.id.playbutton);
         _stopButton = (Button) findViewById(R.id.stopbutton);
