@@ -87,7 +87,7 @@ public class FenberexAssetManager {
 	    	connection.setRequestMethod("GET");
 	    	connection.connect();
 	    	 
-	    	if(connection.getResponseCode() != 200)
+	    	if(connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 	    	{
 	    		connection.disconnect();
 	    		if (firstTry == true) {
@@ -102,7 +102,7 @@ public class FenberexAssetManager {
 	    		connection = (HttpURLConnection)fenberexXMLUrl.openConnection();
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
-		    	if(connection.getResponseCode() != 200) {
+		    	if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		    		connection.disconnect();
 		    		return false;
 		    	}
@@ -438,7 +438,7 @@ public class FenberexAssetManager {
 	    	connection.connect();
 	    	int respCode =connection.getResponseCode(); 
 	    	Log.d("FenberexAssetManager","Connection Status :");
-	    	if(respCode != 200)
+	    	if(respCode != HttpURLConnection.HTTP_OK)
 	    	{
 	    		// In offline mode an existing copy is accepted without checking its size.
 	    		if (xBaseConfig.OfflineMode == true && xiFileToGet.exists() == true) {
@@ -450,7 +450,7 @@ public class FenberexAssetManager {
 	    		connection = (HttpURLConnection)fenberexXMLUrl.openConnection();
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
-		    	if(connection.getResponseCode() != 200) {
+		    	if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		    		connection.disconnect();
 		    		return (false);
 		    	}
@@ -523,7 +523,7 @@ public class FenberexAssetManager {
 	    	connection.connect();
 	    	int respCode =connection.getResponseCode(); 
 	    	Log.d("FenberexAssetManager","Connection Status :");
-	    	if(respCode != 200)
+	    	if(respCode != HttpURLConnection.HTTP_OK)
 	    	{
 	    		Log.d("FenberexAssetManager","Trying alt" );
 	    		connection.disconnect();
@@ -539,7 +539,7 @@ public class FenberexAssetManager {
 	    		connection = (HttpURLConnection)fenberexXMLUrl.openConnection();
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
-		    	if(connection.getResponseCode() != 200) return(false);
+		    	if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) return(false);
 	    	}
 			
 			OutputStream gotFile;
@@ -617,7 +617,7 @@ public class FenberexAssetManager {
 	    	connection.connect();
 	    	int respCode =connection.getResponseCode(); 
 	    	Log.d("FenberexAssetManager","Connection Status :");
-	    	if(respCode != 200)
+	    	if(respCode != HttpURLConnection.HTTP_OK)
 	    	{
 	    		if (xBaseConfig.OfflineMode == true && xiFileToGet.exists() == true) {
 	    			// File Exists and we are in Offline mode....
@@ -649,7 +649,7 @@ public class FenberexAssetManager {
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
 	    		respCode =  connection.getResponseCode();
-		    	if(respCode != 200) {
+		    	if(respCode != HttpURLConnection.HTTP_OK) {
 		    		connection.disconnect();
 		    		return(false);
 		    	}
@@ -781,7 +781,7 @@ public class FenberexAssetManager {
 	    	connection.connect();
 	    	int respCode =connection.getResponseCode(); 
 	    	Log.d("FenberexAssetManager","Connection Status :");
-	    	if(respCode != 200)
+	    	if(respCode != HttpURLConnection.HTTP_OK)
 	    	{
 	    		if (xBaseConfig.OfflineMode == true && xiFileToGet.exists() == true) {
 	    			// File Exists and we are in Offline mode....
@@ -811,7 +811,7 @@ public class FenberexAssetManager {
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
 	    		respCode =  connection.getResponseCode();
-		    	if(respCode != 200) {
+		    	if(respCode != HttpURLConnection.HTTP_OK) {
 		    		connection.disconnect();
 		    		return(false);
 		    	}
@@ -938,7 +938,7 @@ public class FenberexAssetManager {
 	    	connection.connect();
 	    	int respCode =connection.getResponseCode(); 
 	    	Log.d("FenberexAssetManager","Connection Status :");
-	    	if(respCode != 200)
+	    	if(respCode != HttpURLConnection.HTTP_OK)
 	    	{
 	    		if (xBaseConfig.OfflineMode == true && xiFileToGet.exists() == true) {
 	    			// File Exists and we are in Offline mode....
@@ -953,7 +953,7 @@ public class FenberexAssetManager {
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
 	    		respCode =  connection.getResponseCode();
-		    	if(respCode != 200) {
+		    	if(respCode != HttpURLConnection.HTTP_OK) {
 		    		connection.disconnect();
 		    		return(false);
 		    	}
@@ -1086,7 +1086,7 @@ public class FenberexAssetManager {
 	    	connection.connect();
 	    	int respCode =connection.getResponseCode(); 
 	    	Log.d("FenberexAssetManager","Connection Status :");
-	    	if(respCode != 200)
+	    	if(respCode != HttpURLConnection.HTTP_OK)
 	    	{
 	    		if (xBaseConfig.OfflineMode == true && xiFileToGet.exists() == true) {
 	    			// File Exists and we are in Offline mode....
@@ -1101,7 +1101,7 @@ public class FenberexAssetManager {
 	    		connection.setRequestMethod("GET");
 	    		connection.connect();
 	    		respCode =  connection.getResponseCode();
-		    	if(respCode != 200) {
+		    	if(respCode != HttpURLConnection.HTTP_OK) {
 		    		connection.disconnect();
 		    		return(false);
 		    	}
@@ -1246,7 +1246,7 @@ public class FenberexAssetManager {
     		
 	    	int respCode =connection.getResponseCode(); 
 	    	Log.d("FenberexAssetManager","Connection Status :");
-	    	if(respCode != 200)
+	    	if(respCode != HttpURLConnection.HTTP_OK)
 	    		return (false);
 	    
 	    	

@@ -96,7 +96,7 @@ public class FenberexLoggerService extends IntentService {
 		    
 		    // Display.getSize needs API 13. Older versions fall back to the deprecated getWidth
 		    // and getHeight.
-		    if (android.os.Build.VERSION.SDK_INT >= 13) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    	Point size = new Point();
 		    	display.getSize(size);
 		    	
@@ -231,7 +231,7 @@ public class FenberexLoggerService extends IntentService {
 								
 								// Only exactly 200 counts as delivered; any other status,
 								// including other 2xx codes, ends the pass.
-								if (statusCode == 200) {
+								if (statusCode == HttpURLConnection.HTTP_OK) {
 								
 										// Remove from the ArrayList and
 										// continue
