@@ -75,8 +75,8 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class ThreeSixtyPlayerTest {
 
-	private static final String HI_CLIP = "/2131099648";
-	private static final String LO_CLIP = "/2131099649";
+	private static final String HI_CLIP = "/" + R.raw.test360hires;
+	private static final String LO_CLIP = "/" + R.raw.test360lores;
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -669,7 +669,7 @@ public class ThreeSixtyPlayerTest {
 	}
 
 	private SharedPreferences prefs() {
-		return player.getPreferences(0);
+		return player.getPreferences(Context.MODE_PRIVATE);
 	}
 
 	private static File assetFolder() {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -157,7 +158,7 @@ public class StartupTest {
 	 */
 	@Test
 	public void configLoadRetriesTheOtherServer() {
-		SharedPreferences servers = RuntimeEnvironment.getApplication().getSharedPreferences("servers", 0);
+		SharedPreferences servers = RuntimeEnvironment.getApplication().getSharedPreferences("servers", Context.MODE_PRIVATE);
 		servers.edit().putString("PrimaryServer", "localhost:8765/missing").putString("SecondaryServer", "localhost:8765")
 				.putString("AppId", "arviewer").putString("ConfigurationFile", "config.xml").commit();
 		BaseConfig config = new BaseConfig(Robolectric.buildActivity(Activity.class).get(), Viewer.settings());

@@ -101,7 +101,7 @@ public class TrackingTest {
 		Intent player = shadowOf(a).getNextStartedActivity();
 		assertNotNull("the 360 trigger starts nothing", player);
 		assertEquals(ThreeSixtyPlayerActivity.class.getName(), player.getComponent().getClassName());
-		assertEquals("scene1.xml", player.getStringExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile"));
+		assertEquals("scene1.xml", player.getStringExtra(ThreeSixtyPlayerActivity.SCENEFILE));
 		assertEquals(1, player.getIntExtra(ThreeSixtyPlayerActivity.CHANNELID, 0));
 
 		assertTrue("trigger reports: " + server.reported(), Viewer.until(() -> triggerReports().size() == 4));
@@ -250,7 +250,7 @@ public class TrackingTest {
 		Intent player = shadowOf(a).getNextStartedActivity();
 		assertNotNull("the 360 entry starts nothing", player);
 		assertEquals(ThreeSixtyPlayerActivity.class.getName(), player.getComponent().getClassName());
-		assertEquals("scene1.xml", player.getStringExtra("com.fenberex.ThreeSixtyPlayerActivity.SceneFile"));
+		assertEquals("scene1.xml", player.getStringExtra(ThreeSixtyPlayerActivity.SCENEFILE));
 		assertEquals(1, player.getIntExtra(ThreeSixtyPlayerActivity.CHANNELID, 0));
 	}
 

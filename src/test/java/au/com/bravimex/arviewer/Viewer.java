@@ -136,9 +136,8 @@ public final class Viewer {
 
 	// ---- what the screen shows, and a person's hand on it
 
-	@SuppressWarnings("unchecked")
 	static <T extends View> T view(FenberexActivity a, int id) {
-		return (T) a.findViewById(id);
+		return a.findViewById(id);
 	}
 
 	static void click(FenberexActivity a, int id) {
