@@ -681,7 +681,7 @@ public class FenberexAssetManager {
 			 
 			in = new BufferedInputStream(connection.getInputStream(),8192);
 			
-			int maxProgress = (int) lengthOfFile / 10240 +1;
+			int maxProgress = lengthOfFile / 10240 +1;
 			
 			long writeCount = 0;
 			int bytesRead = 0;
@@ -841,7 +841,7 @@ public class FenberexAssetManager {
 			in = new BufferedInputStream(connection.getInputStream(),8192);
 			
 			// Progress bar maximum: one step per 10240 bytes
-			int maxProgress = (int) lengthOfFile / 10240 +1;
+			int maxProgress = lengthOfFile / 10240 +1;
 			// The reset carries MAXVAL, the length over 10240 plus 1. For 1,048,576 bytes that is
 			// 103; for an unknown length (-1) it is 1.
 			Intent laadingIntent = new Intent("ProgressBarReciever");
@@ -982,7 +982,7 @@ public class FenberexAssetManager {
 			 
 			in = new BufferedInputStream(connection.getInputStream(),8192);
 			
-			int maxProgress = (int) lengthOfFile / 10240 +1;
+			int maxProgress = lengthOfFile / 10240 +1;
 			// The reset is sent before any bytes are read, so the receiver starts from zero even
 			// when the body is empty.
 			Intent laadingIntent = new Intent(xiIntentName);
@@ -1131,7 +1131,7 @@ public class FenberexAssetManager {
 			 
 			in = new BufferedInputStream(connection.getInputStream(),8192);
 			
-			int maxProgress = (int) lengthOfFile / 10240 +1;
+			int maxProgress = lengthOfFile / 10240 +1;
 			Intent laadingIntent = new Intent(xiIntentName);
 			laadingIntent.putExtra("PROGRESSBAR", "RESETPROGRESS");
 			LocalBroadcastManager.getInstance(xiContext).sendBroadcast(laadingIntent);

@@ -65,7 +65,7 @@ public class FenberexHelper
 
      String URLString = baseConfig.Protocol + "://" + server + "/" + cgi;
 
-     Log.d("Server URL", URLString.toString());
+     Log.d("Server URL", URLString);
     	
     	return URLString;
 	}

@@ -90,7 +90,7 @@ public class Fenberex360Scene
     {
     	public void onClick(PFHotspot hotspot)
     	{
-    		int thsLoc = (int) hotspot.getTag();
+    		int thsLoc = hotspot.getTag();
     		
 			Log.d("Triggar360Scene", "Got Loc:" + thsLoc);
 			

@@ -97,8 +97,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                        // Attribute values are percent-decoded before being parsed as a URL. An
                        // empty value is skipped, and a value that fails to parse is logged and
                        // leaves the field unset.
-                       URL fileURL = new URL(URLDecoder.decode(attribute, "UTF-8"));
-                       scene.sceneURL = fileURL;
+                       scene.sceneURL = new URL(URLDecoder.decode(attribute, "UTF-8"));
                    } 
                    catch(Exception e) 
                    {
@@ -119,8 +118,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                {
                    try 
                    {
-                       URL fileLoResURL = new URL(URLDecoder.decode(attribute, "UTF-8"));
-                       scene.sceneLoResURL = fileLoResURL;
+                       scene.sceneLoResURL = new URL(URLDecoder.decode(attribute, "UTF-8"));
                    } 
                    catch(Exception e) 
                    {
@@ -177,8 +175,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                {
                    try
                    {
-                       URL fileURL = new URL(URLDecoder.decode(attribute, "UTF-8"));
-                       scene.coverCDN = fileURL;
+                       scene.coverCDN = new URL(URLDecoder.decode(attribute, "UTF-8"));
                    }
                    catch(Exception e)
                    {
@@ -271,8 +268,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                 {
                     try
                     {
-                        URL fileURL = new URL(URLDecoder.decode(attribute, "UTF-8"));
-                        tHS.fileCDNURL = fileURL;
+                        tHS.fileCDNURL = new URL(URLDecoder.decode(attribute, "UTF-8"));
                     }
                     catch(Exception e)
                     {
@@ -467,8 +463,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                 {
                     try
                     {
-                        URL urlToPlay = new URL(URLDecoder.decode(attribute, "UTF-8"));
-                        tHS.urlToPlay = urlToPlay;
+                        tHS.urlToPlay = new URL(URLDecoder.decode(attribute, "UTF-8"));
                     }
                     catch(Exception e)
                     {
@@ -489,8 +484,7 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
                 {
                     try
                     {
-                        URL fileToPlayCDN = new URL(URLDecoder.decode(attribute, "UTF-8"));
-                        tHS.fileToPlayCDN = fileToPlayCDN;
+                        tHS.fileToPlayCDN = new URL(URLDecoder.decode(attribute, "UTF-8"));
                     }
                     catch(Exception e)
                     {

@@ -183,11 +183,9 @@ public class FenberexLoggerService extends IntentService {
 
 						if (tlo != null) {
 
-							String logURL = new String();
-
 							// SC comes from the current BaseConfig's screenIsSmall, not from the
 							// item's own screenIsSmall field.
-							logURL = _baseConfig.Protocol
+							String logURL = _baseConfig.Protocol
 									+ "://"
 									+ _baseConfig.ReportingServer
 									+ "/"

@@ -1598,13 +1598,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
        	Intent startIntent = getIntent();
        	SceneFile=startIntent.getStringExtra(SCENEFILE);
-       	if (SceneFile != null) {
-       		SceneFile.length();
-       	}
         OverlayFile=startIntent.getStringExtra(OVERLAY);
-        if (OverlayFile  != null) {
-           OverlayFile.length();
-        }
 		channelId=startIntent.getIntExtra(CHANNELID, 0);
 		ViewFlip.setDisplayedChild(ViewFlipSplash);
         startupTextView.setVisibility(View.VISIBLE);
@@ -2032,7 +2026,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
   		currentHSs.clear();
   	  }
   	  
-      int seconds = (int) currTime;
+      int seconds = currTime;
       // The minimum searches start above any time, so the earliest in and out are found; with
       // no hotspot left, no event comes.
       int earliestIn = 0;

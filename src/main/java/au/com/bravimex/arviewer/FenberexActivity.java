@@ -2754,7 +2754,7 @@ public class FenberexActivity extends ARViewActivity
 		videoPrepSpinner = (ProgressBar)findViewById(R.id.videoPrepSpinner);
 		videoPrepSpinner.setVisibility(View.INVISIBLE);
 		
-		((TextView) findViewById(R.id.screenSizeText)).setVisibility(View.GONE);
+		findViewById(R.id.screenSizeText).setVisibility(View.GONE);
 
 		fadeOut = AnimationUtils.loadAnimation(thisActivity, R.anim.fade_out);
 		// When the fade ends, both the focus and offline messages are removed from layout.
@@ -3362,7 +3362,7 @@ public class FenberexActivity extends ARViewActivity
             {
                 try
                 {
-                    Fenberex fenberex = ((Fenberex) FenberexMetaioApplicationTemplate._globalTriggerView.getFenberexHash().get(fullScreenCos));
+                    Fenberex fenberex = FenberexMetaioApplicationTemplate._globalTriggerView.getFenberexHash().get(fullScreenCos);
                     fenberex.geometry.setCos(fullScreenCos);
                     fullScreenCos = 0;
                 }
@@ -3584,7 +3584,7 @@ public class FenberexActivity extends ARViewActivity
                 while (fenberexEnum.hasMoreElements()) {
                     // Hash keys come out in no set order, so triggers load in an unspecified
                     // sequence.
-                    Fenberex fenberex = (Fenberex) _ltriggarView.getFenberexHash().get(fenberexEnum.nextElement());
+                    Fenberex fenberex = _ltriggarView.getFenberexHash().get(fenberexEnum.nextElement());
 
                     File overlayFile = new File(_ltriggarView.assetLocation, fenberex.overlayLocal);
                     // A missing overlay is fetched before loading. If it is still absent
@@ -3769,12 +3769,12 @@ public class FenberexActivity extends ARViewActivity
 		   // trigger; the stored fullScreenCos is used instead.
 		   if(fullScreenCos == 0)
 		   {
-		   	localFenberex = (Fenberex) _ltriggarView.getFenberexHash().get(model.getCos());
+		   	localFenberex = _ltriggarView.getFenberexHash().get(model.getCos());
 		   	Log.d("onGeometryTouched", "GOT MODEL");
 		   }
 		   else
 		   {
-		   	localFenberex = (Fenberex) _ltriggarView.getFenberexHash().get(fullScreenCos);
+		   	localFenberex = _ltriggarView.getFenberexHash().get(fullScreenCos);
 		   	Log.d("onGeometryTouched", "GOT FROM FULL SCREEN");
 		   }
 			
