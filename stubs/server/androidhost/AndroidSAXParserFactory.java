@@ -15,7 +15,7 @@ import org.xml.sax.SAXNotSupportedException;
 
 public class AndroidSAXParserFactory extends SAXParserFactory {
 
-	private final SAXParserFactory platform = SAXParserFactory.newDefaultInstance();
+	private final SAXParserFactory jvmFactory = SAXParserFactory.newDefaultInstance();
 
 	public AndroidSAXParserFactory() {
 		setNamespaceAware(true);
@@ -23,18 +23,18 @@ public class AndroidSAXParserFactory extends SAXParserFactory {
 
 	@Override
 	public SAXParser newSAXParser() throws ParserConfigurationException, org.xml.sax.SAXException {
-		platform.setNamespaceAware(isNamespaceAware());
-		platform.setValidating(isValidating());
-		return platform.newSAXParser();
+		jvmFactory.setNamespaceAware(isNamespaceAware());
+		jvmFactory.setValidating(isValidating());
+		return jvmFactory.newSAXParser();
 	}
 
 	@Override
 	public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-		platform.setFeature(name, value);
+		jvmFactory.setFeature(name, value);
 	}
 
 	@Override
 	public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-		return platform.getFeature(name);
+		return jvmFactory.getFeature(name);
 	}
 }

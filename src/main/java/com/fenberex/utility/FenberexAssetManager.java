@@ -1273,16 +1273,16 @@ public class FenberexAssetManager {
 			fileToGet.createNewFile();
 			output = new FileOutputStream(fileToGet);
 			
-			InputStream in2 = connection.getInputStream();
+			InputStream in = connection.getInputStream();
 			byte[] buffer = new byte[1024];
 			int bytesRead = 0;
 			try {
-				while ( (bytesRead = in2.read(buffer)) > 0) {
+				while ( (bytesRead = in.read(buffer)) > 0) {
 					output.write(buffer,0,bytesRead);
 				}
 			} finally {
 				output.close();
-				in2.close();
+				in.close();
 			}
 			return true;
 			
@@ -1325,15 +1325,15 @@ public class FenberexAssetManager {
 	    	for (String sourceFileName : files) {
 	    		try {
 	    			String destFileName = destPath+"/"+sourceFileName;
-	    			String sourceFileName2 = aTargetSourceString+"/"+sourceFileName;
-	    			Log.d("CopyFile","Source File :"+sourceFileName2);
-	    			File dst = new File(sourceFileName);
-	    			if (!dst.isDirectory()) {
+	    			String sourcePath = aTargetSourceString+"/"+sourceFileName;
+	    			Log.d("CopyFile","Source File :"+sourcePath);
+	    			File sourceFile = new File(sourceFileName);
+	    			if (!sourceFile.isDirectory()) {
 	    				try {
 	    					// The name is recorded before opening, so the list reflects what was
 	    					// attempted.
 	    					FileList.add(sourceFileName);
-	    		    		is = xiAssetManager.open(sourceFileName2);
+	    		    		is = xiAssetManager.open(sourcePath);
 	    		    		// override is false, so a destination copy that already exists is
 	    		    		// never replaced by the bundled one.
 	    		    		copyFile(is, destFileName, false);
@@ -1363,7 +1363,7 @@ public class FenberexAssetManager {
 	 * always closes the input stream, including on failure.
 	 */
 	private static void copyFile(InputStream in, String destFileName, boolean override) throws IOException {
-		  Boolean flag = false;
+		  Boolean copy = false;
 		  File dst = null;
 		  byte buf[] = new byte[4096];
 		  OutputStream outs = null;
@@ -1374,14 +1374,14 @@ public class FenberexAssetManager {
 			  if (dst.exists() == true) {
 			  	// If the File exists - do we override or leave
 			  	if (override == true) {
-			  		flag = true;
+			  		copy = true;
 			  		dst.delete();
 				    }
 			  } else {
-				   	flag = true;
+				   	copy = true;
 			  }
 		  
-			  if (flag == true) {
+			  if (copy == true) {
 				  	dst.createNewFile();
 				  	
 				  	Log.d("CopyFile","Copying contents: " + dst);
@@ -1399,7 +1399,7 @@ public class FenberexAssetManager {
 			  Log.d("CopyFile","Exception :"+e.getMessage() );
 			  // A part-written copy is removed, so the next copy starts again, and the failure goes
 			  // to the caller.
-			  if (flag == true)
+			  if (copy == true)
 				  dst.delete();
 			  throw e;
 		  } finally {
@@ -1475,10 +1475,10 @@ public class FenberexAssetManager {
 		// Asset File and Old Version Removal
 		try {
 	        // Get the Asset folder to List all files inside it.
-	        File appCache =  new File(FenberexHelper.AssetFolder(xiBaseConfig));
+	        File assetFolder =  new File(FenberexHelper.AssetFolder(xiBaseConfig));
 	        
 	        
-	        String[] fileList =  appCache.list();
+	        String[] fileList =  assetFolder.list();
 	        String[] bundledList = xiContext.getAssets().list("Bundled/shared");
 	        String bundledString = "";
 	        // The bundled names are joined into one string, so the contains() check below is a
@@ -1504,7 +1504,7 @@ public class FenberexAssetManager {
 		        			Log.d("cleanAssetsAndVersions", "Cleaning file: " + cacheFile);
 		        		
 		        			// Get the File
-		    				File tempDeleteFile = new File(appCache,cacheFile);
+		    				File tempDeleteFile = new File(assetFolder,cacheFile);
 		    				
 		    				// debug deletes every non-bundled file regardless of age.
 		    				if ((tempDeleteFile.lastModified() < cal.getTimeInMillis()) || debug == true) {
@@ -1523,19 +1523,19 @@ public class FenberexAssetManager {
 	        	
 	        	String pVFolder = FenberexHelper.PriorVersionFolder(xiBaseConfig);
 	        	
-	        	// The version cleanup runs only when a prior-version folder name is configured.
+	        	// The version cleanup runs only when a prior-version folder is found.
 	        	if (pVFolder != null && pVFolder.length()>0) {
 	        		File priorVersionDir = new File(FenberexHelper.PriorVersionFolder(xiBaseConfig));
 	        		// Just a version number here now as a integer 
 	        		String dirName = priorVersionDir.getName();
-	        		int testInt = 0;
+	        		int priorVersion = 0;
 	        		// Remove VER from the Name
 	        		// so it can be parsed as an interger
 	        		dirName = dirName.replace("VER", "");
 	        		// The prior-version folder name must be "VER" plus an integer, e.g. VER12
 	        		// becomes 12. If it does not parse, the exception ends the whole method in the
 	        		// outer catch.
-	        		testInt = Integer.parseInt(dirName);
+	        		priorVersion = Integer.parseInt(dirName);
 	        		// Open the ACTUAL version directory...
 		        	File baseVersionDir = new File(xiBaseConfig.BaseFileDir+"//"+xiBaseConfig.AppId);
 		        	
@@ -1545,15 +1545,15 @@ public class FenberexAssetManager {
 		        			String[] fileVerList = baseVersionDir.list();
 		        			for (String vString : fileVerList ) {
 		        				try {
-			        				int vInt = 0;
+			        				int version = 0;
 			        				// Entries whose names do not parse as VER plus an integer
 			        				// throw here and are skipped. Only versions lower than the
 			        				// prior version are removed; for prior VER12, VER11 and VER3
 			        				// go and VER12 and VER13 stay.
-			        				vInt = Integer.parseInt(vString.replace("VER", ""));
+			        				version = Integer.parseInt(vString.replace("VER", ""));
 			        				// If the dir in new list is older than the prior version
 			        				// delete it.
-			        				if (vInt < testInt) {
+			        				if (version < priorVersion) {
 			        					// Delete the whole directory
 			        					DeleteRecursive(xiBaseConfig.BaseFileDir+"//"+xiBaseConfig.AppId+"//"+vString);
 			        				}
@@ -1579,12 +1579,12 @@ public class FenberexAssetManager {
 		// Sets every asset file's timestamp to now
 		try {
 	        // Get the Asset folder to List all files inside it.
-	        File appCache =  new File(xiContext.getApplicationContext().getFilesDir().getAbsolutePath()+"//"+xiContext.getString(R.string.AppId)+"//Assets//");
+	        File assetFolder =  new File(xiContext.getApplicationContext().getFilesDir().getAbsolutePath()+"//"+xiContext.getString(R.string.AppId)+"//Assets//");
 	        
 	        // If the asset folder is missing, nothing is touched and nothing is logged.
-	        if (appCache.exists() == true) {
+	        if (assetFolder.exists() == true) {
 		        
-		        String[] fileList =  appCache.list();
+		        String[] fileList =  assetFolder.list();
 		        
 		        
 		        // The current time
@@ -1594,8 +1594,8 @@ public class FenberexAssetManager {
 		        	for (String cacheFile:fileList) {
 		        		try {
 		        			// Get the File
-		    				File tempDeleteFile = new File(appCache,cacheFile);
-		    				tempDeleteFile.setLastModified(newTimeStamp);
+		    				File assetFile = new File(assetFolder,cacheFile);
+		    				assetFile.setLastModified(newTimeStamp);
 		    				
 		        		} catch (Exception ex) {
 			        		Log.d("cleanAssetsAndVersions", "Couldnt touch file: " + cacheFile);

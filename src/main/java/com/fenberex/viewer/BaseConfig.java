@@ -110,7 +110,7 @@ public class BaseConfig {
 	    	String codedVersion = xiParent.getString(R.string.CodeAppVersion);
 	    	String buildVersion = xiParent.getString(R.string.BuildAppVersion);
 
-	    	String BuildAppVersionA = settings.getString("BuildAppVersion", "");
+	    	String savedBuildVersion = settings.getString("BuildAppVersion", "");
 
 	    	CodeAppVersion = settings.getString("CodeAppVersion", "");
 
@@ -118,7 +118,7 @@ public class BaseConfig {
 	    	// Saved server settings are reused only when both the saved code version and the saved
 	    	// build version equal the ones compiled into this build. Missing or mismatched values
 	    	// fall back to the resources, so an upgrade starts from the bundled servers.
-	    	if ( CodeAppVersion.equals(codedVersion)  && buildVersion.equals(BuildAppVersionA) ) {
+	    	if ( CodeAppVersion.equals(codedVersion)  && buildVersion.equals(savedBuildVersion) ) {
 		    	CodeAppVersion = settings.getString("CodeAppVersion", xiParent.getString(R.string.CodeAppVersion));
 		    	BuildAppVersion = settings.getString("BuildAppVersion", xiParent.getString(R.string.BuildAppVersion));
 		    	Protocol = settings.getString("Protocol", xiParent.getString(R.string.Protocol));

@@ -148,11 +148,11 @@ public class Fenberex360Scene
 	{
 		Log.d("Triggar360Scene", "PLAY MOVIE Hotspot triggered. Tag: " + ths.hotSpotLoc);
 	    Log.d("Triggar360Scene", "Hotspot URL " + ths.urlToPlay);
-	    Intent webViewIntent = new Intent("LaunchLocalVideo");
-    	webViewIntent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.AssetLocal", ths.fileToPlay);
-    	webViewIntent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.UrlToPlay", ths.urlToPlay.toString());
-    	webViewIntent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.HotSpotId", ths.id);
-	    LocalBroadcastManager.getInstance(activityContext).sendBroadcast(webViewIntent);
+	    Intent videoIntent = new Intent("LaunchLocalVideo");
+    	videoIntent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.AssetLocal", ths.fileToPlay);
+    	videoIntent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.UrlToPlay", ths.urlToPlay.toString());
+    	videoIntent.putExtra("com.fenberex.ThreeSixtyPlayerActivity.HotSpotId", ths.id);
+	    LocalBroadcastManager.getInstance(activityContext).sendBroadcast(videoIntent);
 	}
 	
 	/**

@@ -34,14 +34,14 @@ public class Fenberex360SceneXMLHandler extends DefaultHandler
 		return scene;
     }
 
-	public void setScene(Fenberex360Scene scene1) 
+	public void setScene(Fenberex360Scene xiScene) 
 	{
-		scene = scene1;
+		scene = xiScene;
     }
     
-    public void setSceneList(Fenberex360SceneList sceneList1)
+    public void setSceneList(Fenberex360SceneList xiSceneList)
     {
-		sceneList = sceneList1;
+		sceneList = xiSceneList;
     }
     
     public void setBaseConfig(BaseConfig baseConfig) 

@@ -30,7 +30,7 @@ public class FenberexView {
 	public Boolean showPreview = false;	// should we show the preview window or not
 	
 	/**
-	 * Keyed by content id. addFenberex replaces any entry that already has the same id.
+	 * Keyed by COS id. addFenberex replaces any entry that already has the same id.
 	 */
 	public Hashtable<Integer, Fenberex> fenberexHash = new Hashtable<Integer,Fenberex>();
 	
@@ -71,21 +71,21 @@ public class FenberexView {
 	}
 
 	/**
-	 * Checks whether a content id is present in fenberexHash. This is separate from the loaded
+	 * Checks whether a COS id is present in fenberexHash. This is separate from the loaded
 	 * field.
 	 */
-	public boolean loaded(Integer ContentId) {
+	public boolean loaded(Integer cosId) {
 
-		return fenberexHash.containsKey(ContentId);
+		return fenberexHash.containsKey(cosId);
 
 	}
 
 	/**
 	 * Returns the count after the put. Re-adding an existing id leaves the count unchanged.
 	 */
-	public int addFenberex(Integer ContentId, Fenberex xiFenberex) {
+	public int addFenberex(Integer cosId, Fenberex xiFenberex) {
 
-		fenberexHash.put(ContentId, xiFenberex);
+		fenberexHash.put(cosId, xiFenberex);
 
 		Log.d("FenberexView", String.format("%d", fenberexHash.size())
 				+ " Fenberex Added");

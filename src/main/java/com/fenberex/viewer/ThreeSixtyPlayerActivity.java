@@ -228,7 +228,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
      * Receives the HotSpotProgress broadcasts from the download helpers. LocalBroadcastManager
      * delivers on the main thread, so the direct view calls here run there as well.
      */
-    private BroadcastReceiver ProgressBarReciever  = new BroadcastReceiver() {
+    private BroadcastReceiver hotSpotProgressReceiver  = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, final Intent intent) {
@@ -616,7 +616,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
     private BroadcastReceiver LaunchLocalVideo = new BroadcastReceiver() {
     	  @Override
     	  public void onReceive(Context context, final Intent intent) {
-              String movieToPlays=intent.getExtras().getString(ASSETLOCAL);
+              String movieToPlay=intent.getExtras().getString(ASSETLOCAL);
               String urlToPlay=intent.getExtras().getString(URLTOPLAY);
               if (urlToPlay == null && intent.getSerializableExtra(FILETOPLAYCDN) != null) urlToPlay=intent.getSerializableExtra(FILETOPLAYCDN).toString();
     		  int hotSpot = intent.getExtras().getInt(HOTSPOTID);
@@ -644,8 +644,8 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
     		  // URLTOPLAY takes precedence. When it is empty, ASSETLOCAL names a file in the asset
     		  // location.
     		  if (urlToPlay == null || urlToPlay.length() == 0) {
-    		    File overlayFile = new File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation,movieToPlays);
-        		playbackView.setVideoURI(Uri.parse(overlayFile.getAbsolutePath()));
+    		    File movieFile = new File(FenberexMetaioApplicationTemplate._globalTriggerView.assetLocation,movieToPlay);
+        		playbackView.setVideoURI(Uri.parse(movieFile.getAbsolutePath()));
     		  } else {
     			  playbackView.setVideoURI(Uri.parse(urlToPlay));
     		  }
@@ -1629,7 +1629,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
           LocalBroadcastManager.getInstance(this).registerReceiver(SceneReady, new IntentFilter("SceneReady"));
           LocalBroadcastManager.getInstance(this).registerReceiver(ShowControls, new IntentFilter("ShowControls"));
           LocalBroadcastManager.getInstance(this).registerReceiver(LoadData, new IntentFilter("LoadData"));
-          LocalBroadcastManager.getInstance(this).registerReceiver(ProgressBarReciever, new IntentFilter("HotSpotProgress"));
+          LocalBroadcastManager.getInstance(this).registerReceiver(hotSpotProgressReceiver, new IntentFilter("HotSpotProgress"));
           LocalBroadcastManager.getInstance(this).registerReceiver(DownloadVideo, new IntentFilter("DownloadVideo"));
           LocalBroadcastManager.getInstance(this).registerReceiver(LaunchLocalVideo, new IntentFilter("LaunchLocalVideo"));
           LocalBroadcastManager.getInstance(this).registerReceiver(LaunchLocalVideo, new IntentFilter("LaunchVideoView"));
@@ -2109,9 +2109,9 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
              // nextTimeEvent are left as they are, and lastProcessed then blocks any further adds.
              if (nextTimeInLoc < CurrentScene.fenberexHotSpots.size()-1) {
                nextTimeInLoc++;
-               FenberexHotSpot currHS1=CurrentScene.fenberexHotSpots.get(nextTimeInLoc);
-               Log.d("NEXT IN",currHS1.toString());
-               nextTimeEvent=currHS1.inTime;
+               FenberexHotSpot nextInHS=CurrentScene.fenberexHotSpots.get(nextTimeInLoc);
+               Log.d("NEXT IN",nextInHS.toString());
+               nextTimeEvent=nextInHS.inTime;
                findNextTime=true;
              }
            } else {
@@ -2200,7 +2200,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
           LocalBroadcastManager.getInstance(this).unregisterReceiver(SceneReady);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(ShowControls);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(LoadData);
-          LocalBroadcastManager.getInstance(this).unregisterReceiver(ProgressBarReciever);
+          LocalBroadcastManager.getInstance(this).unregisterReceiver(hotSpotProgressReceiver);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(DownloadVideo);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(LaunchLocalVideo);
           LocalBroadcastManager.getInstance(this).unregisterReceiver(LaunchWebView);
@@ -2366,7 +2366,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 					    	        try (BufferedOutputStream gotFile = new BufferedOutputStream(new FileOutputStream(fileToGet));
 					    	             InputStream in = connection.getInputStream()) {
 					                byte[] buffer = new byte[1024];
-					                int len1 = 0;
+					                int bytesRead = 0;
 					                // size in kilobytes, also the number of buffer reads
 					                int loops=(int)(lengthOfFile/1024);
 					                String sizeStr;
@@ -2386,13 +2386,13 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 					          	    loadingIntent.putExtra("COUNT", loops);
 					          	    LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(loadingIntent);  
 	 
-					                while ((len1 = in.read(buffer)) > 0) {
+					                while ((bytesRead = in.read(buffer)) > 0) {
 					              	  // cancelDownload is checked between reads. The partial file
 					              	  // is still closed, and the viewer is not launched.
 					              	  if (thisActivity.cancelDownload) {
 					              	 	  break;
 					              	  }
-					                  gotFile.write(buffer, 0, len1);
+					                  gotFile.write(buffer, 0, bytesRead);
 					                  gotFile.flush();
         			    	          thisActivity.runOnUiThread(new Runnable() {
             		                      public void run() {

@@ -55,7 +55,7 @@ public class ThreeSixtyPrefs {
 	    /**
 	     * Stores three flags. No360 is written only by setNo360.
 	     */
-	    public void writeBaseConfig(){
+	    public void writePrefs(){
 	    	
 	    	SharedPreferences.Editor editor = _settings360.edit(); // get existing settings
 

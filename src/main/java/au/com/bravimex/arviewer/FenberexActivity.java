@@ -105,7 +105,7 @@ public class FenberexActivity extends ARViewActivity
 
 
 	/** fields */
-	private boolean helped = false;
+	private boolean handlingTouch = false;
 	private boolean allLoaded = false;
 	private boolean engineLoaded = false;
 	/**
@@ -888,12 +888,12 @@ public class FenberexActivity extends ARViewActivity
 							boolean copied = false;
 							// Does it exist in a prior version
 							if (lFenberexView.priorVersionLocation != null) {
-								File existingFenberex = new File(
+								File priorVersionImage = new File(
 										lFenberexView.priorVersionLocation,
 										fenberex.fenberexImage);
-								if (existingFenberex.exists()) {
+								if (priorVersionImage.exists()) {
 									copied = FenberexAssetManager.copyFile(
-											existingFenberex, localFile);
+											priorVersionImage, localFile);
 								}
 							}
 							// If not then download
@@ -924,7 +924,7 @@ public class FenberexActivity extends ARViewActivity
 						}
 						// Load overlay into memory
 						if (fenberex.overlayLocal.length() > 0) {
-							File localFile2 = new File(
+							File overlayFile = new File(
 									_globalTriggerView.assetLocation,
 									fenberex.overlayLocal);
 							if (_baseConfig.online && keepLoading) {
@@ -935,12 +935,12 @@ public class FenberexActivity extends ARViewActivity
 													_baseConfig,
 													fenberex.overlayLocal,
 													fenberex.overlayRemoteCDN,
-													localFile2);
+													overlayFile);
 									exitMsg = getString(R.string.missingAssetsError);
 								}
 							} else {
 								if (_baseConfig.offline) {
-									if (!localFile2.exists()) {
+									if (!overlayFile.exists()) {
 										keepLoading = false;
 									}
 								}
@@ -1215,12 +1215,12 @@ public class FenberexActivity extends ARViewActivity
 									boolean copied = false;
 									// Does it exist in a prior version
 									if (checkFenberexView.priorVersionLocation != null) {
-										File existingFenberex = new File(
+										File priorVersionImage = new File(
 												checkFenberexView.priorVersionLocation,
 												fenberex.fenberexImage);
-										if (existingFenberex.exists()) {
+										if (priorVersionImage.exists()) {
 											copied = FenberexAssetManager
-													.copyFile(existingFenberex, localFile);
+													.copyFile(priorVersionImage, localFile);
 										}
 									}
 									// If not then download
@@ -1251,7 +1251,7 @@ public class FenberexActivity extends ARViewActivity
 										&& fenberex.overlayLocal != null
 										&& fenberex.overlayLocal.length() > 0
 										&& fenberex.overlayRemoteCDN != null) {
-									File localFile2 = new File(
+									File overlayFile = new File(
 											checkFenberexView.assetLocation,
 											fenberex.overlayLocal);
 									keepLoading = FenberexAssetManager
@@ -1260,7 +1260,7 @@ public class FenberexActivity extends ARViewActivity
 													_baseConfig,
 													fenberex.overlayLocal,
 													fenberex.overlayRemoteCDN,
-													localFile2);
+													overlayFile);
 								}
 								/*
 								 * Unzip overlay model if required
@@ -2009,24 +2009,24 @@ public class FenberexActivity extends ARViewActivity
 							catch (IOException e)
 							{
 							}
-							Intent broadCast = new Intent(Intent.ACTION_VIEW,Uri.parse(_URLStr));
+							Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(_URLStr));
 							if(ma.downloadable) {
 								// setDataAndType replaces the data given to the constructor.
 								// Downloadable content points at the local download path built
 								// from ma.file.
-								broadCast.setDataAndType(Uri.parse("file:///sdcard/download/"+ma.file), ma.mimeType);
+								viewIntent.setDataAndType(Uri.parse("file:///sdcard/download/"+ma.file), ma.mimeType);
 							} else {
-								broadCast.setDataAndType(ma.uri, ma.mimeType);
+								viewIntent.setDataAndType(ma.uri, ma.mimeType);
 							}
 
 
 							// This only proceeds if some activity can handle the intent.
 							// Streamable content opens at once; anything else is downloaded first.
-							if(isCallable(broadCast)) {
+							if(isCallable(viewIntent)) {
 								if(ma.streamable) {
-									startActivity(broadCast);
+									startActivity(viewIntent);
 								} else {
-									downloadURLThenStart(broadCast);
+									downloadURLThenStart(viewIntent);
 								}
 							} else {
 								// When no app can handle the type, both buttons unfreeze tracking,
@@ -2392,7 +2392,7 @@ public class FenberexActivity extends ARViewActivity
 						        BufferedOutputStream gotFile = new BufferedOutputStream (new FileOutputStream(fileToGet));
 						    	InputStream in = urlConnection.getInputStream();
 				    	        byte[] buffer = new byte[1024];
-				    	        int len1 = 0;
+				    	        int bytesRead = 0;
 				    			String sizeStr = "(Size:";
 
 				    	        // loops is the size in KB and is also sent as the progress bar
@@ -2416,11 +2416,11 @@ public class FenberexActivity extends ARViewActivity
 				    	        // The loop stops at end of stream (-1), on a zero-length read, or
 				    	        // when cancelDownload is set. It advances the progress bar once
 				    	        // per chunk of up to 1024 bytes.
-				    	        while ((len1 = in.read(buffer)) > 0) {
+				    	        while ((bytesRead = in.read(buffer)) > 0) {
 				    	        	if (cancelDownload) {
 				    	        		break;
 				    	        	}
-				    	        	gotFile.write(buffer, 0, len1);
+				    	        	gotFile.write(buffer, 0, bytesRead);
 					    	        gotFile.flush();
 					    	        // update the progress bar
 					    	        thisActivity.runOnUiThread(new Runnable() {
@@ -3760,10 +3760,10 @@ public class FenberexActivity extends ARViewActivity
 		
 		FenberexView _ltriggarView = FenberexMetaioApplicationTemplate._globalTriggerView;
 		
-		// helped guards against handling the touch while it is already being handled
-		if(!helped)
+		// handlingTouch guards against handling the touch while it is already being handled
+		if(!handlingTouch)
 		{	
-			helped = true;
+			handlingTouch = true;
 			Fenberex localFenberex = null;
 		   // A full screen movie has been moved to COS 0, so its own getCos() no longer finds the
 		   // trigger; the stored fullScreenCos is used instead.
@@ -3955,7 +3955,7 @@ public class FenberexActivity extends ARViewActivity
 		Log.d("onGeometryTouched", "GeometryTouched : END");
 
 		// The flag is cleared only after all handling above has finished.
-		helped = false;
+		handlingTouch = false;
 		}
 	}
 	private final class MobileSDKCallbackHandler extends IUnifeyeMobileCallback {
@@ -4082,11 +4082,11 @@ public class FenberexActivity extends ARViewActivity
 								if(fullScreenCos != 0)
 								{		
 									Fenberex lastFenberex =  FenberexMetaioApplicationTemplate._globalTriggerView.fenberexHash.get(fullScreenCos);
-									IUnifeyeMobileGeometry ageometry = lastFenberex.geometry;
+									IUnifeyeMobileGeometry lastGeometry = lastFenberex.geometry;
 									
-									ageometry.stopMovieTexture();
+									lastGeometry.stopMovieTexture();
 									
-									ageometry.setCos(fullScreenCos);
+									lastGeometry.setCos(fullScreenCos);
 	
 									lastFenberex.movieFullScreen = false;
 									
