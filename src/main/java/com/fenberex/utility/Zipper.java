@@ -24,8 +24,8 @@ public class Zipper
 	}
 
 	/**
-	 * Returns the file name of the model the archive holds, or "" when the archive can't be read,
-	 * holds no model, or names a file outside the folder.
+	 * Returns the file name of the model the archive holds, or "" when the archive can't be read
+	 * or holds no model directly in the folder. Entries in subfolders or outside it are skipped.
 	 */
 	public String unzipModel()
 	{

@@ -924,7 +924,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
             }
       };
 
-    // The exit hotspot closes the player, which returns to the AR view.
+    // An exit-type hotspot (HOTSPOT_EXIT) closes the player, which returns to the AR view.
     private BroadcastReceiver CloseScene = new BroadcastReceiver() {
         @Override
           public void onReceive(Context context, final Intent intent) {
@@ -1433,7 +1433,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
   	    if ( CurrentScene.asset.getStatus() == PFAssetStatus.PLAYING) {
   	      Toast.makeText(thisActivity,thisActivity.getString(R.string.reloadingPleaseWait),
   	          Toast.LENGTH_LONG).show();
-  	      // Stop and seek back to zero
+  	      // Seek back to zero and pause
   	      CurrentScene.asset.setPLaybackTime(0.0f);
   	      rebuildCurrentHS(0);
   	      CurrentScene.asset.pause();

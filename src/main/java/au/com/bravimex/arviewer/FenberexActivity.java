@@ -220,7 +220,7 @@ public class FenberexActivity extends ARViewActivity
 	private Button offlineModeButton;
 	private Button closeMoviePreviewButton;
 
-	// Local intent filters
+	// MESSAGE values of the AllAssetsLoaded broadcast
 	private static final String OFFLINEMODEOFFEROFFLINE = "OFFLINEOFFEROFFLINEACTION";
 	private static final String OFFLINEMODENOCHANNELS = "OFFLINEMODENOCHANNELS";
 	private static final String OFFLINESTALE = "OFFLINESTALEACTION";
@@ -231,8 +231,8 @@ public class FenberexActivity extends ARViewActivity
 	private URL downloadURL = null;
 
 	/**
-	 * Checked with contains() in both runnables, so it must be assigned before either reaches a
-	 * download step.
+	 * Checked with contains() before each download, so it must be assigned before any load
+	 * reaches a download step.
 	 */
 	private ArrayList<String> bundledFileList = null;
 	
@@ -1104,7 +1104,7 @@ public class FenberexActivity extends ARViewActivity
 	/**
 	 * Refreshes cached channels other than the current one whose check is due. It loads into its
 	 * own FenberexView so the global view stays untouched, and uses background downloads except for
-	 * scene files.
+	 * the channel's fenberex file and scene files.
 	 */
 	private Runnable channelCheckRunnable = new Runnable() {
 
@@ -2980,7 +2980,7 @@ public class FenberexActivity extends ARViewActivity
 					turnQrCodeOn();
 					qrcodeOnWhileHelpOn = false;
 				}
-				// Undoes the tracking freeze set when a preview item was picked.
+				// Undoes the tracking freeze set when a link was opened.
 				mMobileSDK.setFreezeTracking(false);
 				WebViewLayout.postInvalidate();
 				HelpCloseBarLayout.postInvalidate();
@@ -3508,8 +3508,7 @@ public class FenberexActivity extends ARViewActivity
 
     @Override
     protected void onResume() {
-        // Cleared before the base class resumes, so the base resume sees a normal (non-surviving)
-        // pause.
+        // Cleared on resume, so the next pause pauses the engine again.
         survivePause = false;
         super.onResume();
     }
@@ -3937,8 +3936,8 @@ public class FenberexActivity extends ARViewActivity
 						    Intent i = new Intent("LaunchURLAction");
 							i.putExtra("URL", localFenberex.triggaredURL.toString()  );
 							LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(i);
-							// Tracking stays frozen after a link is opened; in this class only the
-							// invalid QR dialog's OK button unfreezes it.
+							// Tracking stays frozen after a link is opened, until its page, download or
+							// dialog closes.
 							mMobileSDK.setFreezeTracking(true);
 						}
 						catch(Exception ex)

@@ -233,7 +233,7 @@ public final class Viewer {
 		return path == null ? null : new File(path);
 	}
 
-	/** The COS of each loaded geometry, in order. */
+	/** The COS ids of the loaded geometries, sorted. */
 	static TreeSet<Integer> geometryCos(FenberexActivity a) {
 		TreeSet<Integer> cos = new TreeSet<Integer>();
 		for (IUnifeyeMobileGeometry g : geometries(a)) {
