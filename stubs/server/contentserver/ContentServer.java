@@ -64,10 +64,6 @@ public class ContentServer {
 		this.root = root;
 	}
 
-	public File getRoot() {
-		return root;
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getRawPath();

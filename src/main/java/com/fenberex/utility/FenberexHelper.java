@@ -270,7 +270,7 @@ public class FenberexHelper
 		String actionStr = "";
 		for (int index=0; index<len; index++) {
 		 String typeString = mimeTypes.getString(index);
-		 if (typeString.contains(ma.mimeType) || typeString.contains(ma.mimeType) || typeString.contains(ma.extension)) {
+		 if (typeString.contains(ma.mimeType) || typeString.contains(ma.extension)) {
 			 actionStr = typeString.substring(typeString.indexOf("|")+1, typeString.length());
 			 break;
 		 }

@@ -341,7 +341,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
 		        		  ad.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.buttonExit), 
 			        			  new DialogInterface.OnClickListener() {
 	                                  public void onClick(DialogInterface dialog, int which) {
-	                                		dialog.dismiss();;
+	                                		dialog.dismiss();
 				        					finish();
 	                                  }
 	                              }
@@ -523,7 +523,7 @@ public class ThreeSixtyPlayerActivity extends FragmentActivity implements PFAsse
         		      ad.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.buttonExit), 
                            new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog, int which) {
-                            		dialog.dismiss();;
+                            		dialog.dismiss();
                             		thisActivity.finish();
                              }
                            }

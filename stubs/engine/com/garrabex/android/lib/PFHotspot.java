@@ -43,10 +43,6 @@ public class PFHotspot {
 	}
 
 	// Getters for tests: the renderer's state that a person would see.
-	public float getX() {
-		return x;
-	}
-
 	public float getY() {
 		return y;
 	}

@@ -1318,7 +1318,7 @@ public class FenberexActivity extends ARViewActivity
 													File existingSceneFile = new File(
 															checkFenberexView.priorVersionLocation,
 															fenberex.sceneFile);
-													Boolean copied = false;
+													boolean copied = false;
 													if (existingSceneFile
 															.exists()) {
 														copied = FenberexAssetManager
@@ -2513,7 +2513,7 @@ public class FenberexActivity extends ARViewActivity
 				// '|' is used as the store package id. An entry with no '|' is used whole, because
 				// indexOf gives -1.
 				String typeString = mimeTypes.getString(index);
-				if (typeString.contains(ma.mimeType) || typeString.contains(ma.mimeType) ||typeString.contains(ma.extension)) {
+				if (typeString.contains(ma.mimeType) || typeString.contains(ma.extension)) {
 					actionStr = typeString.substring(typeString.indexOf("|")+1, typeString.length());
 					break;
 				}
@@ -2524,14 +2524,14 @@ public class FenberexActivity extends ARViewActivity
 					   // The market: scheme needs a store app. Without one, the same query opens
 					   // as a web URL.
 					   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +actionStr)));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" +actionStr)));
 				}
 			} else {
 				// search the store by the file extension
 				try {
 					   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" +ma.extension)));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/search?q=" +ma.extension)));
 				}
 			}
