@@ -64,7 +64,7 @@ public class OfflineTest {
 		assertEquals(0, ((ViewFlipper) view(a, R.id.flipperLayout)).getDisplayedChild());
 		Viewer.quit(c);
 
-		serverDown();
+		serveNothing();
 		a = Viewer.start().get();
 		assertEquals(new File(version("VER2"), "tracking1.xml"), tracking(a));
 		assertEquals(5, Viewer.geometries(a).size());
@@ -79,7 +79,7 @@ public class OfflineTest {
 		cacheChannelAndGoOffline();
 		long cached = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(45) + TimeUnit.HOURS.toMillis(12);
 		settings().edit().putLong("OfflineCacheDate", cached).commit();
-		serverDown();
+		serveNothing();
 
 		FenberexActivity a = Viewer.start().get();
 		assertEquals(5, Viewer.geometries(a).size());
@@ -131,7 +131,7 @@ public class OfflineTest {
 	@Test
 	public void unreachableServerOffersOfflineMode() throws Exception {
 		Viewer.quit(Viewer.start());
-		serverDown();
+		serveNothing();
 
 		FenberexActivity a = Viewer.launch().get();
 		AlertDialog offer = Viewer.awaitDialog(a, R.string.offlineModeOfferOfflineTitle);
@@ -173,7 +173,7 @@ public class OfflineTest {
 		cacheChannelAndGoOffline();
 		assertEquals("_2_", settings().getString("LoadedChannels", ""));
 
-		serverDown();
+		serveNothing();
 		FenberexActivity a = Viewer.start().get();
 		assertEquals(new File(version("VER3"), "tracking2.xml"), tracking(a));
 	}
@@ -243,7 +243,7 @@ public class OfflineTest {
 		Viewer.quit(c);
 	}
 
-	private void serverDown() throws Exception {
+	private void serveNothing() throws Exception {
 		AppHost.server().setRoot(tmp.newFolder("empty"));
 	}
 }
