@@ -16,20 +16,20 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class FenberexXMLHandler extends DefaultHandler {
 
-	private static BaseConfig baseConfig = null;
-	private static FenberexView fenberexView = null;
-	private static int channelId = 0;
+	private BaseConfig baseConfig = null;
+	private FenberexView fenberexView = null;
+	private int channelId = 0;
 
 	public void setBaseConfig(BaseConfig xiBaseConfig) {
-		FenberexXMLHandler.baseConfig = xiBaseConfig;
+		this.baseConfig = xiBaseConfig;
 	}
 
 	public void setFenberexView(FenberexView xiFenberexView) {
-		FenberexXMLHandler.fenberexView = xiFenberexView;
+		this.fenberexView = xiFenberexView;
 	}
 
 	public void setChannel(int xiChannelId) {
-		FenberexXMLHandler.channelId = xiChannelId;
+		this.channelId = xiChannelId;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -86,6 +87,23 @@ public class ContentRulesTest {
 
 		assertFalse(FenberexAssetManager.LocalLoadFenberex(null, view, new File(tmp.getRoot(), "missing.xml")));
 		assertFalse(FenberexAssetManager.LocalLoadFenberex(null, view, xml("<fenberexView><fenberex cosId=\"1\">")));
+	}
+
+	/** The channel load and the background check parse at once: each file fills its own view. */
+	@Test
+	public void fenberexFilesParsedAtOnceFillTheirOwnViews() throws Exception {
+		File one = xml("<fenberexView trackingFile=\"t1.xml\"><fenberex cosId=\"1\"/></fenberexView>");
+		File two = xml("<fenberexView trackingFile=\"t2.xml\"><fenberex cosId=\"2\"/></fenberexView>");
+		for (int round = 0; round < 200; round++) {
+			FenberexView first = new FenberexView();
+			FenberexView second = new FenberexView();
+			Thread check = new Thread(() -> FenberexAssetManager.LocalLoadFenberex(null, second, two));
+			check.start();
+			assertTrue(FenberexAssetManager.LocalLoadFenberex(null, first, one));
+			check.join();
+			assertEquals("t1.xml " + Collections.singleton(1), first.trackingFile + " " + first.getFenberexHash().keySet());
+			assertEquals("t2.xml " + Collections.singleton(2), second.trackingFile + " " + second.getFenberexHash().keySet());
+		}
 	}
 
 	/**
