@@ -2212,18 +2212,20 @@ public class FenberexActivity extends ARViewActivity
 									else
 									{
 										// A download page is never shown: loading is stopped and
-										// the URL is sent back to launchURLAction.
+										// the URL is sent back to launchURLAction. A URL that
+										// java.net.URL rejects, such as the empty page that Back
+										// loads, is not sent.
 										webViewPreviousState = PAGE_STARTED;
 										Log.d("LaunchURL","PAGE STARTED - DOWNLOAD");
 										//The page is a download: stop loading it and send the URL back to the receiver
 										WebViewLayout.setVisibility(View.GONE);
 										try
 										{
+											downloadURL = new URL(url);
 											view.stopLoading();
 											Intent intent = new Intent("LaunchURLAction");
 											intent.putExtra("URL", url);
 											LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
-											downloadURL = new URL(url);
 										}
 										catch (IOException e)
 										{

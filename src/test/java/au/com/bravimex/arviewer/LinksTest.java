@@ -1,5 +1,7 @@
 package au.com.bravimex.arviewer;
 
+import static au.com.bravimex.arviewer.Viewer.click;
+import static au.com.bravimex.arviewer.Viewer.engine;
 import static au.com.bravimex.arviewer.Viewer.idle;
 import static au.com.bravimex.arviewer.Viewer.openLink;
 import static au.com.bravimex.arviewer.Viewer.pressBack;
@@ -117,6 +119,24 @@ public class LinksTest {
 		assertTrue("still downloading", Viewer.until(() -> progressLayout.getVisibility() == View.GONE));
 		assertNull("a cancelled download was handed over", shadowOf(a).getNextStartedActivity());
 		assertTrue(new File(a.getExternalCacheDir(), "other.pdf").length() < pdf.length);
+	}
+
+	/** With pages loading in the web view, back from a QR code's page shows the QR overlay and no dialog. */
+	@Test
+	public void backFromAQrCodesPageReturnsToTheQrOverlay() {
+		FenberexActivity a = Viewer.start().get();
+		WebView web = view(a, R.id.FenberexWebView);
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		click(a, R.id.qrCodeBtn);
+		assertTrue(Viewer.surface(a).waitForQueue(5000));
+		assertTrue(engine(a).seeQRCode(CONTENT + "pages/offer.html"));
+		idle();
+		assertEquals(View.VISIBLE, view(a, R.id.WebScreenLayout).getVisibility());
+		assertEquals(View.GONE, view(a, R.id.qrCodeUI).getVisibility());
+		pressBack(a);
+		assertNull("a dialog over the AR view: " + AppHost.dialogTitle(), AppHost.dialog());
+		assertEquals(View.VISIBLE, view(a, R.id.qrCodeUI).getVisibility());
+		assertEquals(0, ((ViewFlipper) view(a, R.id.flipperLayout)).getDisplayedChild());
 	}
 
 	/** With no app for the file type the store dialog offers one. */
